@@ -1,0 +1,48 @@
+package calrevik.jspapi;
+
+/**
+ * Class of exceptions raised by the jspapi API. This kind of exception is used
+ * to signal user error like invalid date format. The expected user action is to
+ * correct the value of the data and try the action again.<br> The exception contains :
+ * <ul>
+ * <li>the ID of the error message that is sent to the end-user.
+ * <li>the context-specific reason of the error.
+ * </ul>
+ */
+public class JSPApiDataException
+    extends JSPApiException
+{
+
+    /**
+     * Builds a new <i>JSPApiDataException</i> only containing the ID of the
+     * message that is sent to the end-user. The reason is such case :
+     * <ul>
+     * <li> the error is caused by a problem of configuration in the server configuration file(s).
+     * <li> the error is connected to an internal error of jspapi code.
+     * </ul>
+     */
+    public JSPApiDataException(String messageKey) {
+        super(messageKey);
+    }
+
+    /**
+     * Builds a new <i>JSPApiDataException</i> containing the ID of the
+     * message that is sent to the end-user and the description of the specific reason.<br>
+     * The reason is a short description of the error mainly for internal usage.
+     */
+    public JSPApiDataException(String messageKey, String reason) {
+        super(messageKey, reason);
+    }
+
+    /**
+     * Builds a new <i>JSPApiDataException</i> containing the ID of the
+     * message that is sent to the end-user, a description of the specific reason
+     * that raised the error and a protected reference to the original exception.<br>
+     * The reason is a short description of the error mainly for internal usage.
+     * The exception can be the Java exception that initiates the error in the calling
+     * mehtod and will provide extra information. For instance, a StringIndexOutOfBoundException.
+     */
+    public JSPApiDataException(String messageKey, String reason, Exception originalException) {
+        super(messageKey, reason, originalException);
+    }
+}

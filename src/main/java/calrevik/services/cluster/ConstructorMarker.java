@@ -1,0 +1,3 @@
+package calrevik.services.cluster;
+
+class ConstructorMarker {}

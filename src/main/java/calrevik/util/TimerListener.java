@@ -1,0 +1,9 @@
+package calrevik.util;
+
+public interface TimerListener {
+
+  public void onStart(Object tick);
+
+  public void onStop(Object tick);
+
+}
