@@ -1,6 +1,6 @@
 package calrevik.jspapi.servlet;
 
-import com.sun.org.apache.xerces.internal.dom.DocumentImpl;
+import org.apache.xerces.dom.DocumentImpl;
 
 import java.io.IOException;
 import java.io.StringWriter;
