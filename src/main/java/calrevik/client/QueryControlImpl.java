@@ -599,6 +599,19 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     return history_.toString();
   }
   
+  /**
+   * Returns the state of each source of this query.
+   */
+  public synchronized SourceInfo[] getSourceInfos()
+  {
+    if (status_ == 10) {
+      return new SourceInfo[0];
+    }
+    SourceInfo[] infos = new SourceInfo[sourceStates_.size()];
+    sourceStates_.values().toArray(infos);
+    return infos;
+  }
+  
   public void setScheduledQueryProp(ScheduledQueryProperty prop) {
     if (query_ != null) {
       scheduledQueryProp = prop;

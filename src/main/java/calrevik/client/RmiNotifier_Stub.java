@@ -46,9 +46,9 @@ public final class RmiNotifier_Stub extends RemoteStub implements RmiResultRecei
     public void eventReceived(RmiSession session, long queryId, CalrevikEvent event) throws RemoteException {
         try {
             if (RmiNotifier_Stub.reflectionAvailable) {
-                ref.invoke(this, RmiNotifier_Stub.eventReceivedMethod, new Object[]{session, new Long(queryId), event}, 1408698462180702275L);
+                ref.invoke(this, RmiNotifier_Stub.eventReceivedMethod, new Object[]{session, new Long(queryId), event}, -7808745616003854468L);
             } else {
-                RemoteCall call = ref.newCall(this, operations, 0, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 0, 7184830705046793775L);
                 try {
                     ObjectOutput out = call.getOutputStream();
                     out.writeObject(session);
@@ -72,9 +72,9 @@ public final class RmiNotifier_Stub extends RemoteStub implements RmiResultRecei
     public void queryCompleted(RmiSession session, long queryId) throws RemoteException {
         try {
             if (RmiNotifier_Stub.reflectionAvailable) {
-                ref.invoke(this, RmiNotifier_Stub.queryCompletedMethod, new Object[]{session, new Long(queryId)}, -1292073004312280071L);
+                ref.invoke(this, RmiNotifier_Stub.queryCompletedMethod, new Object[]{session, new Long(queryId)}, -6009894322090949656L);
             } else {
-                RemoteCall call = ref.newCall(this, operations, 1, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 1, 7184830705046793775L);
                 try {
                     ObjectOutput out = call.getOutputStream();
                     out.writeObject(session);
@@ -97,9 +97,9 @@ public final class RmiNotifier_Stub extends RemoteStub implements RmiResultRecei
     public void queryRestored(RmiSession session, QueryControl control) throws RemoteException {
         try {
             if (RmiNotifier_Stub.reflectionAvailable) {
-                ref.invoke(this, RmiNotifier_Stub.queryRestoredMethod, new Object[]{session, control}, -7472191181282499482L);
+                ref.invoke(this, RmiNotifier_Stub.queryRestoredMethod, new Object[]{session, control}, 3844453678941561104L);
             } else {
-                RemoteCall call = ref.newCall(this, operations, 2, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 2, 7184830705046793775L);
                 try {
                     ObjectOutput out = call.getOutputStream();
                     out.writeObject(session);
@@ -122,9 +122,9 @@ public final class RmiNotifier_Stub extends RemoteStub implements RmiResultRecei
     public void resultsReceived(RmiSession session, long queryId, String sourceName, Result results[]) throws RemoteException {
         try {
             if (RmiNotifier_Stub.reflectionAvailable) {
-                ref.invoke(this, RmiNotifier_Stub.resultsReceivedMethod, new Object[]{session, new Long(queryId), sourceName, results}, 6771850380487352371L);
+                ref.invoke(this, RmiNotifier_Stub.resultsReceivedMethod, new Object[]{session, new Long(queryId), sourceName, results}, -4119232878946838855L);
             } else {
-                RemoteCall call = ref.newCall(this, operations, 3, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 3, 7184830705046793775L);
                 try {
                     ObjectOutput out = call.getOutputStream();
                     out.writeObject(session);
@@ -201,7 +201,7 @@ public final class RmiNotifier_Stub extends RemoteStub implements RmiResultRecei
             paramTypes4[0] = cls9;
             paramTypes4[1] = Long.TYPE;
             paramTypes4[2] = RmiNotifier_Stub.classString != null ? RmiNotifier_Stub.classString : (RmiNotifier_Stub.classString = loadClass("java.lang.String"));
-            paramTypes4[3] = RmiNotifier_Stub.classResultArray != null ? RmiNotifier_Stub.classResultArray : (RmiNotifier_Stub.classResultArray = loadClass("[Lxtrim.data.Result;"));
+            paramTypes4[3] = RmiNotifier_Stub.classResultArray != null ? RmiNotifier_Stub.classResultArray : (RmiNotifier_Stub.classResultArray = loadClass("[Lcalrevik.data.Result;"));
             RmiNotifier_Stub.resultsReceivedMethod = cls8.getMethod(str4, paramTypes4);
         } catch (NoSuchMethodException e) {
             RmiNotifier_Stub.reflectionAvailable = false;

@@ -10,7 +10,7 @@ import calrevik.util.ResourceBundle;
  * This class identifies a particular source in a query and keeps information
  * about this source and its state.
  */
-public class SourceState implements Cloneable {
+public class SourceState implements SourceInfo, Cloneable {
 
 	//attempts of search in the source so far
 	private int attempts = 0;
@@ -61,7 +61,7 @@ public class SourceState implements Cloneable {
 	 * @return name of the source.
 	 */
 	
-	protected String getName() {
+	public String getName() {
 		return name;
 	}
 
@@ -71,7 +71,7 @@ public class SourceState implements Cloneable {
 	 * @return state of the source.
 	 */
 
-	protected int getState() {
+	public int getState() {
 		return state;
 	}
 
@@ -81,7 +81,7 @@ public class SourceState implements Cloneable {
 	 * @return the delay.
 	 */
 
-	protected int getDelay() {
+	public int getDelay() {
 		return delay;
 	}
 
@@ -183,7 +183,7 @@ public class SourceState implements Cloneable {
    * @return an integer with the number of records visited so far.
    */
 
-	protected int getProgress() {
+	public int getProgress() {
 		return getCurrentProgress();
 	}
 
@@ -193,7 +193,7 @@ public class SourceState implements Cloneable {
    * @return an integer with the current tally of the search in the source.
    */
 	
-	protected int getTally() {
+	public int getTally() {
 		return tally;
 	}
 

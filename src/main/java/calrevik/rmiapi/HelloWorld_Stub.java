@@ -76,7 +76,7 @@ public final class HelloWorld_Stub extends RemoteStub implements RmiResultReceiv
             HelloWorld_Stub.resultsReceivedMethod = resultReceiverClassRef.getMethod("resultsReceived", new Class[] {
                     sessionClass != null ? sessionClass : (sessionClass = classForName("calrevik.rmiapi.RmiSession")), long.class,
                     stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-                    resultArrayClass != null ? resultArrayClass : (resultArrayClass = classForName("[Lxtrim.data.Result;"))
+                    resultArrayClass != null ? resultArrayClass : (resultArrayClass = classForName("[Lcalrevik.data.Result;"))
             });
         } catch (NoSuchMethodException e)
         {
@@ -115,10 +115,10 @@ public final class HelloWorld_Stub extends RemoteStub implements RmiResultReceiv
         try
         {
             if (reflectionAvailable)
-                ref.invoke(this, eventReceivedMethod, new Object[] { session, new Long(queryId), event }, 1408698462180702275L);
+                ref.invoke(this, eventReceivedMethod, new Object[] { session, new Long(queryId), event }, -7808745616003854468L);
             else
             {
-                RemoteCall call = ref.newCall(this, operations, 0, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 0, 7184830705046793775L);
                 try
                 {
                     ObjectOutput out = call.getOutputStream();
@@ -156,10 +156,10 @@ public final class HelloWorld_Stub extends RemoteStub implements RmiResultReceiv
         try
         {
             if (reflectionAvailable)
-                ref.invoke(this, queryCompletedMethod, new Object[] { session, new Long(queryId) }, -1292073004312280071L);
+                ref.invoke(this, queryCompletedMethod, new Object[] { session, new Long(queryId) }, -6009894322090949656L);
             else
             {
-                RemoteCall call = ref.newCall(this, operations, 1, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 1, 7184830705046793775L);
                 try
                 {
                     ObjectOutput out = call.getOutputStream();
@@ -196,10 +196,10 @@ public final class HelloWorld_Stub extends RemoteStub implements RmiResultReceiv
         try
         {
             if (reflectionAvailable)
-                ref.invoke(this, HelloWorld_Stub.queryRestoredMethod, new Object[] { session, control }, -7472191181282499482L);
+                ref.invoke(this, HelloWorld_Stub.queryRestoredMethod, new Object[] { session, control }, 3844453678941561104L);
             else
             {
-                RemoteCall call = ref.newCall(this, operations, 2, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 2, 7184830705046793775L);
                 try
                 {
                     ObjectOutput out = call.getOutputStream();
@@ -239,10 +239,10 @@ public final class HelloWorld_Stub extends RemoteStub implements RmiResultReceiv
         try
         {
             if (reflectionAvailable)
-                ref.invoke(this, resultsReceivedMethod, new Object[] { session, new Long(queryId), fetchId, results }, 6771850380487352371L);
+                ref.invoke(this, resultsReceivedMethod, new Object[] { session, new Long(queryId), fetchId, results }, -4119232878946838855L);
             else
             {
-                RemoteCall call = ref.newCall(this, operations, 3, -3289062275782982835L);
+                RemoteCall call = ref.newCall(this, operations, 3, 7184830705046793775L);
                 try
                 {
                     ObjectOutput out = call.getOutputStream();

@@ -95,7 +95,7 @@ public final class RmiEmbeddedObjDataStreamProxy_Stub extends RemoteStub impleme
                 ref.invoke(this, closeStreamMethod, null, -187951201303853007L);
             else
             {
-                RemoteCall call = ref.newCall(this, operations, 0, -7207477170290399571L);
+                RemoteCall call = ref.newCall(this, operations, 0, -164962351242015934L);
                 ref.invoke(call);
                 ref.done(call);
             }
@@ -126,7 +126,7 @@ public final class RmiEmbeddedObjDataStreamProxy_Stub extends RemoteStub impleme
                 ref.invoke(this, writeChunkMethod, new Object[] { data }, 3300046261387791597L);
             else
             {
-                RemoteCall call = ref.newCall(this, operations, 1, -7207477170290399571L);
+                RemoteCall call = ref.newCall(this, operations, 1, -164962351242015934L);
                 try
                 {
                     ObjectOutput out = call.getOutputStream();

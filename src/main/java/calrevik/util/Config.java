@@ -126,7 +126,7 @@ public class Config extends ConfigRoot implements AllocatorListener {
         strDomainsConfig = strDomainsConfig.trim();
 
         Properties domainProperties =
-            PropsUtil.loadProperties(null, rootPath + strDomainsConfig);
+            PropsUtil.loadProperties(null, getRoot() + strDomainsConfig);
 
         if (boolLoadWrappers && ! quietMode) {
             System.out.println(ResourceBundle.getMessage("Config.LoadingWrappers"));
@@ -134,7 +134,7 @@ public class Config extends ConfigRoot implements AllocatorListener {
 
         try {
             WDKFactory.init(
-                new TrimmerConfigAdapter(this, null),
+                new TrimmerConfigAdapter(this),
                 boolQuietMode);
             this.allocator = WDKFactory.getAllocator(useAllocator);
             this.allocator.registerListener(this);
@@ -639,7 +639,7 @@ public class Config extends ConfigRoot implements AllocatorListener {
                 "calrevik.attributesDescriptionPath",
                 ATTRIBUTES_DESCRIPTION_PATH_PREFIX);
 
-        strAttributesDescriptionPath = rootPath
+        strAttributesDescriptionPath = root
             + strAttributesDescriptionPath
             + strLanguage
             + AdapterBundleConfig.LOCALIZED_PROPS_SUFFIX;
@@ -658,7 +658,7 @@ public class Config extends ConfigRoot implements AllocatorListener {
                 "calrevik.attributesDescriptionPath",
                 ATTRIBUTES_DESCRIPTION_PATH_PREFIX);
 
-        strDomainDescriptionPath = rootPath
+        strDomainDescriptionPath = root
             + strDomainDescriptionPath
             + strLanguage
             + AdapterBundleConfig.LOCALIZED_PROPS_SUFFIX;
@@ -926,7 +926,7 @@ public class Config extends ConfigRoot implements AllocatorListener {
                 "calrevik.domainPath",
                 "/conf/domains.conf");
 
-        PropsUtil.loadProperties(configProperties, rootPath + strDomainsConfig);
+        PropsUtil.loadProperties(configProperties, root + strDomainsConfig);
 
         for (int i = 0; i < ResourceBundle.getSupportedLocale().length; i++) {
 

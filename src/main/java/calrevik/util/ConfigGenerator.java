@@ -73,9 +73,9 @@ public class ConfigGenerator {
             try {
 
                 // Here only generating props files for client-side use...
-                ServerConfig c = new ServerConfig(docPath, true, true);
+                Config c = new Config(docPath, true, true);
             
-                Properties englishP = (Properties) ServerConfig.propertiesByLocale.get("en");
+                Properties englishP = (Properties) Config.propertiesByLocale.get("en");
                 System.out.println("\n\nGenerating client-side props in:"+clientPropsPath);
                 englishP.store(new FileOutputStream(clientPropsPath), 
                                "#This is generated automatically by calrevik/util/ConfigGenerator");
@@ -88,7 +88,7 @@ public class ConfigGenerator {
                 oos.writeObject(hierarchy);
                 oos.close();
 
-                if(ServerConfig.getConfigProperties() == null) {
+                if(Config.getConfigProperties() == null) {
                     System.out.println("ConfigGenerator has FAILED to retreive "+
                                        "client properties");
                     System.exit(1);
@@ -107,7 +107,7 @@ public class ConfigGenerator {
 
 
         //Check the content of config Files and initialize it
-            ServerConfig conf = checkProperties(docPath);        
+            Config conf = checkProperties(docPath);        
 
 
         //Display the content of the props initialized for the client
@@ -131,21 +131,21 @@ public class ConfigGenerator {
      * Checks the status, configuration, parsing errors of the different elements.
      * Exits the process if any check fails.
      * @param docPath the path of the document root
-     * @return the ServerConfig created last
+     * @return the Config created last
      */
-    public static ServerConfig checkProperties (String docPath)
+    public static Config checkProperties (String docPath)
     {
-        ServerConfig sc = null;
+        Config sc = null;
 
         try {
 
             //We test here the booleans values
-            if (ServerConfig.isInitialized()) {
+            if (Config.isInitialized()) {
                 System.out.println("ConfigGenerator FAILED: Config.isInitialized() should return false");
                 System.out.flush();
                 System.exit(1);
             }
-            if (ServerConfig.isClickEnabled()) {
+            if (Config.isClickEnabled()) {
                 System.out.println("ConfigGenerator FAILED: Config.doClick() should return false");
                 System.out.flush();
                 System.exit(1);
@@ -153,8 +153,8 @@ public class ConfigGenerator {
         
             //Test the initialization of the Config for the client and press that an exception not already catched
             //doesn't occured for the case where the config parameter isServer at true
-            sc = new ServerConfig(docPath, false, true);
-            sc = new ServerConfig(docPath, true, true);
+            sc = new Config(docPath, false, true);
+            sc = new Config(docPath, true, true);
         }
 
         catch (Exception e) {
@@ -171,12 +171,12 @@ public class ConfigGenerator {
     * Dump the prepared client props for each locale.
     */
     public static void dumpPreparedClientProps() {
-        Enumeration keys = ServerConfig.propertiesByLocale.keys();
+        Enumeration keys = Config.propertiesByLocale.keys();
         while(keys.hasMoreElements()) {
             String currentKey = (String) keys.nextElement();
             System.out.println("Locale: "+currentKey);
             System.out.println("Properties: ");
-            Properties current = (Properties) ((Properties) ServerConfig.propertiesByLocale.get(currentKey)).clone();
+            Properties current = (Properties) ((Properties) Config.propertiesByLocale.get(currentKey)).clone();
             // Trick to avoid phony comparison errors.
             if(current.containsKey("BUILD_NB")) {
                 current.put("BUILD_NB", "dummy value assigned by ConfigGenerator to workaround "+

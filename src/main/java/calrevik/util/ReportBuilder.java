@@ -63,7 +63,7 @@ public class ReportBuilder {
         reportTitle = title;
         lineWidth = width;
         // initialize with default locale
-        messages = ServerConfig.getResourceManager(ResourceBundle.DEFAULT_LOCALE_OBJ);
+        messages = Config.getResourceManager(ResourceBundle.DEFAULT_LOCALE_OBJ);
     }
 
     /**
@@ -536,9 +536,9 @@ public class ReportBuilder {
      * falling back to the default locale.
      */
     private void setLocale(ReportNode qNode) {
-        messages = ServerConfig.getResourceManager(new Locale(qNode.getValue()));
+        messages = Config.getResourceManager(new Locale(qNode.getValue()));
         if (messages == null) {
-            messages = ServerConfig.getResourceManager(ResourceBundle.DEFAULT_LOCALE_OBJ);
+            messages = Config.getResourceManager(ResourceBundle.DEFAULT_LOCALE_OBJ);
         }
     }
 

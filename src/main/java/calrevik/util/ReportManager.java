@@ -92,9 +92,9 @@ public class ReportManager {
     private ReportBuilder loadReport(String descriptorName) throws ConfigException {
         ReportBuilder report = null;
         try {
-            InputStreamReader reportReader = new InputStreamReader(new FileInputStream(ServerConfig.getRoot() + "/conf/" + descriptorName), "UTF-8");
+            InputStreamReader reportReader = new InputStreamReader(new FileInputStream(Config.getRoot() + "/conf/" + descriptorName), "UTF-8");
             ReportNode reportNode = new ReportParser(reportReader).createTree();
-            report = new ReportBuilder(reportNode, ReportNodes.getHeaderNode(reportNode), ReportNodes.getFooterNode(reportNode), ReportNodes.getRowNode(reportNode), ReportNodes.getRowSeparator(reportNode), System.getProperty("calrevik.server.embeddedObjectServletUrl"), ServerConfig.getServerHost(), Integer.parseInt(ServerConfig.getRmiPort()));
+            report = new ReportBuilder(reportNode, ReportNodes.getHeaderNode(reportNode), ReportNodes.getFooterNode(reportNode), ReportNodes.getRowNode(reportNode), ReportNodes.getRowSeparator(reportNode), System.getProperty("calrevik.server.embeddedObjectServletUrl"), Config.getServerHost(), Integer.parseInt(Config.getRmiPort()));
         } catch (Exception e) {
             throw new ConfigException("Unable to load report file: " + e.getMessage());
         }

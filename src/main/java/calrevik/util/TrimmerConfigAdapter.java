@@ -15,10 +15,10 @@ import calrevik.server.TrimmerLog;
 */
 class TrimmerConfigAdapter implements WDKConfig, WDKLog
 {
-   final ServerConfig owner;
+   final Config owner;
 
 
-   TrimmerConfigAdapter(ServerConfig owner)
+   TrimmerConfigAdapter(Config owner)
    {
       super();
       this.owner = owner;
@@ -72,7 +72,7 @@ class TrimmerConfigAdapter implements WDKConfig, WDKLog
 
    public File getFilterConfig()
    {
-      return owner.filterConfig;
+      return owner.filtersFile;
    }
 
    public boolean shouldCheckLicense()

@@ -223,7 +223,7 @@ public class ClusterBean implements BeanLifeCycle
     {
       while (clusterList.hasNext())
       {
-	Cluster cluster = ClusterAdapters.unwrapCluster((com.askonce.dlcc.Cluster)clusterList.next());
+	Cluster cluster = ClusterAdapters.wrapCluster((com.askonce.dlcc.Cluster)clusterList.next());
 	ClusterInfoAdapter clusterInfo = new ClusterInfoAdapter(cluster);
 	clusterTree.addChild(clusterInfo, !cluster.hasSubClusters(), false);
       }

@@ -1375,7 +1375,7 @@ public class ConfigBean implements BeanLifeCycle {
         java.util.Iterator idf = null;
 
         try {
-            idf = basicClient.getServices().keySet().iterator();
+            idf = basicClient.getActiveServices().keySet().iterator();
         } catch (Exception e) {
             throw JSPUtil.analyzeException(e, "InternalError",
                                            "Unable to list the services.");

@@ -454,42 +454,42 @@ public class LinguisticConfigBean implements BeanLifeCycle {
 		try {
 			if (null != favoriteQueryLanguage) {
 				// Modify CLIR account settings
-				accMgr.setSetting("SOURCE_LANGUAGE_CLIR_PROP",
+				accMgr.setStringSetting("SOURCE_LANGUAGE_CLIR_PROP",
 						favoriteQueryLanguage);
 			}
 			if (queryTranslatable) {
 				// Save user preferences if Multiling is enabled.
-				accMgr.setSetting("IS_MULTILINGUAL_SEARCH_CLIR_PROP", String
+				accMgr.setStringSetting("IS_MULTILINGUAL_SEARCH_CLIR_PROP", String
 						.valueOf(queryTranslated));
 				if (webAssistantEnabled) {
 
 					// Save W@ usage info
-					accMgr.setSetting("WEBASSISTANT_USED", String
+					accMgr.setStringSetting("WEBASSISTANT_USED", String
 							.valueOf(webAssistantUsed));
 
 					// If the W@ is used, store its other preferences.
 					if (webAssistantUsed) {
 						// Storage of target language
-						accMgr.setSetting("WEBASSISTANT_TARGET_LANGUAGE",
+						accMgr.setStringSetting("WEBASSISTANT_TARGET_LANGUAGE",
 								targetLanguage);
 
-						accMgr.setSetting("WEBASSISTANT_IDIOM_COLOR",
+						accMgr.setStringSetting("WEBASSISTANT_IDIOM_COLOR",
 								idiomColor);
 
-						accMgr.setSetting("WEBASSISTANT_LEXEME_COLOR",
+						accMgr.setStringSetting("WEBASSISTANT_LEXEME_COLOR",
 								lexemeColor);
 
-						accMgr.setSetting("WEBASSISTANT_KEY_MODIFIER",
+						accMgr.setStringSetting("WEBASSISTANT_KEY_MODIFIER",
 								keyModifier);
 
-						accMgr.setSetting("WEBASSISTANT_CALLING_BUTTON",
+						accMgr.setStringSetting("WEBASSISTANT_CALLING_BUTTON",
 								mouseButton);
 					}
 				}
 			}
 
 			// Save the changes
-			accMgr.saveSettings();
+			accMgr.storeSettings();
 		} catch (Exception e) {
 			throw JSPUtil
 					.analyzeException(
@@ -531,7 +531,7 @@ public class LinguisticConfigBean implements BeanLifeCycle {
 			if (queryTranslatable) {
 				// Retrieve the cross language search flag in the query set.
 				multiLang = qMgr
-						.getSetting("IS_MULTILINGUAL_SEARCH_CLIR_PROP");
+						.getProperty("IS_MULTILINGUAL_SEARCH_CLIR_PROP");
 				if ((multiLang != null) && (!multiLang.equals(""))) {
 					// Value has already been stored. Restore it.
 					queryTranslated = HtmlUtil.isTrue(multiLang);
@@ -555,7 +555,7 @@ public class LinguisticConfigBean implements BeanLifeCycle {
 
 					// A string to work with
 					String stateValue = accMgr
-							.getSetting("WEBASSISTANT_USED");
+							.getStringSetting("WEBASSISTANT_USED");
 					// Use it to set the property 'used'
 					if ((stateValue != null) && (!stateValue.equals(""))) {
 						setWebAssistantUsed(HtmlUtil.isTrue(stateValue));
@@ -580,7 +580,7 @@ public class LinguisticConfigBean implements BeanLifeCycle {
 			queryLanguages = HtmlUtil.createEnumeration("english", ",");
 
 			String favoriteLang = qMgr
-					.getSetting("SOURCE_LANGUAGE_CLIR_PROP");
+					.getProperty("SOURCE_LANGUAGE_CLIR_PROP");
 
 			// A string to work with
 			String langValue = favoriteLang;
@@ -619,7 +619,7 @@ public class LinguisticConfigBean implements BeanLifeCycle {
 
 			// Set the W@ target language to the default value if none of the
 			// service target languages was stored in the account settings.
-			value = accMgr.getSetting("WEBASSISTANT_TARGET_LANGUAGE");
+			value = accMgr.getStringSetting("WEBASSISTANT_TARGET_LANGUAGE");
 
 			if ((value != null) && (!value.equals(""))) {
 				setTargetLanguage(value);
@@ -629,27 +629,27 @@ public class LinguisticConfigBean implements BeanLifeCycle {
 			}
 
 			// Idem, for lexem, idiom colors
-			value = accMgr.getSetting("WEBASSISTANT_LEXEME_COLOR");
+			value = accMgr.getStringSetting("WEBASSISTANT_LEXEME_COLOR");
 			if ((value != null) && (!value.equals("")))
 				setLexemeColor(value);
 			else
 				setLexemeColor("orange");
 
-			value = accMgr.getSetting("WEBASSISTANT_IDIOM_COLOR");
+			value = accMgr.getStringSetting("WEBASSISTANT_IDIOM_COLOR");
 			if ((value != null) && (!value.equals("")))
 				setIdiomColor(value);
 			else
 				setIdiomColor("purple");
 
 			// Now, restore the key modifier.
-			value = accMgr.getSetting("WEBASSISTANT_KEY_MODIFIER");
+			value = accMgr.getStringSetting("WEBASSISTANT_KEY_MODIFIER");
 			if ((value != null) && (!value.equals("")))
 				setKeyModifier(value);
 			else
 				setKeyModifier("4");
 
 			// Restore the mouse button.
-			value = accMgr.getSetting("WEBASSISTANT_CALLING_BUTTON");
+			value = accMgr.getStringSetting("WEBASSISTANT_CALLING_BUTTON");
 			if ((value != null) && (!value.equals("")))
 				setMouseButton(value);
 			else

@@ -321,7 +321,7 @@ public class QueryConstraintsBean implements BeanLifeCycle {
 
 		// If a query is already present, loads all the information
 		QuerySetManager querySetManager = JSPUtil.getQuerySetManager(context);
-		if (querySetManager.getQueryId() != 0L) {
+		if (querySetManager.getCurrentQueryId() != 0L) {
 			loadAttributeLists(context);
 			loadConstraintsFromQuerySet(context);
 		} else {

@@ -335,7 +335,7 @@ public class QueryDomainsBean
          Object[] restoreDomains =
             toObjectArray(JSPUtil
                .getAccountSettingManager(page)
-               .getRestoredDomain()
+               .getEndUserDomain()
                .getSubDomains());
          Domain root = JSPUtil.getBasicClient(page).getRootDomain();
          JSPConfig config =

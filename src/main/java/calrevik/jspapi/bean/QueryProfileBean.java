@@ -44,7 +44,7 @@ public class QueryProfileBean implements BeanLifeCycle
       {
          // send to the profile the relevantAttribute domain element
          String relevantAttribs =
-            JSPUtil.getBasicClient(page).getParameter("calrevik.profile.relevantAttributes");
+            JSPUtil.getBasicClient(page).getProperty("calrevik.profile.relevantAttributes");
          profiler.setRelevantAttributes("Text", relevantAttribs);
       }
       catch (Exception e)

@@ -435,7 +435,7 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 		String[] initParams = new String[2];
 
 		QuerySetManager vars = JSPUtil.getQuerySetManager(pc);
-		Enumeration concepts = vars.getConcepts();
+		Enumeration concepts = vars.getConstraints();
 		try {
 			initParams[0] = language;
 

@@ -94,7 +94,7 @@ public class ResultSorters {
   private static ResultSorter createProfileSorter(PageContext context) throws JSPApiException {
     ResultSorter sorter = null;
     try {
-      QueryProfiler p = (QueryProfiler) JSPUtil.getQuerySetManager(context).getAttribute(
+      QueryProfiler p = (QueryProfiler) JSPUtil.getQuerySetManager(context).getObject(
           "calrevik.client.QueryProfile");
       if (p != null) {
         sorter = new ResultSortedByResultProfile(p);

@@ -220,8 +220,8 @@ public class ResultsBean implements BeanLifeCycle {
         try {
             QuerySetManager collector = JSPUtil.getQuerySetManager(page);
             collector.storeResults();
-            if (!collector.isSaved()) {
-                collector.save();
+            if (!collector.isQuerySaved()) {
+                collector.saveQuery();
             }
         } catch (Exception e) {
             throw JSPUtil.analyzeException(e, "InternalError",

@@ -79,8 +79,8 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
                 runQuery(page);
             }
             collector.storeResults();
-            if (!collector.isSaved()) {
-                collector.save();
+            if (!collector.isQuerySaved()) {
+                collector.saveQuery();
             }
         } catch (Exception e) {
             throw JSPUtil.analyzeException(e, "InternalError",

@@ -12,7 +12,7 @@ public final class RmiEmbeddedObjectReceiverImpl_Skel
 	new java.rmi.server.Operation("void writeChunk(byte[])")
     };
     
-    private static final long interfaceHash = 8889564273950208813L;
+    private static final long interfaceHash = -5341870771314454975L;
     
     public java.rmi.server.Operation[] getOperations() {
 	return (java.rmi.server.Operation[]) operations.clone();
@@ -24,9 +24,9 @@ public final class RmiEmbeddedObjectReceiverImpl_Skel
 	if (opnum < 0) {
 	    if (hash == -187951201303853007L) {
 		opnum = 0;
-	    } else if (hash == -9050941816723651847L) {
+	    } else if (hash == -2650506454525816059L) {
 		opnum = 1;
-	    } else if (hash == 6473269218883871795L) {
+	    } else if (hash == 2362197701001905541L) {
 		opnum = 2;
 	    } else if (hash == 3300046261387791597L) {
 		opnum = 3;

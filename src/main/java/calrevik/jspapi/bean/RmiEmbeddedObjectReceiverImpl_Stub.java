@@ -16,7 +16,7 @@ public final class RmiEmbeddedObjectReceiverImpl_Stub
 	new java.rmi.server.Operation("void writeChunk(byte[])")
     };
     
-    private static final long interfaceHash = 8889564273950208813L;
+    private static final long interfaceHash = -5341870771314454975L;
     private static final long serialVersionUID = 2;
     
     private static boolean useNewInvoke;
@@ -76,7 +76,7 @@ public final class RmiEmbeddedObjectReceiverImpl_Stub
     {
 	try {
 	    if (useNewInvoke) {
-		Object result = ref.invoke(this, initObjectTransmissionMethod, new java.lang.Object[] {reference, name, new java.lang.Integer(size), attributes}, -9050941816723651847L);
+		Object result = ref.invoke(this, initObjectTransmissionMethod, new java.lang.Object[] {reference, name, new java.lang.Integer(size), attributes}, -2650506454525816059L);
 		return ((calrevik.rmiapi.RmiEmbeddedObjDataStream) result);
 	    } else {
 		java.rmi.server.RemoteCall call =
@@ -118,7 +118,7 @@ public final class RmiEmbeddedObjectReceiverImpl_Stub
     {
 	try {
 	    if (useNewInvoke) {
-		ref.invoke(this, retrievalErrorMethod, new java.lang.Object[] {reference, new java.lang.Integer(errorCode)}, 6473269218883871795L);
+		ref.invoke(this, retrievalErrorMethod, new java.lang.Object[] {reference, new java.lang.Integer(errorCode)}, 2362197701001905541L);
 		
 	    } else {
 		java.rmi.server.RemoteCall call =

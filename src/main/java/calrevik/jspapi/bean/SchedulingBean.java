@@ -557,7 +557,7 @@ public class SchedulingBean implements BeanLifeCycle {
 
 			manager.updateScheduling();
 
-			if (!manager.isSaved())
+			if (!manager.isQuerySaved())
 				manager.saveQuery();
 
 		} catch (Exception e) {

@@ -78,9 +78,9 @@ public final class RmiApiImpl_Stub
     public void changeAccountPassword(java.lang.String oldPassword, java.lang.String newPassword, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.ChangePwdException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, changeAccountPasswordMethod, new Object[] {oldPassword, newPassword, session}, -5882408383207247025L);
+		ref.invoke(this, changeAccountPasswordMethod, new Object[] {oldPassword, newPassword, session}, -5029943483280708006L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 0, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 0, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(oldPassword);
@@ -202,9 +202,9 @@ public final class RmiApiImpl_Stub
     public void deleteStoredQuery(long queryId, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, deleteStoredQueryMethod, new Object[] {new java.lang.Long(queryId), session}, 6730341702319147603L);
+		ref.invoke(this, deleteStoredQueryMethod, new Object[] {new java.lang.Long(queryId), session}, -8065738121806753193L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 1, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 1, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeLong(queryId);
@@ -229,9 +229,9 @@ public final class RmiApiImpl_Stub
     public calrevik.data.AccountSettings getAccountSettings(calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.data.AccountSettings) ref.invoke(this, getAccountSettingsMethod, new Object[] {session}, -1826683739760328503L);
+		return (calrevik.data.AccountSettings) ref.invoke(this, getAccountSettingsMethod, new Object[] {session}, -5056313205374565248L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 2, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 2, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(session);
@@ -265,9 +265,9 @@ public final class RmiApiImpl_Stub
     public java.lang.String getAuthCookie(calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		return (java.lang.String) ref.invoke(this, getAuthCookieMethod, new Object[] {session}, -1915138827281598578L);
+		return (java.lang.String) ref.invoke(this, getAuthCookieMethod, new Object[] {session}, 6819835023964320673L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 3, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 3, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(session);
@@ -303,7 +303,7 @@ public final class RmiApiImpl_Stub
 	    if (reflectionAvailable) {
 		return (java.util.Properties) ref.invoke(this, getClientPropertiesMethod, null, -2552357731591556548L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 4, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 4, -6340916151549210508L);
 		ref.invoke(call);
 		try {
 		    java.io.ObjectInput in = call.getInputStream();
@@ -331,7 +331,7 @@ public final class RmiApiImpl_Stub
 	    if (reflectionAvailable) {
 		return (java.lang.String) ref.invoke(this, getClientPropertyMethod, new Object[] {key}, -8135800127843881273L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 5, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 5, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(key);
@@ -363,9 +363,9 @@ public final class RmiApiImpl_Stub
     public calrevik.data.DomainConfig getDomainHierarchy() throws java.rmi.RemoteException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.data.DomainConfig) ref.invoke(this, getDomainHierarchyMethod, null, 9062277870183008988L);
+		return (calrevik.data.DomainConfig) ref.invoke(this, getDomainHierarchyMethod, null, -3957459731538773720L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 6, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 6, -6340916151549210508L);
 		ref.invoke(call);
 		try {
 		    java.io.ObjectInput in = call.getInputStream();
@@ -393,7 +393,7 @@ public final class RmiApiImpl_Stub
 	    if (reflectionAvailable) {
 		return ((java.lang.Long) ref.invoke(this, getDomainsTimeStampMethod, null, -3367737482227715585L)).longValue();
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 7, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 7, -6340916151549210508L);
 		ref.invoke(call);
 		try {
 		    java.io.ObjectInput in = call.getInputStream();
@@ -417,9 +417,9 @@ public final class RmiApiImpl_Stub
     public void getEmbeddedObject(calrevik.data.EmbeddedObjectReference reference, calrevik.data.BackendSettings settings, calrevik.rmiapi.RmiEmbeddedObjReceiver receiver, java.lang.String userName, java.lang.String password) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, getEmbeddedObjectWithSettingsStringsMethod, new Object[] {reference, settings, receiver, userName, password}, 8983502520530748184L);
+		ref.invoke(this, getEmbeddedObjectWithSettingsStringsMethod, new Object[] {reference, settings, receiver, userName, password}, 6824520255801596789L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 8, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 8, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(reference);
@@ -449,9 +449,9 @@ public final class RmiApiImpl_Stub
     public void getEmbeddedObject(calrevik.data.EmbeddedObjectReference reference, calrevik.data.BackendSettings settings, calrevik.rmiapi.RmiEmbeddedObjReceiver receiver, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, getEmbeddedObjectWithSettingsSessionMethod, new Object[] {reference, settings, receiver, session}, 7472528291358779750L);
+		ref.invoke(this, getEmbeddedObjectWithSettingsSessionMethod, new Object[] {reference, settings, receiver, session}, 6136761958853991233L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 9, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 9, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(reference);
@@ -478,9 +478,9 @@ public final class RmiApiImpl_Stub
     public void getEmbeddedObject(calrevik.data.EmbeddedObjectReference reference, calrevik.rmiapi.RmiEmbeddedObjReceiver receiver, java.lang.String userName, java.lang.String password) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, getEmbeddedObjectWithReceiverStringsMethod, new Object[] {reference, receiver, userName, password}, -4162451455224257679L);
+		ref.invoke(this, getEmbeddedObjectWithReceiverStringsMethod, new Object[] {reference, receiver, userName, password}, 2802767904957557464L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 10, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 10, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(reference);
@@ -509,9 +509,9 @@ public final class RmiApiImpl_Stub
     public void getEmbeddedObject(calrevik.data.EmbeddedObjectReference reference, calrevik.rmiapi.RmiEmbeddedObjReceiver receiver, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, getEmbeddedObjectWithReceiverSessionMethod, new Object[] {reference, receiver, session}, -6543121778082704425L);
+		ref.invoke(this, getEmbeddedObjectWithReceiverSessionMethod, new Object[] {reference, receiver, session}, -2703799316744270510L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 11, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 11, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(reference);
@@ -537,9 +537,9 @@ public final class RmiApiImpl_Stub
     public calrevik.util.ResourceManager getResourceManager(java.util.Locale locale) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.util.ResourceManager) ref.invoke(this, getResourceManagerMethod, new Object[] {locale}, 9114352782344679411L);
+		return (calrevik.util.ResourceManager) ref.invoke(this, getResourceManagerMethod, new Object[] {locale}, -5352617651610927811L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 12, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 12, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(locale);
@@ -573,9 +573,9 @@ public final class RmiApiImpl_Stub
     public long[] listStoredQueryIds(calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		return (long[]) ref.invoke(this, listStoredQueryIdsMethod, new Object[] {session}, -8246839598081419880L);
+		return (long[]) ref.invoke(this, listStoredQueryIdsMethod, new Object[] {session}, -6911711405527096715L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 13, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 13, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(session);
@@ -609,9 +609,9 @@ public final class RmiApiImpl_Stub
     public java.util.HashMap listStoredQueryInfos(calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		return (java.util.HashMap) ref.invoke(this, listStoredQueryInfosMethod, new Object[] {session}, -6947034985889483264L);
+		return (java.util.HashMap) ref.invoke(this, listStoredQueryInfosMethod, new Object[] {session}, -6917811412608182150L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 14, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 14, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(session);
@@ -645,9 +645,9 @@ public final class RmiApiImpl_Stub
     public void loadStoredQueries(long[] queryIds, calrevik.rmiapi.RmiResultReceiver receiver, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, loadStoredQueriesMethod, new Object[] {queryIds, receiver, session}, 7986342418878344711L);
+		ref.invoke(this, loadStoredQueriesMethod, new Object[] {queryIds, receiver, session}, -544761832198426076L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 15, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 15, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(queryIds);
@@ -673,9 +673,9 @@ public final class RmiApiImpl_Stub
     public void loadStoredQuery(long queryId, calrevik.rmiapi.RmiResultReceiver receiver, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, loadStoredQueryMethod, new Object[] {new java.lang.Long(queryId), receiver, session}, 8728576613493376337L);
+		ref.invoke(this, loadStoredQueryMethod, new Object[] {new java.lang.Long(queryId), receiver, session}, -7824431495802817224L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 16, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 16, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeLong(queryId);
@@ -701,9 +701,9 @@ public final class RmiApiImpl_Stub
     public calrevik.rmiapi.RmiSession login(java.lang.String userName, java.lang.String password, java.lang.String domain, boolean flag) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithDomainMethod, new Object[] {userName, password, domain, new java.lang.Boolean(flag)}, 1902147022036046760L);
+		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithDomainMethod, new Object[] {userName, password, domain, new java.lang.Boolean(flag)}, 9118171232372514282L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 17, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 17, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(userName);
@@ -740,9 +740,9 @@ public final class RmiApiImpl_Stub
     public calrevik.rmiapi.RmiSession login(java.lang.String userName, java.lang.String password, boolean flag) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginMethod, new Object[] {userName, password, new java.lang.Boolean(flag)}, 2665077451845147630L);
+		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginMethod, new Object[] {userName, password, new java.lang.Boolean(flag)}, -5362859182698404044L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 18, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 18, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(userName);
@@ -778,9 +778,9 @@ public final class RmiApiImpl_Stub
     public calrevik.rmiapi.RmiSession login(calrevik.data.Credential credential, java.lang.String domain, boolean flag) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithCredentialMethod, new Object[] {credential, domain, new java.lang.Boolean(flag)}, 6293854353782348221L);
+		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithCredentialMethod, new Object[] {credential, domain, new java.lang.Boolean(flag)}, -2646614728676756399L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 19, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 19, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(credential);
@@ -816,9 +816,9 @@ public final class RmiApiImpl_Stub
     public void logout(calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, logoutMethod, new Object[] {session}, 4092359415038927895L);
+		ref.invoke(this, logoutMethod, new Object[] {session}, -2632876266047039981L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 20, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 20, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(session);
@@ -842,9 +842,9 @@ public final class RmiApiImpl_Stub
     public void prepareLogout(calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, prepareLogoutMethod, new Object[] {session}, -2071569187190060009L);
+		ref.invoke(this, prepareLogoutMethod, new Object[] {session}, -8392469611095291454L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 21, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 21, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(session);
@@ -868,9 +868,9 @@ public final class RmiApiImpl_Stub
     public void saveStoredQuery(calrevik.client.QueryControl queryControl, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, saveStoredQueryMethod, new Object[] {queryControl, session}, 6568658054341959854L);
+		ref.invoke(this, saveStoredQueryMethod, new Object[] {queryControl, session}, -3657533929588742190L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 22, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 22, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(queryControl);
@@ -895,9 +895,9 @@ public final class RmiApiImpl_Stub
     public void search(calrevik.data.Query query, calrevik.data.BackendSettingsMap settingsMap, calrevik.rmiapi.RmiResultReceiver receiver, boolean flag, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, searchWithBackendSettingsMethod, new Object[] {query, settingsMap, receiver, new java.lang.Boolean(flag), session}, 4032390437729448147L);
+		ref.invoke(this, searchWithBackendSettingsMethod, new Object[] {query, settingsMap, receiver, new java.lang.Boolean(flag), session}, 5132967965560745546L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 23, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 23, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(query);
@@ -925,9 +925,9 @@ public final class RmiApiImpl_Stub
     public void search(calrevik.data.Query query, calrevik.rmiapi.RmiResultReceiver receiver, boolean flag, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, searchMethod, new Object[] {query, receiver, new java.lang.Boolean(flag), session}, 1380775947596523011L);
+		ref.invoke(this, searchMethod, new Object[] {query, receiver, new java.lang.Boolean(flag), session}, -7210608415934932196L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 24, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 24, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(query);
@@ -954,9 +954,9 @@ public final class RmiApiImpl_Stub
     public void setAccountSettings(calrevik.data.AccountSettings settings, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, setAccountSettingsMethod, new Object[] {settings, session}, -6433934859031102711L);
+		ref.invoke(this, setAccountSettingsMethod, new Object[] {settings, session}, -3108961351841973526L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 25, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 25, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(settings);
@@ -983,7 +983,7 @@ public final class RmiApiImpl_Stub
 	    if (reflectionAvailable) {
 		ref.invoke(this, shutdownServerMethod, new Object[] {shutdownKey}, -6588700288291105142L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 26, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 26, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(shutdownKey);
@@ -1007,9 +1007,9 @@ public final class RmiApiImpl_Stub
     public void stopSearch(long searchId, calrevik.rmiapi.RmiSession session) throws java.rmi.RemoteException, calrevik.rmiapi.RmiApiException {
 	try {
 	    if (reflectionAvailable) {
-		ref.invoke(this, stopSearchMethod, new Object[] {new java.lang.Long(searchId), session}, 3897022951820014450L);
+		ref.invoke(this, stopSearchMethod, new Object[] {new java.lang.Long(searchId), session}, -3364772625087301358L);
 	    } else {
-		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 27, 3912045949684776420L);
+		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 27, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeLong(searchId);

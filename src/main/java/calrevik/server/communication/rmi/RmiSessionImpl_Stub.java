@@ -20,7 +20,7 @@ public final class RmiSessionImpl_Stub extends RemoteStub implements RmiSession,
         new Operation("long getId()")
     };
 
-    private static final long interfaceHash = 2291803919395731809L;
+    private static final long interfaceHash = -8222190572693330538L;
 
     private static final long serialVersionUID = 2L;
 

@@ -1,0 +1,1 @@
+port=<%= application.getInitParameter("RMI_REGISTRY_PORT") %>
