@@ -1,1 +1,0 @@
-port=<%= application.getInitParameter("RMI_REGISTRY_PORT") %>
