@@ -40,6 +40,10 @@ public class QuerySetManager
 	{
 		this.client = client;
 		this.clerk = clerk;
+		// the latest of the restored queries is current
+		SortedMap map = getQueryMap();
+		if(!map.isEmpty())
+			loadQuery(((Long)map.lastKey()).longValue());
 	}
 
 	/**

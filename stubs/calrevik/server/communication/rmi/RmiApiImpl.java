@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +93,7 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
     /** Size of the chunks of an embedded object */
     private static final int CHUNK_SIZE = 4096;
 
+    /** The registry created by main() */
     private static Registry registry;
 
     private final File dataFolder;
@@ -192,7 +194,7 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
         InputStream in = new FileInputStream(new File(dataFolder, fileName));
         try
         {
-            props.load(new java.io.InputStreamReader(in, "UTF-8"));
+            props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         finally
         {

@@ -6,7 +6,6 @@ package calrevik.server.communication.rmi;
  * account logged in.
  */
 
-import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Enumeration;
@@ -59,19 +58,12 @@ public class RmiSessionImpl extends UnicastRemoteObject implements RmiSession
     }
 
     /**
-     * Ends the session: its searches stop and it is no longer exported.
+     * Ends the session: its searches stop and checkValidity refuses it. It stays
+     * exported as long as clients hold it (RMI's distributed garbage collection).
      */
     void end()
     {
         valid = false;
         stopSearches();
-        try
-        {
-            unexportObject(this, true);
-        }
-        catch (NoSuchObjectException e)
-        {
-            // already unexported
-        }
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import org.jsoup.Jsoup;
@@ -30,7 +31,7 @@ import calrevik.data.ResultImpl;
 class StandInBackend
 {
     /** Operators of the query language, in lower case */
-    static final java.util.List OPERATORS = Arrays.asList(new String[] { "and", "or", "andnot", "not" });
+    static final List OPERATORS = Arrays.asList(new String[] { "and", "or", "andnot", "not" });
 
     /** Internal name of the back-end */
     final String name;
@@ -118,7 +119,7 @@ class StandInBackend
         final String id;
         final byte[] content;
         final Hashtable attributes = new Hashtable();
-        /** Words of all the attributes except the url, for the full-text constraints */
+        /** Words of all the attributes but the url and the abstract, for the full-text constraints */
         final String[] words;
 
         Document(File file) throws IOException
@@ -170,7 +171,7 @@ class StandInBackend
 
         /**
          * Returns a score from 0 to 100: ten points for each occurrence in the document
-         * of a word of the constraints' values (operators aside).
+         * of a word of the text constraints (operators aside).
          */
         int score(Query query)
         {
@@ -178,7 +179,7 @@ class StandInBackend
             for (Enumeration e = query.getConstraints(); e.hasMoreElements();)
             {
                 Constraint c = (Constraint) e.nextElement();
-                String[] terms = split(c.getValue());
+                String[] terms = c.getOp() == 1 ? split(c.getValue()) : new String[0];
                 for (int i = 0; i < words.length; i++)
                 {
                     for (int j = 0; j < terms.length; j++)
@@ -204,7 +205,7 @@ class StandInBackend
             {
                 return false;
             }
-            if (op == null || c.getOp() == 1 || op.equals(DataConstants.CONTAINS_CONSTRAINT_LABEL))
+            if (op == null || c.getOp() == 1)
             {
                 return new Expression(value).matches(text);
             }

@@ -347,8 +347,8 @@ public class LocalizationBean implements BeanLifeCycle {
 		tokens = new StringTokenizer(acceptedLanguages, ","); // $NON-NLS-1$
 		while (tokens.hasMoreTokens()) {
 			// Retrieve the language part (ISO code 639) of the request
-			version = tokens.nextToken();
-			lang = version.substring(0, 2);
+			version = tokens.nextToken().trim();
+			lang = version.length() < 2 ? version : version.substring(0, 2);
 			// Check if the language is enabled.
 			if (enabledLangages.containsKey(lang)) {
 				return lang;

@@ -307,7 +307,7 @@ public class WatchUrlListBean implements BeanLifeCycle {
 
         synchronized(lock) {
 			// Nothing to do when a jdbcUrl is already set in application scope
-	  		if (pageContext.getAttribute("jdbcUrl", PageContext.APPLICATION_SCOPE) != null)
+	  		if (pageContext.getAttribute("watchJdbcUrl", PageContext.APPLICATION_SCOPE) != null)
 	  			return;
 
 			Connection con = getConnection(pageContext,true);

@@ -69,10 +69,9 @@ public final class AccessLogFilter implements Filter {
             suffix = ".txt";
 
         TimeZone timezone = TimeZone.getDefault();
-        timezoneOffset = "" + timezone.getRawOffset() / 36000;
-        if (timezoneOffset.length() < 5)
-            timezoneOffset = timezoneOffset.substring(0, 1) + "0"
-                    + timezoneOffset.substring(1, timezoneOffset.length());
+        int offsetMinutes = timezone.getRawOffset() / 60000;
+        timezoneOffset = (offsetMinutes < 0 ? "-" : "+")
+                + String.format("%02d%02d", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
 
         dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         dayFormat.setTimeZone(timezone);

@@ -193,7 +193,7 @@ public class ExportController extends GenericController
         if (query.indexOf('?') > -1)
             query = query.replace('?', '&');
 
-        if (type != null && !type.equals("")) {
+        if (exportName != null) {
             boolean isSelected = Boolean.valueOf(selected).booleanValue();
 
             try {

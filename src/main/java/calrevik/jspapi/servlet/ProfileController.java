@@ -61,6 +61,7 @@ public class ProfileController extends GenericController {
         }
         try {
         	
+            getQueryProfileBean(pageContext).initialize(pageContext);
             switch (actionCode) {
                 case -1:
                     nextPage = "globalFrameset.jsp";

@@ -18,13 +18,14 @@ import javax.servlet.http.HttpSession;
 /** Request wrapper that reports "<backend>/accountLogin" as "true" for
 	each of the given backends and delegates everything else.
 */
-class WrappedRequest implements HttpServletRequest
+class WrappedRequest extends javax.servlet.http.HttpServletRequestWrapper implements HttpServletRequest
 {
 	private final HttpServletRequest delegate;
 	private String[] accountBackends;
 
 	public WrappedRequest( HttpServletRequest parRequest, String[] backendNames )
 	{
+		super( parRequest );
 		this.delegate = parRequest;
 		this.accountBackends = backendNames;
 	}

@@ -53,7 +53,8 @@ public class SqletSuggestionService extends QueryServiceAbstract {
         // Build query for Sqlet server
 
         StringBuffer q = new StringBuffer(128);
-        q.append("http://sqlet-host.example:1972/bin/sqletSearch?xml=");
+        // the address of the Sqlet server: the system property calrevik.QUERYSERVICE.sqlet.url, else the default host
+        q.append(System.getProperty("calrevik.QUERYSERVICE.sqlet.url", "http://sqlet-host.example:1972/bin/sqletSearch")).append("?xml=");
         q.append("%3Cquery%3E%0D%0A"); // <query>
         q.append("%3Clanguage%3E").append(encodeValue(language)).append("%3C%2Flanguage%3E%0D%0A"); // <language>%language</language>
         q.append("%3Cnumber%3E3%3C%2Fnumber%3E%0D%0A"); // <number>3</number>
