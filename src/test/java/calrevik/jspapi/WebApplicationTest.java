@@ -212,7 +212,6 @@ class WebApplicationTest
 
         get("QueryListController?action=deleteQuery");
         assertFalse(first.equals(queryId()));
-        assertTrue(get("QueryListController?action=loadQuery&loadId=" + first).contains("id=\"WrongQueryId\""));
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the clustering client of AskOnce's DLCC library (com.askonce.dlcc.ui.ClusterClient), which
  * is not to be had. It clusters the documents it is fed, on a thread of its own, and hands the clustering
- * itself on to Carrot2's Lingo algorithm (org.carrot2:carrot2-core); a cluster of at least the manager's
- * sub-cluster threshold is split again the same way.
+ * itself on to Carrot2's Lingo algorithm (org.carrot2:carrot2-core), labels being phrases that two documents
+ * at least share; a cluster of at least the manager's sub-cluster threshold is split again the same way.
  *
  * States, as calrevik.jspapi.bean.ClusterBean reads them: -1 not started; 0 started, no clusters yet;
  * 1 new clusters being built while older ones can be shown; 2 clusters built, more documents may come;
@@ -213,8 +213,10 @@ public class ClusterClient {
     for (Iterator i = docs.iterator(); i.hasNext(); ) {
       inputs.add(new Input((Document) i.next(), manager.getRelevantAttributes()));
     }
-    List<org.carrot2.clustering.Cluster<Input>> found =
-        new LingoClusteringAlgorithm().cluster(inputs.stream(), English.components());
+    LingoClusteringAlgorithm lingo = new LingoClusteringAlgorithm();
+    // a label is a phrase that two documents at least share
+    lingo.preprocessing.phraseDfThreshold.set(2);
+    List<org.carrot2.clustering.Cluster<Input>> found = lingo.cluster(inputs.stream(), English.components());
     for (org.carrot2.clustering.Cluster<Input> c : found) {
       List members = new ArrayList();
       for (Input input : c.getDocuments()) {
