@@ -124,8 +124,9 @@ Language: <select name="serviceLanguages">
 <h3>Web Assistant</h3>
 <p><label><%= input("checkbox", "webAssistantUsed", "true", linguisticBean.isWebAssistantUsed()) %> Use the Web Assistant</label></p>
 <p>Translate into: <select name="targetLanguage">
+<%= option("QueryLanguage", "the language of the query", linguisticBean.getTargetLanguage()) %>
 <%
-    boolean specific = true;
+    boolean specific = !"QueryLanguage".equals(linguisticBean.getTargetLanguage());
     while (linguisticBean.hasMoreTargetLanguages()) {
         String language = linguisticBean.nextTargetLanguage();
         specific = specific && !language.equals(linguisticBean.getTargetLanguage());

@@ -168,11 +168,18 @@ public class QuerySetManager
 
 	/**
 	 * Deletes the current query, also from the server; no query is current afterwards.
+	 * Waits at most 10 seconds for the Clerk to have done it.
 	 */
 	public void deleteQuery() throws ClientException
 	{
-		clerk.requestDelete(current());
+		QueryControlImpl qc = current();
+		clerk.requestDelete(qc);
 		current = null;
+		try
+		{
+			for(int i = 0; i < 100 && qc.getStatus() != 10; i++)
+				Thread.sleep(100);
+		} catch(InterruptedException e) {}
 	}
 
 	/**

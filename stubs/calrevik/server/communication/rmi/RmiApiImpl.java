@@ -476,7 +476,8 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
 
     /**
      * Hands the stored queries back to the receiver, from another thread once this call
-     * has returned.
+     * has returned. A query saved while it was searching (the logout stops the searches)
+     * is searched again for the receiver.
      */
     public void loadStoredQueries(long[] queryIds, final RmiResultReceiver receiver, final RmiSession session)
         throws RemoteException, RmiApiException
@@ -500,12 +501,17 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
                 {
                     for (Enumeration e = restored.elements(); e.hasMoreElements();)
                     {
-                        receiver.queryRestored(session, (QueryControl) e.nextElement());
+                        QueryControl query = (QueryControl) e.nextElement();
+                        receiver.queryRestored(session, query);
+                        if (query.getStatus() == 3 || query.getStatus() == 4)
+                        {
+                            search(query.getQuery(), receiver, false, session);
+                        }
                     }
                 }
-                catch (RemoteException e)
+                catch (Exception e)
                 {
-                    // the client is gone
+                    // the client or its session is gone
                 }
             }
         }.start();
