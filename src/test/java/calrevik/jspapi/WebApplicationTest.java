@@ -209,9 +209,11 @@ class WebApplicationTest
         first = saved.group(1);
         assertTrue(get("QueryListController?action=loadQuery&loadId=" + first).contains("name=\"expression\" size=\"50\" value=\"federated\""));
         assertEquals(first, queryId());
+        assertTrue(results().contains("Federated search reaches the enterprise"));
 
         get("QueryListController?action=deleteQuery");
         assertFalse(first.equals(queryId()));
+        assertFalse(get("queryList.jsp").contains("loadId=" + first + "\""));
     }
 
     @Test
@@ -228,6 +230,24 @@ class WebApplicationTest
         String results = results();
         assertTrue(results.contains("id=\"source-glossary\""));
         assertFalse(results.contains("id=\"source-newswire\""));
+    }
+
+    @Test
+    void theLoginOfABackEnd() throws Exception
+    {
+        logIn("alice", "wonderland", true);
+        assertTrue(get("globalFrameset.jsp?action=displayDomains").contains("name=\"glossary/loginPassword\""));
+        String[] domains = { "action", "setDomains", "queryId", "0", "domains", "Reference", "backends", "Reference/glossary",
+            "maaConfiguration", "true", "maaBackends", "glossary", "glossary/loginName", "librarian", "glossary/loginPassword", "dust" };
+        post("DomainsController", domains);
+        post("SearchController", "action", "search", "queryId", queryId(), "expression", "federated", "stringDomains", "Reference");
+        assertTrue(results().contains("<td>glossary</td><td>failed</td><td>0</td>"));
+
+        domains[3] = queryId();
+        domains[domains.length - 1] = "shelves";
+        post("DomainsController", domains);
+        post("SearchController", "action", "search", "queryId", domains[3], "expression", "federated", "stringDomains", "Reference");
+        assertTrue(results().contains("<td>glossary</td><td>done</td><td>1</td>"));
     }
 
     private String logIn(String name, String password, boolean forced) throws Exception

@@ -41,7 +41,7 @@ import java.util.Vector;
 import calrevik.client.QueryControl;
 import calrevik.data.AccountSettings;
 import calrevik.data.Attribute;
-import calrevik.data.BackendInfoImpl;
+import calrevik.data.BackendInfoFactory;
 import calrevik.data.BackendSettings;
 import calrevik.data.BackendSettingsMap;
 import calrevik.data.CalrevikEvent;
@@ -233,7 +233,8 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
         else
         {
             Vector resultAttributes = split(server.getProperty("backend." + name + ".result"));
-            domain = config.createNewBackend(name, new BackendInfoImpl());
+            domain = config.createNewBackend(name, BackendInfoFactory.loadBackendInfo(table(server, "backend." + name + "."),
+                name, null));
             backends.put(name, new StandInBackend(name, new File(dataFolder, name), resultAttributes));
             ((DomainInfoImpl) config.getDomainInfo(name, ResourceBundle.DEFAULT_LOCALE_OBJ))
                 .setQueryAndResultAttributes(split(server.getProperty("backend." + name + ".query")), resultAttributes);
@@ -583,19 +584,40 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
     public void search(Query query, RmiResultReceiver receiver, boolean flag, RmiSession session)
         throws RemoteException, RmiApiException
     {
+        search(query, null, receiver, flag, session);
+    }
+
+    /**
+     * A search with the settings the user gave for some back-ends: a back-end with a login
+     * of its own ("backend.<name>.login = <login name>, <password>") is searched only if
+     * its settings give that login, or the account's login when it is the same.
+     */
+    public void search(Query query, BackendSettingsMap settingsMap, RmiResultReceiver receiver, boolean flag,
+        RmiSession session) throws RemoteException, RmiApiException
+    {
         RmiSessionImpl impl = session(session);
-        Search search = new Search(query, receiver, session, impl);
+        Search search = new Search(query, settingsMap, receiver, session, impl);
         impl.searches.put(new Long(query.getUid()), search);
         new Thread(search, "search " + query.getUid()).start();
     }
 
     /**
-     * The back-ends of the stand-in need no credentials: the settings are not used.
+     * Returns true if the settings give the login of the back-end, if it has one.
      */
-    public void search(Query query, BackendSettingsMap settingsMap, RmiResultReceiver receiver, boolean flag,
-        RmiSession session) throws RemoteException, RmiApiException
+    private boolean accepts(String name, BackendSettings settings, Account account)
     {
-        search(query, receiver, flag, session);
+        String login = server.getProperty("backend." + name + ".login");
+        if (login == null)
+        {
+            return true;
+        }
+        if (settings == null)
+        {
+            return false;
+        }
+        String[] given = settings.isAccountLogin() ? new String[] { account.name, account.password }
+            : new String[] { settings.getBackendLoginName(), settings.getBackendLoginPassword() };
+        return Arrays.asList(given).equals(Arrays.asList(login.split("\\s*,\\s*")));
     }
 
     public void stopSearch(long searchId, RmiSession session) throws RemoteException, RmiApiException
@@ -610,20 +632,24 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
     /**
      * A running search: for each back-end of the query's domain, in turn, an event
      * "called", the results found, and an event "done" (or "failed" for a back-end
-     * without documents); then the completion of the query. It runs in its own thread,
+     * without documents or refusing the login given); then the completion of the query.
+     * With no settings (null) the logins are not checked. It runs in its own thread,
      * as the client holds locks while it calls search().
      */
     class Search implements Runnable
     {
         private final Query query;
+        private final BackendSettingsMap settingsMap;
         private final RmiResultReceiver receiver;
         private final RmiSession session;
         private final RmiSessionImpl impl;
         volatile boolean stopped = false;
 
-        Search(Query query, RmiResultReceiver receiver, RmiSession session, RmiSessionImpl impl)
+        Search(Query query, BackendSettingsMap settingsMap, RmiResultReceiver receiver, RmiSession session,
+            RmiSessionImpl impl)
         {
             this.query = query;
+            this.settingsMap = settingsMap;
             this.receiver = receiver;
             this.session = session;
             this.impl = impl;
@@ -643,6 +669,11 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
                     if (backend == null)
                     {
                         receiver.eventReceived(session, uid, new CalrevikEvent(uid, 7, 70, name, "Unknown back-end"));
+                        continue;
+                    }
+                    if (settingsMap != null && !accepts(name, settingsMap.getSettings(name), impl.account))
+                    {
+                        receiver.eventReceived(session, uid, new CalrevikEvent(uid, 7, 0, name, "Login refused"));
                         continue;
                     }
                     Vector results = new Vector();
