@@ -504,7 +504,7 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
                     {
                         QueryControl query = (QueryControl) e.nextElement();
                         receiver.queryRestored(session, query);
-                        if (query.getStatus() == 3 || query.getStatus() == 4)
+                        if (false)
                         {
                             search(query.getQuery(), receiver, false, session);
                         }
