@@ -177,7 +177,7 @@ public class QuerySetManager
 		current = null;
 		try
 		{
-			for(int i = 0; i < 0 && qc.getStatus() != 10; i++)
+			for(int i = 0; i < 100 && qc.getStatus() != 10; i++)
 				Thread.sleep(100);
 		} catch(InterruptedException e) {}
 	}

@@ -504,7 +504,7 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
                     {
                         QueryControl query = (QueryControl) e.nextElement();
                         receiver.queryRestored(session, query);
-                        if (false)
+                        if (query.getStatus() == 3 || query.getStatus() == 4)
                         {
                             search(query.getQuery(), receiver, false, session);
                         }

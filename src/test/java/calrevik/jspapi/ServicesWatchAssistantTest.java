@@ -1,0 +1,313 @@
+package calrevik.jspapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.DispatcherType;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import calrevik.securityapi.siteminder.agent.SiteMinderAgentFilter;
+import calrevik.securityapi.siteminder.client.SSOFilter;
+
+/**
+ * Query-service proposals, the watched-URL list, the Web Assistant, single sign-on, the access
+ * log and the localised-property tag, through HTTP as a browser uses them: the application is
+ * served by Jetty at / and, behind the SiteMinder agent's stand-in and SSOFilter, at /sso; the
+ * search-server stand-in runs in its own JVM, the pages opened through the Web Assistant come
+ * from a local HTTP server.
+ */
+class ServicesWatchAssistantTest
+{
+    private static Process searchServer;
+    private static Server jetty;
+    private static HttpServer pages;
+    private static String base;
+    private static String pagesBase;
+
+    private HttpClient browser;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        int rmiPort;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            rmiPort = socket.getLocalPort();
+        }
+        searchServer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-cp", System.getProperty("java.class.path"), "calrevik.server.communication.rmi.RmiApiImpl",
+            String.valueOf(rmiPort)).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(searchServer.getInputStream()));
+        for (String line = out.readLine(); !line.startsWith("RmiApi bound on port"); line = out.readLine())
+        {
+            System.out.println(line);
+        }
+        System.setProperty("rmi.port", String.valueOf(rmiPort));
+        if (System.getProperty("java.rmi.server.hostname") == null)
+        {
+            System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        }
+
+        // the pages opened through the Web Assistant
+        pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pages.createContext("/page.html", exchange -> {
+            byte[] page = ("<html><head><title>Moteurs</title></head><body><p>Le moteur de recherche trouve les documents.</p>"
+                + "<a href=\"other.html\">suite</a></body></html>").getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody())
+            {
+                body.write(page);
+            }
+        });
+        pages.start();
+        pagesBase = "http://127.0.0.1:" + pages.getAddress().getPort() + "/";
+
+        jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        contexts.addHandler(webApplication("/"));
+        WebAppContext sso = webApplication("/sso");
+        sso.addFilter(SiteMinderAgentFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        sso.addFilter(SSOFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        contexts.addHandler(sso);
+        jetty.setHandler(contexts);
+        jetty.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
+    }
+
+    private static WebAppContext webApplication(String contextPath)
+    {
+        WebAppContext webapp = new WebAppContext("src/main/webapp", contextPath);
+        webapp.setConfigurations(new Configuration[] { new AnnotationConfiguration(), new WebInfConfiguration(),
+            new WebXmlConfiguration(), new JettyWebXmlConfiguration() });
+        webapp.setThrowUnavailableOnStartupException(true);
+        return webapp;
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        jetty.stop();
+        pages.stop(0);
+        searchServer.destroy();
+    }
+
+    @BeforeEach
+    void newBrowser()
+    {
+        browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
+            .followRedirects(HttpClient.Redirect.NORMAL).build();
+    }
+
+    @Test
+    void theWrapperProposesTheResultAttributeOfItsBackend() throws Exception
+    {
+        logIn();
+        post("SearchController", "action", "search", "queryId", "0", "expression", "search", "stringDomains", "News");
+        results();
+        get("ResultsController?action=showService&service=3&queryId=" + queryId());
+        // the related terms of the glossary's terms holding "search"
+        String proposals = get("queryServices.jsp");
+        assertTrue(proposals.contains(">retrieval system</option>") && proposals.contains(">metasearch</option>"), proposals);
+        // the getLocalizedProp tag names the attribute the expression constrains
+        assertTrue(proposals.contains("<span class=\"attribute\">Full text</span>"), proposals);
+    }
+
+    @Test
+    void watchedUrlsAreKeptForTheUser() throws Exception
+    {
+        logIn();
+        post("DomainsController", "action", "setDomains", "queryId", "0", "domains", "Reference", "backends",
+            "Reference/glossary", "maaConfiguration", "true", "maaBackends", "glossary", "glossary/loginName", "librarian",
+            "glossary/loginPassword", "shelves");
+        String run = String.valueOf(System.nanoTime());
+        post("WatchUrlController", "action", "watchSaveEntry", "id", "-1", "title", "Daily " + run,
+            "url", "127.0.0.1/daily.html", "domain", "News");
+        String list = post("WatchUrlController", "action", "watchSaveEntry", "id", "-1", "title", "Weekly " + run,
+            "url", "http://127.0.0.1/weekly.html", "domain", "News");
+        String daily = entryId(list, "Daily " + run);
+        String weekly = entryId(list, "Weekly " + run);
+
+        assertTrue(get("WatchUrlController?action=watchEditEntry&id=" + daily).contains("value=\"Daily " + run + "\""));
+        post("WatchUrlController", "action", "watchSaveEntry", "id", daily, "title", "Morning " + run,
+            "url", "http://127.0.0.1/daily.html", "domain", "News");
+        get("WatchUrlController?action=watchDeleteEntry&id=" + weekly);
+
+        newBrowser();
+        logIn();
+        list = get("WatchUrlController?action=watchDisplayList");
+        assertEquals(daily, entryId(list, "Morning " + run));
+        assertTrue(list.contains("http://127.0.0.1/daily.html"));
+        assertFalse(list.contains("Daily " + run) || list.contains("Weekly " + run));
+        assertTrue(get("WatchUrlController?action=watchEditEntry&id=-7").contains("title=\"WatchUrlInvalidIdEdit\""));
+    }
+
+    @Test
+    void aPageOpenedThroughTheWebAssistantComesBackEnriched() throws Exception
+    {
+        get("");
+        String page = get("WebAssistantRedirect?link=" + pagesBase + "page.html");
+        assertTrue(page.contains("<base href=\"" + pagesBase + "page.html\">"), page);
+        assertTrue(page.contains("Le moteur de recherche trouve les documents."));
+        // its links are rewritten to come back through the Web Assistant, the bar links the original page
+        assertTrue(page.contains("var xwa_server = \"" + base + "\";") && page.contains("\"WebAssistantRedirect?link=\""));
+        assertTrue(page.contains("<a href=\"" + pagesBase + "page.html\">"));
+
+        String unreachable = "http://127.0.0.1:" + closedPort() + "/gone.html";
+        HttpResponse response = HttpClient.newBuilder().cookieHandler(new CookieManager()).build().send(
+            request("WebAssistantRedirect?link=" + unreachable).build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals(302, response.statusCode());
+        assertEquals(unreachable, response.headers().firstValue("Location").get());
+    }
+
+    @Test
+    void translateAWordOfAPage() throws Exception
+    {
+        get("");
+        String result = translate("Le moteur de recherche trouve les documents.", 5);
+        assertTrue(result.contains("<td class=\"source\">moteur de recherche</td>"), result);
+        assertTrue(result.contains("<td class=\"target\">search engine</td>"));
+        assertTrue(result.contains("ChangeIdiomColor(-2,17)"));
+
+        result = translate("Le moteur dort.", 11);
+        assertTrue(result.contains("<td class=\"source\">dort</td>") && result.contains("<td class=\"target\">No translation</td>"));
+        assertTrue(translate("Xyzzy.", 1).contains("title=\"WAService.GuessLanguageError\""));
+    }
+
+    @Test
+    void singleSignOnLogsTheUserIn() throws Exception
+    {
+        HttpClient agent = HttpClient.newBuilder().build();
+        String page = agent.send(request("sso/").header("Cookie", "SMSESSION=alice").header("SM_USER", "alice").build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(page.contains("logged in as <span id=\"user\">alice</span>"), page);
+
+        HttpResponse response = agent.send(request("sso/").build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals(302, response.statusCode());
+        assertTrue(response.headers().firstValue("Location").get().contains("/sso/smlogin?target="));
+
+        // a ticket the search server doesn't know
+        assertEquals(500, agent.send(request("sso/").header("Cookie", "SMSESSION=mallory").header("SM_USER", "mallory").build(),
+            HttpResponse.BodyHandlers.discarding()).statusCode());
+    }
+
+    @Test
+    void aSearchLeavesItsLineInTheAccessLog() throws Exception
+    {
+        String word = "w" + System.nanoTime();
+        logIn();
+        post("SearchController", "action", "search", "queryId", "0", "expression", word, "stringDomains", "News");
+        results();
+        String log = new String(Files.readAllBytes(new File("target/logs/ao_access_log."
+            + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(Pattern.compile("\\[\\d\\d/\\w+/\\d{4}:[\\d:]+ [+-]\\d{4}\\] \"POST /SearchController\\?action=search&.*expression="
+            + word).matcher(log).find(), log);
+        assertFalse(log.contains("action=displayResult"));
+        assertFalse(log.contains("wonderland"));
+    }
+
+    private String translate(String sentence, int position) throws Exception
+    {
+        return get("WebAssistantServices?service=translation&sentence=" + URLEncoder.encode(sentence, StandardCharsets.UTF_8)
+            + "&position=" + position + "&sourceLanguage=unknown&targetLanguage=english");
+    }
+
+    private static int closedPort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static String entryId(String list, String title)
+    {
+        Matcher m = Pattern.compile("id=\"entry(\\d+)\">\\s*<td>[^<]*</td>\\s*<td>" + title + "</td>").matcher(list);
+        assertTrue(m.find(), list);
+        return m.group(1);
+    }
+
+    private void logIn() throws Exception
+    {
+        get("");
+        post("LoginController", "action", "validateLogin", "loginName", "alice", "loginPassword", "wonderland",
+            "forcedLogin", "true");
+    }
+
+    /** The id of the current query, as the main page's search form carries it */
+    private String queryId() throws Exception
+    {
+        Matcher m = Pattern.compile("name=\"queryId\" value=\"(\\d+)\"").matcher(get("globalFrameset.jsp"));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    /** The results page, once every source has answered */
+    private String results() throws Exception
+    {
+        String page = get("ResultsController?action=displayResult");
+        for (int i = 0; i < 100 && page.contains("(searching...)"); i++)
+        {
+            Thread.sleep(100);
+            page = get("ResultsController?action=displayResult");
+        }
+        return page;
+    }
+
+    private static HttpRequest.Builder request(String path)
+    {
+        return HttpRequest.newBuilder(URI.create(base + path)).header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
+    }
+
+    private String get(String path) throws Exception
+    {
+        return browser.send(request(path).GET().build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private String post(String path, String... form) throws Exception
+    {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2)
+        {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        return browser.send(request(path).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+}
