@@ -31,18 +31,27 @@
   }
   session.setAttribute("pageOffset", new Integer(offset));
 
-  ResultsBean resultsBean = (ResultsBean) request.getAttribute("resultsBean");
-  if (resultsBean == null) {
-    resultsBean = new ResultsBean();
-    resultsBean.setSort(sort);
-    resultsBean.initialize(pageContext);
-    request.setAttribute("resultsBean", resultsBean);
-  }
+  // a fresh iteration with the current sort: a controller (ProfileController) may have gone through the request's bean
+  ResultsBean resultsBean = new ResultsBean();
+  resultsBean.setSort(sort);
+  resultsBean.initialize(pageContext);
+  request.setAttribute("resultsBean", resultsBean);
+  LinguisticConfigBean linguisticBean = (LinguisticConfigBean) session.getAttribute("linguisticBean");
+  boolean webAssistant = linguisticBean != null && linguisticBean.isWebAssistantUsed();
   int total = resultsBean.getNbrResults(pageContext);
 %><html>
 <head>
 <title>calrevik - Results</title>
 <% if (running) { %><meta http-equiv="refresh" content="2;url=ResultsController?action=displayResult&amp;queryId=<%= queryId %>"/><% } %>
+<script type="text/javascript">
+  // Joins the marks of the other pages and the checked results of this page into markedResultList
+  function marks() {
+    var form = document.markForm, marked = form.others.value == "" ? [] : form.others.value.split(",");
+    for (var i = 0; i < form.elements.length; i++)
+      if (form.elements[i].name == "mark" && form.elements[i].checked) marked.push(form.elements[i].value);
+    return form.markedResultList.value = marked.join(",");
+  }
+</script>
 </head>
 <body>
 <table id="sources">
@@ -63,12 +72,24 @@
 <%   }
    } %>
 </p>
+<jsp:include page="queryServices.jsp"/>
+<form name="markForm" action="ConsultController" method="post" target="consult" onsubmit="marks()">
+<input type="hidden" name="action" value="consult">
+<input type="hidden" name="subAction" value="select">
+<input type="hidden" name="queryId" value="<%= queryId %>">
+<input type="hidden" name="markedResultList" value="">
 <ol start="<%= offset + 1 %>" id="results">
 <% int index = 0;
-   while (resultsBean.hasMoreResults() && index < offset + pageSize) {
+   StringBuffer marked = new StringBuffer(), others = new StringBuffer();
+   while (resultsBean.hasMoreResults()) {
      Result result = resultsBean.nextResult();
-     if (index++ < offset)
+     if (result.isMarked())
+       marked.append(marked.length() == 0 ? "" : ",").append(result.getSequenceNumber());
+     if (index++ < offset || index > offset + pageSize) {
+       if (result.isMarked())
+         others.append(others.length() == 0 ? "" : ",").append(result.getSequenceNumber());
        continue;
+     }
      String title = resultsBean.getAttribute("title");
      String url = resultsBean.getAttribute(DataConstants.URL_ATTRIBUTE_LABEL);
      String source = resultsBean.getAttribute(DataConstants.SOURCE_ATTRIBUTE_LABEL);
@@ -76,14 +97,28 @@
        source = result.getBackendName();
 %>
   <li class="result">
+    <input type="checkbox" name="mark" value="<%= result.getSequenceNumber() %>"<%= result.isMarked() ? " checked" : "" %>>
     <a class="title" href="<%= HtmlUtil.getHTMLString(url) %>" target="_blank"><%= HtmlUtil.getHTMLString(title.length() == 0 ? url : title) %></a>
     <span class="source"><%= HtmlUtil.getHTMLString(source) %></span>
     <span class="date"><%= HtmlUtil.getHTMLString(resultsBean.getAttribute(DataConstants.DATE_ATTRIBUTE_LABEL)) %></span>
     <a href="QuickViewController?action=doQuickView&amp;sequenceNumber=<%= resultsBean.getSequenceNumber() %>" target="quickview">quick view</a>
+    <a class="profile" href="ProfileController?action=addEntry&amp;elt=<%= result.getSequenceNumber() %>&amp;pos=true&amp;type=Text&amp;queryId=<%= queryId %>">+</a>
+    <a class="profile" href="ProfileController?action=addEntry&amp;elt=<%= result.getSequenceNumber() %>&amp;pos=false&amp;type=Text&amp;queryId=<%= queryId %>">-</a>
+<%   if (webAssistant) { %>
+    <a class="webAssistant" href="WebAssistantRedirect?link=<%= HtmlUtil.safeEncode(url) %>" target="_blank">Web Assistant</a>
+<%   } %>
     <br/><%= HtmlUtil.getHTMLString(resultsBean.getOverview(pageContext, " / ")) %>
   </li>
 <% } %>
 </ol>
+<input type="hidden" name="others" value="<%= others %>">
+<p>
+  <input type="submit" value="Mark">
+  <a class="consult" href="ConsultController?action=consult&amp;queryId=<%= queryId %>" target="consult">Consult</a>
+  <a class="export" href="ExportController?action=displayExport&amp;subAction=exportInitSelected&amp;markedResultList=<%= marked %>&amp;queryId=<%= queryId %>" target="export"
+    onclick="this.href = 'ExportController?action=displayExport&amp;subAction=exportInitSelected&amp;markedResultList=' + marks() + '&amp;queryId=<%= queryId %>'">Export</a>
+</p>
+</form>
 <p>
 <% if (offset > 0) { %>
   <a href="ResultsController?action=nextResults&amp;queryId=<%= queryId %>&amp;pager.offset=<%= Math.max(0, offset - pageSize) %>">Previous</a>

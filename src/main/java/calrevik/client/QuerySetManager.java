@@ -84,6 +84,7 @@ public class QuerySetManager
 		if(qc == null)
 			throw new ClientException("Maximum number of queries reached");
 		current = qc;
+		resetClusters();
 	}
 
 	/**
@@ -96,6 +97,8 @@ public class QuerySetManager
 		QueryControlImpl qc = find(id);
 		if(qc == null)
 			return false;
+		if(qc != current)
+			resetClusters();
 		current = qc;
 		return true;
 	}
@@ -159,6 +162,7 @@ public class QuerySetManager
 	public void sendQuery() throws ClientException
 	{
 		clerk.requestStart(current());
+		resetClusters();
 	}
 
 	public void stopQuery() throws ClientException
@@ -175,6 +179,7 @@ public class QuerySetManager
 		QueryControlImpl qc = current();
 		clerk.requestDelete(qc);
 		current = null;
+		resetClusters();
 		try
 		{
 			for(int i = 0; i < 100 && qc.getStatus() != 10; i++)
@@ -284,7 +289,20 @@ public class QuerySetManager
 		} catch(InterruptedException e) {}
 		if(sorter != null)
 			qc.sort(sorter);
-		return qc.getQuery().getResults();
+		if(clusterClient == null || !clusterClient.isSelectedCluster())
+			return qc.getQuery().getResults();
+		// only the results of the selected cluster, in the sorted order
+		Vector selected = new Vector();
+		for(Enumeration en = ClusterAdapters.toResultEnumeration(clusterClient.getSelectedDocs()); en.hasMoreElements();)
+			selected.addElement(en.nextElement());
+		Vector kept = new Vector();
+		for(Enumeration en = qc.getQuery().getResults(); en.hasMoreElements();)
+		{
+			Object result = en.nextElement();
+			if(selected.contains(result))
+				kept.addElement(result);
+		}
+		return kept.elements();
 	}
 
 	public void clearResults()
@@ -510,6 +528,13 @@ public class QuerySetManager
 		cc.start(new ClusterManager(relevantAttributes, threshold, subThreshold), qc.getNbrResults());
 		cc.addDocs(ClusterAdapters.toDocumentIterator(qc.getQuery().getResults(), client.getResourceBundle(locale)));
 		cc.complete();
+	}
+
+	/** Forgets the clusters and the selected cluster: the results of the current query are clustered again. */
+	private void resetClusters()
+	{
+		if(clusterClient != null)
+			clusterClient.reset();
 	}
 
 	private int intProperty(String key, int defaultValue)

@@ -4,89 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.CookieManager;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.webapp.WebInfConfiguration;
-import org.eclipse.jetty.webapp.WebXmlConfiguration;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Clustering, quick view and relevance profile of the results, through HTTP as a browser
  * uses them (the application in Jetty, the search-server stand-in in its own JVM).
  */
-class ClusterQuickViewProfileTest
+class ClusterQuickViewProfileTest extends WebApplicationHarness
 {
-    private static Process searchServer;
-    private static Server jetty;
-    private static String base;
-
-    private HttpClient browser;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        int rmiPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            rmiPort = socket.getLocalPort();
-        }
-        searchServer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-cp", System.getProperty("java.class.path"), "calrevik.server.communication.rmi.RmiApiImpl",
-            String.valueOf(rmiPort)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(searchServer.getInputStream()));
-        for (String line = out.readLine(); !line.startsWith("RmiApi bound on port"); line = out.readLine())
-        {
-            System.out.println(line);
-        }
-        System.setProperty("rmi.port", String.valueOf(rmiPort));
-        if (System.getProperty("java.rmi.server.hostname") == null)
-        {
-            System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        }
-        jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-        webapp.setConfigurations(new Configuration[] { new AnnotationConfiguration(), new WebInfConfiguration(),
-            new WebXmlConfiguration(), new JettyWebXmlConfiguration() });
-        webapp.setThrowUnavailableOnStartupException(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        jetty.stop();
-        searchServer.destroy();
-    }
-
-    @BeforeEach
-    void newBrowser() throws Exception
-    {
-        browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        get("");
-    }
-
     @Test
     void clustersOfTheHitsAndTheHitsOfOneCluster() throws Exception
     {
@@ -104,9 +32,16 @@ class ClusterQuickViewProfileTest
         get("ResultsController?action=selectCluster&current=" + cluster.group(1));
         tree = get("ResultsController?action=displayClusterFrm");
         assertTrue(tree.contains("<b>Document Clustering (2)</b>") && tree.contains("action=allResults"));
+        assertFalse(get("ResultsController?action=displayResult").contains("Federated search reaches the enterprise"));
         get("ResultsController?action=allResults");
         assertFalse(get("ResultsController?action=displayClusterFrm").contains("<b>"));
+        assertTrue(get("ResultsController?action=displayResult").contains("Federated search reaches the enterprise"));
         assertTrue(get("ResultsController?action=selectCluster&current=999").contains("id=\"InternalErrorView\""));
+
+        // searching again drops the selected cluster
+        get("ResultsController?action=selectCluster&current=" + cluster.group(1));
+        post("SearchController", "action", "search", "queryId", queryId(), "stringDomains", "News", "expression", "federated");
+        assertTrue(results().contains("Federated search reaches the enterprise"));
     }
 
     @Test
@@ -130,12 +65,12 @@ class ClusterQuickViewProfileTest
         search("search");
         String id = queryId();
         String hits = get("ResultsController?action=displayResult");
-        Matcher hit = Pattern.compile("sequenceNumber=(\\d+)\"[^>]*>quick view<").matcher(
-            hits.substring(hits.indexOf("Query expansion with a terminology database")));
+        hits = hits.substring(hits.indexOf("Query expansion with a terminology database"));
+        Matcher hit = Pattern.compile("sequenceNumber=(\\d+)\"[^>]*>quick view<").matcher(hits);
         assertTrue(hit.find());
 
-        get("ProfileController?action=addEntry&elt=" + hit.group(1) + "&pos=true&type=Text&queryId=" + id);
-        hits = get("ResultsController?action=displayResult");
+        // the + of the hit, back to the results ranked by the profile
+        hits = get(link(hits, "href=\"(ProfileController\\?action=addEntry&amp;elt=" + hit.group(1) + "&amp;pos=true&amp;type=Text&amp;queryId=" + id + ")\""));
         assertTrue(hits.indexOf("Query expansion with a terminology database") < hits.indexOf("Translation tools for multilingual search"));
         assertTrue(hits.indexOf("Translation tools for multilingual search") < hits.indexOf("Search engine makers bet on clustering"));
         String profile = get("ProfileController?action=displayProfile");
@@ -147,30 +82,8 @@ class ClusterQuickViewProfileTest
 
     private void search(String expression) throws Exception
     {
-        send(HttpRequest.newBuilder(URI.create(base + "SearchController"))
-            .header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString("action=search&queryId=0&stringDomains=News&expression=" + expression)));
-        for (int i = 0; i < 100 && get("ResultsController?action=displayResult").contains("(searching...)"); i++)
-        {
-            Thread.sleep(100);
-        }
-    }
-
-    /** The id of the current query, as the main page's search form carries it */
-    private String queryId() throws Exception
-    {
-        Matcher m = Pattern.compile("name=\"queryId\" value=\"(\\d+)\"").matcher(get("globalFrameset.jsp"));
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    private String get(String path) throws Exception
-    {
-        return send(HttpRequest.newBuilder(URI.create(base + path)).GET());
-    }
-
-    private String send(HttpRequest.Builder request) throws Exception
-    {
-        return browser.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+        get("");
+        post("SearchController", "action", "search", "queryId", "0", "stringDomains", "News", "expression", expression);
+        results();
     }
 }

@@ -3,18 +3,10 @@ package calrevik.jspapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.CookieManager;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,82 +16,21 @@ import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.webapp.WebInfConfiguration;
-import org.eclipse.jetty.webapp.WebXmlConfiguration;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Consult, documents and export; password, preferences and scheduling: through HTTP as a
  * browser uses them (the application in Jetty, the search-server stand-in in its own JVM).
  */
-class ConsultExportSettingsTest
+class ConsultExportSettingsTest extends WebApplicationHarness
 {
-    private static Process searchServer;
-    private static Server jetty;
-    private static String base;
-
-    private HttpClient browser;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        int rmiPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            rmiPort = socket.getLocalPort();
-        }
-        searchServer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-cp", System.getProperty("java.class.path"), "calrevik.server.communication.rmi.RmiApiImpl",
-            String.valueOf(rmiPort)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(searchServer.getInputStream()));
-        for (String line = out.readLine(); !line.startsWith("RmiApi bound on port"); line = out.readLine())
-        {
-            System.out.println(line);
-        }
-        System.setProperty("rmi.port", String.valueOf(rmiPort));
-        if (System.getProperty("java.rmi.server.hostname") == null)
-        {
-            System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        }
-        jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-        webapp.setConfigurations(new Configuration[] { new AnnotationConfiguration(), new WebInfConfiguration(),
-            new WebXmlConfiguration(), new JettyWebXmlConfiguration() });
-        webapp.setThrowUnavailableOnStartupException(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        jetty.stop();
-        searchServer.destroy();
-    }
-
-    @BeforeEach
-    void newBrowser() throws Exception
-    {
-        browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        get("");
-    }
-
     @Test
     void markTwoHitsAndExportOnlyThoseAsXml() throws Exception
     {
         String id = search("alice", "wonderland", "search");
-        Matcher hits = Pattern.compile("name=\"mark\" value=\"(\\d+)\"></td>\\s*<td><a class=\"title\"[^>]*>([^<]*)<")
-            .matcher(get("ConsultController?action=consult&queryId=" + id));
+        // the consult link of the results page
+        Matcher hits = Pattern.compile("name=\"mark\" value=\"(\\d+)\"></td>\\s*<td><a class=\"title\"[^>]*>([^<]*)<").matcher(
+            get(link(get("ResultsController?action=displayResult"), "href=\"(ConsultController\\?action=consult&amp;queryId=" + id + ")\"")));
         List marked = new ArrayList();
         List titles = new ArrayList();
         for (int i = 0; hits.find(); i++)
@@ -115,6 +46,9 @@ class ConsultExportSettingsTest
         // the marks are kept, and the consult popup goes on to the export popup
         assertTrue(post("ConsultController", "action", "consult", "subAction", "select", "queryId", id,
             "markedResultList", String.join(",", marked), "urlRedirect", "consult/export.jsp").contains("name=\"type\" value=\"xml\""));
+        // the export link of the results page hands the marks on
+        get(link(get("ResultsController?action=displayResult"), "class=\"export\" href=\"(ExportController\\?action=displayExport"
+            + "&amp;subAction=exportInitSelected&amp;markedResultList=[\\d,]+&amp;queryId=" + id + ")\""));
         String export = post("ExportController", "action", "displayExport", "subAction", "exportDisplay", "queryId", id,
             "type", "xml", "selected", "true");
         Matcher report = Pattern.compile("class=\"report\" href=\"([^\"]*)\"").matcher(export);
@@ -175,20 +109,20 @@ class ConsultExportSettingsTest
     @Test
     void changeThePasswordAndLogInWithTheNewOne() throws Exception
     {
-        logIn("bob", "builder");
+        logIn("bob", "builder", true);
         assertTrue(post("PasswordController", "action", "changePassword", "oldPassword", "builder", "newPassword", "mixer",
             "confirmPassword", "mixes").contains("id=\"WrongConfirmPassword\""));
         post("PasswordController", "action", "changePassword", "oldPassword", "builder", "newPassword", "mixer",
             "confirmPassword", "mixer");
         get("LoginController?action=logout");
-        assertTrue(logIn("bob", "builder").contains("id=\"WrongLogin\""));
-        assertTrue(logIn("bob", "mixer").contains("logged in as <span id=\"user\">bob</span>"));
+        assertTrue(logIn("bob", "builder", true).contains("id=\"WrongLogin\""));
+        assertTrue(logIn("bob", "mixer", true).contains("logged in as <span id=\"user\">bob</span>"));
     }
 
     @Test
     void twentyResultsPerPageAfterANewLogin() throws Exception
     {
-        logIn("alice", "wonderland");
+        logIn("alice", "wonderland", true);
         post("PreferencesController", "action", "setPreferences", "page", "true", "resPage", "20", "body", "150",
             "tooltip", "300", "favoriteServ", "1", "serviceLanguages", "english", "serviceDisplayed", "true");
         get("LoginController?action=logout");
@@ -214,7 +148,7 @@ class ConsultExportSettingsTest
         get("LoginController?action=logout");
 
         newBrowser();
-        logIn("alice", "wonderland");
+        logIn("alice", "wonderland", true);
         get("QueryListController?action=loadQuery&loadId=" + id);
         String page = get("globalFrameset.jsp?action=displayScheduling");
         assertTrue(page.contains("name=\"frequency\" value=\"2\" checked>"), page);
@@ -232,45 +166,12 @@ class ConsultExportSettingsTest
         return post("SchedulingController", form);
     }
 
-    private String logIn(String name, String password) throws Exception
-    {
-        return post("LoginController", "action", "validateLogin", "loginName", name, "loginPassword", password,
-            "forcedLogin", "true");
-    }
-
     /** Logs in, searches the News and returns the id of the query once every source has answered */
     private String search(String name, String password, String expression) throws Exception
     {
-        logIn(name, password);
+        logIn(name, password, true);
         post("SearchController", "action", "search", "queryId", "0", "stringDomains", "News", "expression", expression);
-        for (int i = 0; i < 100 && get("ResultsController?action=displayResult").contains("(searching...)"); i++)
-        {
-            Thread.sleep(100);
-        }
-        Matcher m = Pattern.compile("name=\"queryId\" value=\"(\\d+)\"").matcher(get("globalFrameset.jsp"));
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    private String get(String path) throws Exception
-    {
-        return send(HttpRequest.newBuilder(URI.create(base + path)).GET());
-    }
-
-    private String post(String path, String... form) throws Exception
-    {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2)
-        {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-        }
-        return send(HttpRequest.newBuilder(URI.create(base + path))
-            .header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
-    }
-
-    private String send(HttpRequest.Builder request) throws Exception
-    {
-        return browser.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+        results();
+        return queryId();
     }
 }

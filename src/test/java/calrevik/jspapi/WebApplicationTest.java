@@ -4,33 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.CookieManager;
 import java.net.HttpCookie;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.webapp.WebInfConfiguration;
-import org.eclipse.jetty.webapp.WebXmlConfiguration;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -38,61 +17,8 @@ import org.junit.jupiter.api.Test;
  * application is served by Jetty from src/main/webapp and talks to the search-server
  * stand-in, started in its own JVM.
  */
-class WebApplicationTest
+class WebApplicationTest extends WebApplicationHarness
 {
-    private static Process searchServer;
-    private static Server jetty;
-    private static String base;
-
-    private CookieManager cookies;
-    private HttpClient browser;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        int rmiPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            rmiPort = socket.getLocalPort();
-        }
-        searchServer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-cp", System.getProperty("java.class.path"), "calrevik.server.communication.rmi.RmiApiImpl",
-            String.valueOf(rmiPort)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(searchServer.getInputStream()));
-        for (String line = out.readLine(); !line.startsWith("RmiApi bound on port"); line = out.readLine())
-        {
-            System.out.println(line);
-        }
-
-        System.setProperty("rmi.port", String.valueOf(rmiPort));
-        if (System.getProperty("java.rmi.server.hostname") == null)
-        {
-            System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        }
-        jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-        webapp.setConfigurations(new Configuration[] { new AnnotationConfiguration(), new WebInfConfiguration(),
-            new WebXmlConfiguration(), new JettyWebXmlConfiguration() });
-        webapp.setThrowUnavailableOnStartupException(true);
-        jetty.setHandler(webapp);
-        jetty.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        jetty.stop();
-        searchServer.destroy();
-    }
-
-    @BeforeEach
-    void newBrowser()
-    {
-        cookies = new CookieManager();
-        browser = HttpClient.newBuilder().cookieHandler(cookies).build();
-    }
-
     @Test
     void logInAndOut() throws Exception
     {
@@ -250,53 +176,10 @@ class WebApplicationTest
         assertTrue(results().contains("<td>glossary</td><td>done</td><td>1</td>"));
     }
 
-    private String logIn(String name, String password, boolean forced) throws Exception
-    {
-        get("");
-        return post("LoginController", "action", "validateLogin", "loginName", name, "loginPassword", password,
-            "forcedLogin", String.valueOf(forced));
-    }
-
-    /** The id of the current query, as the main page's search form carries it */
-    private String queryId() throws Exception
-    {
-        Matcher m = Pattern.compile("name=\"queryId\" value=\"(\\d+)\"").matcher(get("globalFrameset.jsp"));
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    /** The results page, once every source has answered */
-    private String results() throws Exception
-    {
-        String page = get("ResultsController?action=displayResult");
-        for (int i = 0; i < 100 && page.contains("(searching...)"); i++)
-        {
-            Thread.sleep(100);
-            page = get("ResultsController?action=displayResult");
-        }
-        return page;
-    }
-
-    private String get(String path) throws Exception
-    {
-        return send(HttpRequest.newBuilder(URI.create(base + path)).GET());
-    }
-
-    private String post(String path, String... form) throws Exception
-    {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2)
-        {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-        }
-        return send(HttpRequest.newBuilder(URI.create(base + path))
-            .header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
-    }
-
-    private String send(HttpRequest.Builder request) throws Exception
+    @Override
+    String send(HttpRequest.Builder request) throws Exception
     {
         // a language the application does not offer, and any other
-        return browser.send(request.header("Accept-Language", "de,*").build(), HttpResponse.BodyHandlers.ofString()).body();
+        return super.send(request.header("Accept-Language", "de,*"));
     }
 }
