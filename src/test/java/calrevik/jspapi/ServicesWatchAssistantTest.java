@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
@@ -26,15 +24,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
 
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.webapp.WebInfConfiguration;
-import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,44 +38,19 @@ import calrevik.securityapi.siteminder.client.SSOFilter;
 
 /**
  * Query-service proposals, the watched-URL list, the Web Assistant, single sign-on, the access
- * log and the localised-property tag, through HTTP as a browser uses them: the application is
- * served by Jetty at / and, behind the SiteMinder agent's stand-in and SSOFilter, at /sso; the
- * search-server stand-in runs in its own JVM, the pages opened through the Web Assistant come
- * from a local HTTP server.
+ * log and the localised-property tag, through HTTP as a browser uses them. The application is
+ * also served at /sso behind the SiteMinder agent's stand-in and SSOFilter; the pages opened
+ * through the Web Assistant come from a local HTTP server.
  */
-class ServicesWatchAssistantTest
+class ServicesWatchAssistantTest extends WebApplicationHarness
 {
-    private static Process searchServer;
-    private static Server jetty;
     private static HttpServer pages;
-    private static String base;
     private static String pagesBase;
-
-    private HttpClient browser;
 
     @BeforeAll
     static void start() throws Exception
     {
-        int rmiPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            rmiPort = socket.getLocalPort();
-        }
-        searchServer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-cp", System.getProperty("java.class.path"), "calrevik.server.communication.rmi.RmiApiImpl",
-            String.valueOf(rmiPort)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(searchServer.getInputStream()));
-        for (String line = out.readLine(); !line.startsWith("RmiApi bound on port"); line = out.readLine())
-        {
-            System.out.println(line);
-        }
-        System.setProperty("rmi.port", String.valueOf(rmiPort));
-        if (System.getProperty("java.rmi.server.hostname") == null)
-        {
-            System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        }
-
-        // the pages opened through the Web Assistant
+        startSearchServer();
         pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pages.createContext("/page.html", exchange -> {
             byte[] page = ("<html><head><title>Moteurs</title></head><body><p>Le moteur de recherche trouve les documents.</p>"
@@ -99,51 +65,63 @@ class ServicesWatchAssistantTest
         pages.start();
         pagesBase = "http://127.0.0.1:" + pages.getAddress().getPort() + "/";
 
-        jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         contexts.addHandler(webApplication("/"));
         WebAppContext sso = webApplication("/sso");
         sso.addFilter(SiteMinderAgentFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         sso.addFilter(SSOFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         contexts.addHandler(sso);
-        jetty.setHandler(contexts);
-        jetty.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
-    }
-
-    private static WebAppContext webApplication(String contextPath)
-    {
-        WebAppContext webapp = new WebAppContext("src/main/webapp", contextPath);
-        webapp.setConfigurations(new Configuration[] { new AnnotationConfiguration(), new WebInfConfiguration(),
-            new WebXmlConfiguration(), new JettyWebXmlConfiguration() });
-        webapp.setThrowUnavailableOnStartupException(true);
-        return webapp;
+        startJetty(contexts);
     }
 
     @AfterAll
-    static void stop() throws Exception
+    static void stopPages()
     {
-        jetty.stop();
         pages.stop(0);
-        searchServer.destroy();
     }
 
+    /** A browser that follows redirections and that the Web Assistant supports */
     @BeforeEach
+    @Override
     void newBrowser()
     {
-        browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
-            .followRedirects(HttpClient.Redirect.NORMAL).build();
+        cookies = new CookieManager();
+        browser = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
+    }
+
+    @Override
+    String send(HttpRequest.Builder request) throws Exception
+    {
+        return super.send(request.header("User-Agent", USER_AGENT));
+    }
+
+    private static final String USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64)";
+
+    @Test
+    void acceptTheSpellCheckersProposal() throws Exception
+    {
+        logIn("alice", "wonderland", true);
+        post("SearchController", "action", "search", "queryId", "0", "expression", "serch", "stringDomains", "News");
+        assertTrue(results().contains("<span id=\"total\">0</span>"));
+        String id = queryId();
+
+        String proposals = get("ResultsController?action=showService&service=1&queryId=" + id);
+        assertTrue(proposals.contains("<b class=\"service\">spell</b>"), proposals);
+        assertTrue(proposals.contains("<option value=\"0/0\">search</option>"), proposals);
+
+        assertTrue(post("ResultsController", "action", "service", "queryId", id, "proposal0", "0/0")
+            .contains("name=\"expression\" size=\"50\" value=\"search\""));
+        assertTrue(results().contains("Federated search reaches the enterprise"));
     }
 
     @Test
     void theWrapperProposesTheResultAttributeOfItsBackend() throws Exception
     {
-        logIn();
+        logIn("alice", "wonderland", true);
         post("SearchController", "action", "search", "queryId", "0", "expression", "search", "stringDomains", "News");
         results();
-        get("ResultsController?action=showService&service=3&queryId=" + queryId());
         // the related terms of the glossary's terms holding "search"
-        String proposals = get("queryServices.jsp");
+        String proposals = get("ResultsController?action=showService&service=3&queryId=" + queryId());
         assertTrue(proposals.contains(">retrieval system</option>") && proposals.contains(">metasearch</option>"), proposals);
         // the getLocalizedProp tag names the attribute the expression constrains
         assertTrue(proposals.contains("<span class=\"attribute\">Full text</span>"), proposals);
@@ -152,7 +130,7 @@ class ServicesWatchAssistantTest
     @Test
     void watchedUrlsAreKeptForTheUser() throws Exception
     {
-        logIn();
+        logIn("alice", "wonderland", true);
         post("DomainsController", "action", "setDomains", "queryId", "0", "domains", "Reference", "backends",
             "Reference/glossary", "maaConfiguration", "true", "maaBackends", "glossary", "glossary/loginName", "librarian",
             "glossary/loginPassword", "shelves");
@@ -170,7 +148,7 @@ class ServicesWatchAssistantTest
         get("WatchUrlController?action=watchDeleteEntry&id=" + weekly);
 
         newBrowser();
-        logIn();
+        logIn("alice", "wonderland", true);
         list = get("WatchUrlController?action=watchDisplayList");
         assertEquals(daily, entryId(list, "Morning " + run));
         assertTrue(list.contains("http://127.0.0.1/daily.html"));
@@ -181,7 +159,11 @@ class ServicesWatchAssistantTest
     @Test
     void aPageOpenedThroughTheWebAssistantComesBackEnriched() throws Exception
     {
-        get("");
+        logIn("alice", "wonderland", true);
+        post("SearchController", "action", "search", "queryId", "0", "expression", "federated", "stringDomains", "News");
+        String document = get(link(results(), "class=\"webAssistant\" href=\"([^\"]*)\""));
+        assertTrue(document.contains("Large companies are adopting federated search") && document.contains("id=\"xwaInfo\""), document);
+
         String page = get("WebAssistantRedirect?link=" + pagesBase + "page.html");
         assertTrue(page.contains("<base href=\"" + pagesBase + "page.html\">"), page);
         assertTrue(page.contains("Le moteur de recherche trouve les documents."));
@@ -190,7 +172,7 @@ class ServicesWatchAssistantTest
         assertTrue(page.contains("<a href=\"" + pagesBase + "page.html\">"));
 
         String unreachable = "http://127.0.0.1:" + closedPort() + "/gone.html";
-        HttpResponse response = HttpClient.newBuilder().cookieHandler(new CookieManager()).build().send(
+        HttpResponse response = HttpClient.newBuilder().cookieHandler(cookies).build().send(
             request("WebAssistantRedirect?link=" + unreachable).build(), HttpResponse.BodyHandlers.discarding());
         assertEquals(302, response.statusCode());
         assertEquals(unreachable, response.headers().firstValue("Location").get());
@@ -231,7 +213,7 @@ class ServicesWatchAssistantTest
     void aSearchLeavesItsLineInTheAccessLog() throws Exception
     {
         String word = "w" + System.nanoTime();
-        logIn();
+        logIn("alice", "wonderland", true);
         post("SearchController", "action", "search", "queryId", "0", "expression", word, "stringDomains", "News");
         results();
         String log = new String(Files.readAllBytes(new File("target/logs/ao_access_log."
@@ -263,51 +245,8 @@ class ServicesWatchAssistantTest
         return m.group(1);
     }
 
-    private void logIn() throws Exception
-    {
-        get("");
-        post("LoginController", "action", "validateLogin", "loginName", "alice", "loginPassword", "wonderland",
-            "forcedLogin", "true");
-    }
-
-    /** The id of the current query, as the main page's search form carries it */
-    private String queryId() throws Exception
-    {
-        Matcher m = Pattern.compile("name=\"queryId\" value=\"(\\d+)\"").matcher(get("globalFrameset.jsp"));
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    /** The results page, once every source has answered */
-    private String results() throws Exception
-    {
-        String page = get("ResultsController?action=displayResult");
-        for (int i = 0; i < 100 && page.contains("(searching...)"); i++)
-        {
-            Thread.sleep(100);
-            page = get("ResultsController?action=displayResult");
-        }
-        return page;
-    }
-
     private static HttpRequest.Builder request(String path)
     {
-        return HttpRequest.newBuilder(URI.create(base + path)).header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
-    }
-
-    private String get(String path) throws Exception
-    {
-        return browser.send(request(path).GET().build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    private String post(String path, String... form) throws Exception
-    {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2)
-        {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-        }
-        return browser.send(request(path).header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+        return HttpRequest.newBuilder(URI.create(base + path)).header("User-Agent", USER_AGENT);
     }
 }
