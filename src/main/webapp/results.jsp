@@ -42,6 +42,7 @@
 %><html>
 <head>
 <title>calrevik - Results</title>
+<link rel="stylesheet" type="text/css" href="<%= configBean.getTextSize() %>"/>
 <% if (running) { %><meta http-equiv="refresh" content="2;url=ResultsController?action=displayResult&amp;queryId=<%= queryId %>"/><% } %>
 <script type="text/javascript">
   // Joins the marks of the other pages and the checked results of this page into markedResultList

@@ -124,12 +124,13 @@ class ConsultExportSettingsTest extends WebApplicationHarness
     {
         logIn("alice", "wonderland", true);
         post("PreferencesController", "action", "setPreferences", "page", "true", "resPage", "20", "body", "150",
-            "tooltip", "300", "favoriteServ", "1", "serviceLanguages", "english", "serviceDisplayed", "true");
+            "textSize", "style3.css", "tooltip", "300", "favoriteServ", "1", "serviceLanguages", "english", "serviceDisplayed", "true");
         get("LoginController?action=logout");
 
         search("alice", "wonderland", "search");
         assertTrue(get("globalFrameset.jsp?action=displayPreferences").contains("<option value=\"20\" selected>"));
         String results = get("ResultsController?action=displayResult");
+        assertTrue(results.contains("href=\"style3.css\""));
         Matcher total = Pattern.compile("id=\"total\">(\\d+)<").matcher(results);
         assertTrue(total.find());
         assertEquals(Math.min(20, Integer.parseInt(total.group(1))), results.split("class=\"result\"").length - 1);
