@@ -151,11 +151,7 @@ public class BasicClient implements Calrevik, WrapperBridge
 		if(clerk == null)
 			return;
 		clerk.disconnect();
-		clerk.requestExit();
-		clerk.logout();
-		clerk = null;
-		querySetManager = null;
-		accountSettingManager = null;
+		releaseRmiSession();
 	}
 
 	/**

@@ -6,19 +6,13 @@ import calrevik.data.Result;
 /**
  * Sorts results by the value of one attribute; results without the attribute come last.
  */
-public class ResultSortedByAttrib implements ResultSorter
+public class ResultSortedByAttrib extends ResultSorter
 {
 	private String attribute;
-	private boolean ascendant = true;
 
 	public ResultSortedByAttrib(String attribute)
 	{
 		this.attribute = attribute;
-	}
-
-	public void setAscendantOrder(boolean ascendant)
-	{
-		this.ascendant = ascendant;
 	}
 
 	public int compare(Object o1, Object o2)
@@ -35,7 +29,7 @@ public class ResultSortedByAttrib implements ResultSorter
 		{
 			cmp = v1.compareToIgnoreCase(v2);
 		}
-		return (ascendant ? cmp : -cmp);
+		return order(cmp);
 	}
 
 	private String valueOf(Result result)

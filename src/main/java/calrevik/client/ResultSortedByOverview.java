@@ -9,11 +9,10 @@ import calrevik.data.Result;
  * Sorts results by their overview: the values of the display attributes of their
  * backend (a map from backend name to attribute names) joined by a separator.
  */
-public class ResultSortedByOverview implements ResultSorter
+public class ResultSortedByOverview extends ResultSorter
 {
 	private Map displayAttributes;
 	private String separator;
-	private boolean ascendant = true;
 
 	public ResultSortedByOverview(Map displayAttributes, String separator)
 	{
@@ -21,15 +20,10 @@ public class ResultSortedByOverview implements ResultSorter
 		this.separator = separator;
 	}
 
-	public void setAscendantOrder(boolean ascendant)
-	{
-		this.ascendant = ascendant;
-	}
-
 	public int compare(Object o1, Object o2)
 	{
 		int cmp = overview((Result)o1).compareToIgnoreCase(overview((Result)o2));
-		return (ascendant ? cmp : -cmp);
+		return order(cmp);
 	}
 
 	private String overview(Result result)

@@ -5,15 +5,8 @@ import calrevik.data.Result;
 /**
  * Sorts the results selected (marked) by the user first, then in their order of arrival.
  */
-public class ResultSortedByRelevant implements ResultSorter
+public class ResultSortedByRelevant extends ResultSorter
 {
-	private boolean ascendant = true;
-
-	public void setAscendantOrder(boolean ascendant)
-	{
-		this.ascendant = ascendant;
-	}
-
 	public int compare(Object o1, Object o2)
 	{
 		Result r1 = (Result)o1;
@@ -21,6 +14,6 @@ public class ResultSortedByRelevant implements ResultSorter
 		int cmp = (r1.isMarked() == r2.isMarked() ? 0 : (r1.isMarked() ? -1 : 1));
 		if(cmp == 0)
 			cmp = r1.getSequenceNumber() - r2.getSequenceNumber();
-		return (ascendant ? cmp : -cmp);
+		return order(cmp);
 	}
 }

@@ -4,14 +4,12 @@ import java.io.IOException;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
 import calrevik.data.AccountSettings;
 import calrevik.data.BackendSettingsMap;
 import calrevik.data.Credential;
-import calrevik.data.DataException;
 import calrevik.data.QueryIdException;
 import calrevik.data.QueryImpl;
 import calrevik.rmiapi.ChangePwdException;
@@ -83,13 +81,10 @@ class RmiClerk extends Clerk
 
 			// the next free query index follows the last stored query of the account
 			long[] ids = api.listStoredQueryIds(session);
-			Hashtable stored = new Hashtable();
-			for(int i = 0; i < ids.length; i++)
-				stored.put(new Long(ids[i]), "");
 			long counter = 0;
-			for(int found = 0; found < stored.size() && counter < 100000; counter++)
-				if(stored.containsKey(new Long(QueryImpl.generateId(uid, counter))))
-					found++;
+			for(int i = 0; i < ids.length; i++)
+				if(QueryImpl.extractClientUid(ids[i]) == uid)
+					counter = Math.max(counter, (ids[i] & 0xFFFFFFFFL) + 1);
 
 			int max = -1;
 			String prop = (properties == null ? null : properties.getProperty("calrevik.user.maxQueriesInContext"));
@@ -101,9 +96,6 @@ class RmiClerk extends Clerk
 
 			return new DoConnectResult((user.equals(sharedAccount) ? 202 : 200), uid, counter, max, accountSettings);
 		} catch(RmiApiException e)
-		{
-			throw new IOException(e.toString());
-		} catch(DataException e)
 		{
 			throw new IOException(e.toString());
 		}
