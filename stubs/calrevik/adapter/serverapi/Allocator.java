@@ -6,7 +6,6 @@
 package calrevik.adapter.serverapi;
 
 import java.io.File;
-import java.util.Vector;
 
 import calrevik.adapter.definition.AdapterConfigException;
 import calrevik.adapter.definition.BackendConfig;
@@ -14,7 +13,6 @@ import calrevik.adapter.definition.BackendConfig;
 public class Allocator {
 
 	private File wrappersDirectory;
-	private Vector listeners = new Vector();
 
 	Allocator(File wrappersDirectory) {
 		this.wrappersDirectory = wrappersDirectory;
@@ -25,6 +23,5 @@ public class Allocator {
 	}
 
 	public void registerListener(AllocatorListener listener) {
-		listeners.addElement(listener);
 	}
 }

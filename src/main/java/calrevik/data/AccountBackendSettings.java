@@ -1,5 +1,7 @@
 package calrevik.data;
 
+import java.util.Objects;
+
 /**
  * The settings of one backend stored in the settings of an account.
  */
@@ -49,16 +51,11 @@ public class AccountBackendSettings implements BackendSettings
         }
         AccountBackendSettings s = (AccountBackendSettings) o;
         return backendName.equals(s.backendName) && accountLogin == s.accountLogin
-            && same(loginName, s.loginName) && same(loginPassword, s.loginPassword);
+            && Objects.equals(loginName, s.loginName) && Objects.equals(loginPassword, s.loginPassword);
     }
 
     public int hashCode()
     {
         return backendName.hashCode();
-    }
-
-    static boolean same(Object o1, Object o2)
-    {
-        return o1 == null ? o2 == null : o1.equals(o2);
     }
 }

@@ -1,7 +1,6 @@
 package calrevik.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,14 +34,7 @@ public class ContentDataSource implements DataSource {
 		@param mimeType the mime type of the content
 	*/
 	public ContentDataSource(InputStream content, String mimeType) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = content.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		this.content = out.toByteArray();
-		this.mimeType = mimeType;
+		this(content.readAllBytes(), mimeType);
 	}
 
 	public InputStream getInputStream() {

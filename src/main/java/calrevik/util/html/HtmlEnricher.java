@@ -1,6 +1,5 @@
 package calrevik.util.html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,13 +49,7 @@ public class HtmlEnricher {
 	public void enrich(URL page, InputStream in, OutputStream out)
 		throws HtmlEnrichException, IOException
 	{
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) != -1) {
-			buffer.write(b, 0, n);
-		}
-		StringBuffer html = new StringBuffer(buffer.toString(ENCODING));
+		StringBuffer html = new StringBuffer(new String(in.readAllBytes(), ENCODING));
 
 		Matcher body = BODY_START.matcher(html);
 		if (!body.find())

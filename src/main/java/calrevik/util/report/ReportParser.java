@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Stack;
 
@@ -85,12 +86,7 @@ public class ReportParser {
 		@param in the UTF-8 template
 	*/
 	public void ReInit(InputStream in) {
-		try {
-			reader = new InputStreamReader(in, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e) {
-			reader = new InputStreamReader(in);
-		}
+		reader = new InputStreamReader(in, StandardCharsets.UTF_8);
 	}
 
 	/** Release the template reader. */
@@ -197,13 +193,9 @@ public class ReportParser {
 	private String readAll() throws TemplateSyntaxException {
 		if (reader == null)
 			throw new TemplateSyntaxException("No template to parse");
-		StringBuffer b = new StringBuffer();
-		char[] buffer = new char[4096];
-		int n;
+		StringWriter b = new StringWriter();
 		try {
-			while ((n = reader.read(buffer)) != -1) {
-				b.append(buffer, 0, n);
-			}
+			reader.transferTo(b);
 		}
 		catch (IOException e) {
 			throw new TemplateSyntaxException("Can't read the template: " + e.getMessage());
