@@ -24,15 +24,11 @@
 
   String queryId = String.valueOf(querySetBean.getQueryId(pageContext));
   String[] selected = queryDomainsBean.getDomains();
-  StringBuffer domains = new StringBuffer();
-  for (int i = 0; selected != null && i < selected.length; i++)
-    domains.append(i == 0 ? "" : ",").append(selected[i]);
+  String domains = selected == null ? "" : String.join(",", selected);
   String[] displayed = queryDomainsBean.getDisplayedDomains();
-  StringBuffer all = new StringBuffer();
-  for (int i = 0; displayed != null && i < displayed.length; i++)
-    all.append(i == 0 ? "" : ",").append(displayed[i]);
+  String all = displayed == null ? "" : String.join(",", displayed);
   String hidden = "<input type=\"hidden\" name=\"queryId\" value=\"" + queryId + "\"/>"
-      + "<input type=\"hidden\" name=\"stringDomains\" value=\"" + HtmlUtil.getHTMLString(domains.toString()) + "\"/>";
+      + "<input type=\"hidden\" name=\"stringDomains\" value=\"" + HtmlUtil.getHTMLString(domains) + "\"/>";
   String edited = constraints.getSelectedAttribute();
 %><html>
 <head><title>calrevik - Advanced search</title></head>
@@ -123,14 +119,14 @@
   <input type="hidden" name="queryId" value="<%= queryId %>"/>
   Domains
   <select name="stringDomains">
-    <option value="<%= HtmlUtil.getHTMLString(all.toString()) %>">all domains</option>
+    <option value="<%= HtmlUtil.getHTMLString(all) %>">all domains</option>
 <% for (int i = 0; displayed != null && i < displayed.length; i++) { %>
-    <option value="<%= HtmlUtil.getHTMLString(displayed[i]) %>"<%= displayed[i].equals(domains.toString()) ? " selected=\"selected\"" : "" %>><%= HtmlUtil.getHTMLString(displayed[i]) %></option>
+    <option value="<%= HtmlUtil.getHTMLString(displayed[i]) %>"<%= displayed[i].equals(domains) ? " selected=\"selected\"" : "" %>><%= HtmlUtil.getHTMLString(displayed[i]) %></option>
 <% } %>
   </select>
   <input type="submit" value="Refresh the attributes"/>
 </form>
 
-<p><a href="SearchController?action=displaySimpleSearch&amp;queryId=<%= queryId %>&amp;stringDomains=<%= HtmlUtil.safeEncode(domains.toString()) %>" target="_top">Simple search</a></p>
+<p><a href="SearchController?action=displaySimpleSearch&amp;queryId=<%= queryId %>&amp;stringDomains=<%= HtmlUtil.safeEncode(domains) %>" target="_top">Simple search</a></p>
 </body>
 </html>

@@ -59,13 +59,9 @@
 
   // The domains offered to the simple search: all the displayed ones, or one of them
   String[] displayed = queryDomainsBean == null ? null : queryDomainsBean.getDisplayedDomains();
-  StringBuffer allDomains = new StringBuffer();
-  for (int i = 0; displayed != null && i < displayed.length; i++)
-    allDomains.append(i == 0 ? "" : ",").append(displayed[i]);
+  String allDomains = displayed == null ? "" : String.join(",", displayed);
   String[] selected = queryDomainsBean == null ? null : queryDomainsBean.getDomains();
-  StringBuffer selectedDomains = new StringBuffer();
-  for (int i = 0; selected != null && i < selected.length; i++)
-    selectedDomains.append(i == 0 ? "" : ",").append(selected[i]);
+  String selectedDomains = selected == null ? "" : String.join(",", selected);
 
   // After a refine the search is sent again with the refined expression
   boolean resubmit = "refineQuery".equals(action) && request.getAttribute("errorMessageKey") == null;
@@ -90,7 +86,7 @@ function openPopup(url) { window.open(url, "popup", "width=500,height=300"); ret
   <% if (!jspConfig.isCustomAuthentication() && jspConfig.hasLoginPageLink()) { %>| <a href="globalFrameset.jsp?action=displayLogin">Log in</a><% } %>
 <% } %>
   | <a href="globalFrameset.jsp?action=displayDomains">Domains</a>
-  | <a href="SearchController?action=displayAdvancedSearch&amp;queryId=<%= queryId %>&amp;stringDomains=<%= HtmlUtil.safeEncode(allDomains.toString()) %>&amp;expression=<%= HtmlUtil.safeEncode(expression) %>">Advanced search</a>
+  | <a href="SearchController?action=displayAdvancedSearch&amp;queryId=<%= queryId %>&amp;stringDomains=<%= HtmlUtil.safeEncode(allDomains) %>&amp;expression=<%= HtmlUtil.safeEncode(expression) %>">Advanced search</a>
   | <a href="globalFrameset.jsp?action=displayPreferences">Preferences</a>
   | <a href="ProfileController?action=displayProfile">Profile</a>
   | <a href="WatchUrlController?action=watchDisplayList">Watched URLs</a>
@@ -104,9 +100,9 @@ function openPopup(url) { window.open(url, "popup", "width=500,height=300"); ret
   <input type="hidden" name="queryId" value="<%= queryId %>"/>
   <input type="text" name="expression" size="50" value="<%= HtmlUtil.getHTMLString(expression) %>"/>
   in <select name="stringDomains">
-    <option value="<%= HtmlUtil.getHTMLString(allDomains.toString()) %>">all domains</option>
+    <option value="<%= HtmlUtil.getHTMLString(allDomains) %>">all domains</option>
 <% for (int i = 0; displayed != null && i < displayed.length; i++) { %>
-    <option value="<%= HtmlUtil.getHTMLString(displayed[i]) %>"<%= displayed[i].equals(selectedDomains.toString()) ? " selected=\"selected\"" : "" %>><%= HtmlUtil.getHTMLString(displayed[i]) %></option>
+    <option value="<%= HtmlUtil.getHTMLString(displayed[i]) %>"<%= displayed[i].equals(selectedDomains) ? " selected=\"selected\"" : "" %>><%= HtmlUtil.getHTMLString(displayed[i]) %></option>
 <% } %>
   </select>
   <input type="submit" value="Search"/>

@@ -8,19 +8,7 @@
 <jsp:useBean id="configBean" class="calrevik.jspapi.bean.ConfigBean" scope="session"/>
 <jsp:useBean id="linguisticBean" class="calrevik.jspapi.bean.LinguisticConfigBean" scope="session"/>
 <jsp:useBean id="jspConfig" class="calrevik.jspapi.bean.JSPConfig" scope="application"/>
-<%!
-    /** An option of a select list, selected when its value is the current one */
-    private static String option(String value, String label, String current) {
-        return "<option value=\"" + HtmlUtil.getHTMLString(value) + "\"" + (value.equals(current) ? " selected" : "") + ">"
-            + HtmlUtil.getHTMLString(label) + "</option>";
-    }
-
-    /** A radio button or a check box, checked when asked */
-    private static String input(String type, String name, String value, boolean checked) {
-        return "<input type=\"" + type + "\" name=\"" + name + "\" value=\"" + HtmlUtil.getHTMLString(value) + "\""
-            + (checked ? " checked" : "") + ">";
-    }
-%>
+<%@ include file="/WEB-INF/jspf/formFields.jspf" %>
 <%
     // the target languages of the Web Assistant are listed once per initialization
     linguisticBean.initialize(pageContext);

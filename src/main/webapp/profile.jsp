@@ -45,12 +45,8 @@
 <%
     for (Enumeration keys = queryProfileBean.getRankingKeys(); keys.hasMoreElements(); ) {
       ProfileKeywordsAdapter key = (ProfileKeywordsAdapter) keys.nextElement();
-      String[] keywords = key.getProfileKeywords();
-      StringBuffer list = new StringBuffer();
-      for (int i = 0; i < keywords.length; i++)
-        list.append(i == 0 ? "" : ", ").append(keywords[i]);
 %>
-<p class="keywords"><%= key.isPositive() ? "+" : "-" %> <%= HtmlUtil.getHTMLString(key.getType()) %>: <%= HtmlUtil.getHTMLString(list.toString()) %>
+<p class="keywords"><%= key.isPositive() ? "+" : "-" %> <%= HtmlUtil.getHTMLString(key.getType()) %>: <%= HtmlUtil.getHTMLString(String.join(", ", key.getProfileKeywords())) %>
   <a href="ProfileController?action=profiledRefine&amp;pos=<%= key.isPositive() %>&amp;type=<%= HtmlUtil.safeEncode(key.getType()) %>&amp;queryId=<%= queryId %>">Refine with these keywords</a></p>
 <%
     }

@@ -7,19 +7,7 @@
 <jsp:useBean id="schedulingBean" class="calrevik.jspapi.bean.SchedulingBean" scope="session">
 <% schedulingBean.initialize(pageContext); %>
 </jsp:useBean>
-<%!
-    /** An option of a select list, selected when its value is the current one */
-    private static String option(String value, String label, String current) {
-        return "<option value=\"" + HtmlUtil.getHTMLString(value) + "\"" + (value.equals(current) ? " selected" : "") + ">"
-            + HtmlUtil.getHTMLString(label) + "</option>";
-    }
-
-    /** A radio button or a check box, checked when asked */
-    private static String input(String type, String name, String value, boolean checked) {
-        return "<input type=\"" + type + "\" name=\"" + name + "\" value=\"" + HtmlUtil.getHTMLString(value) + "\""
-            + (checked ? " checked" : "") + ">";
-    }
-%>
+<%@ include file="/WEB-INF/jspf/formFields.jspf" %>
 <html>
 <head>
 <title>Scheduling</title>

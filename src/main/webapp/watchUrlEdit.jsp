@@ -3,7 +3,6 @@
   domain chosen among the user's domains or typed. Posts to WatchUrlController (watchSaveEntry or watchCancelEdit).
 --%><%@ page contentType="text/html;charset=UTF-8" errorPage="errorController.jsp"
     import="java.util.Iterator, calrevik.jspapi.util.HtmlUtil" %>
-<jsp:useBean id="localizationBean" class="calrevik.jspapi.bean.LocalizationBean" scope="session"/>
 <jsp:useBean id="watchListBean" class="calrevik.jspapi.bean.WatchUrlListBean" scope="session"/>
 <jsp:useBean id="watchEntryBean" class="calrevik.jspapi.bean.WatchUrlEntryBean" scope="request"/>
 <html>
@@ -11,14 +10,7 @@
 <title>Watched page</title>
 </head>
 <body>
-<%
-    String errorMessageKey = (String) request.getAttribute("errorMessageKey");
-    if (errorMessageKey != null) {
-%>
-<p class="error" title="<%= errorMessageKey %>"><%= HtmlUtil.getHTMLString(localizationBean.getMessage(errorMessageKey)) %></p>
-<%
-    }
-%>
+<%@ include file="/WEB-INF/jspf/message.jspf" %>
 <h3><%= watchEntryBean.getId() < 0 ? "New watched page" : "Watched page" %></h3>
 <form name="watchForm" action="WatchUrlController" method="post">
 <input type="hidden" name="action" value="watchSaveEntry">

@@ -3,21 +3,13 @@
   query manager. Links to WatchUrlController (watchEditEntry, watchDeleteEntry with id; watchAddEntry; watchListBack).
 --%><%@ page contentType="text/html;charset=UTF-8" errorPage="errorController.jsp"
     import="java.util.Iterator, calrevik.jspapi.bean.WatchUrlEntryBean, calrevik.jspapi.util.HtmlUtil" %>
-<jsp:useBean id="localizationBean" class="calrevik.jspapi.bean.LocalizationBean" scope="session"/>
 <jsp:useBean id="watchListBean" class="calrevik.jspapi.bean.WatchUrlListBean" scope="session"/>
 <html>
 <head>
 <title>Watched pages</title>
 </head>
 <body>
-<%
-    String errorMessageKey = (String) request.getAttribute("errorMessageKey");
-    if (errorMessageKey != null) {
-%>
-<p class="error" title="<%= errorMessageKey %>"><%= HtmlUtil.getHTMLString(localizationBean.getMessage(errorMessageKey)) %></p>
-<%
-    }
-%>
+<%@ include file="/WEB-INF/jspf/message.jspf" %>
 <h3>Watched pages</h3>
 <table class="watchList">
 <tr><th>Domain</th><th>Title</th><th>URL</th><th></th></tr>

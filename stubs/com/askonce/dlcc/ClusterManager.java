@@ -4,8 +4,6 @@
  */
 package com.askonce.dlcc;
 
-import java.util.StringTokenizer;
-
 public class ClusterManager {
   private String[] relevantAttributes;
   private int clusterThreshold;
@@ -19,13 +17,7 @@ public class ClusterManager {
    * @param subClusterThreshold size from which a cluster is split into sub-clusters
    */
   public ClusterManager(String relevantAttributes, int clusterThreshold, int subClusterThreshold) {
-    if (relevantAttributes != null && relevantAttributes.trim().length() > 0) {
-      StringTokenizer tokenizer = new StringTokenizer(relevantAttributes, ", ");
-      this.relevantAttributes = new String[tokenizer.countTokens()];
-      for (int i = 0; tokenizer.hasMoreTokens(); i++) {
-        this.relevantAttributes[i] = tokenizer.nextToken();
-      }
-    }
+    this.relevantAttributes = English.attributeNames(relevantAttributes);
     this.clusterThreshold = clusterThreshold;
     this.subClusterThreshold = subClusterThreshold;
   }

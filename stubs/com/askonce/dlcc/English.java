@@ -1,13 +1,15 @@
 /*
  * Helper of the stand-ins for AskOnce's libraries (com.askonce.dlcc, .profile, .summary), which are not to
- * be had: Carrot2's English language components (org.carrot2:carrot2-core), loaded once, and the content
- * words of a text (lower case, stop words left out).
+ * be had: Carrot2's English language components (org.carrot2:carrot2-core), loaded once, the content
+ * words of a text (lower case, stop words left out) and the relevant attributes of the documents.
  */
 package com.askonce.dlcc;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,5 +49,23 @@ public final class English {
       }
     }
     return words;
+  }
+
+  /** The names of a comma separated attribute list, or null (all attributes) when it names none. */
+  public static String[] attributeNames(String attributes) {
+    StringTokenizer tokenizer = new StringTokenizer(attributes == null ? "" : attributes, ", ");
+    if (!tokenizer.hasMoreTokens()) {
+      return null;
+    }
+    String[] names = new String[tokenizer.countTokens()];
+    for (int i = 0; tokenizer.hasMoreTokens(); i++) {
+      names[i] = tokenizer.nextToken();
+    }
+    return names;
+  }
+
+  /** Iterator of the names (String) of the document's attributes to read: the given ones, or all when null. */
+  public static Iterator attributeNames(Document document, String[] names) {
+    return names == null ? document.getAllAttributeNames() : List.of(names).iterator();
   }
 }

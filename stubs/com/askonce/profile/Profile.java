@@ -14,7 +14,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 import com.askonce.dlcc.Document;
 import com.askonce.dlcc.English;
@@ -28,14 +27,7 @@ public class Profile {
    * @param attributes comma separated attribute names; all attributes when null or empty
    */
   public void setRelevantAttributes(String type, String attributes) {
-    List names = new ArrayList();
-    if (attributes != null) {
-      StringTokenizer tokenizer = new StringTokenizer(attributes, ", ");
-      while (tokenizer.hasMoreTokens()) {
-        names.add(tokenizer.nextToken());
-      }
-    }
-    relevantAttributes.put(type, names);
+    relevantAttributes.put(type, English.attributeNames(attributes));
   }
 
   public void addEntry(DocProfileEntry entry) {
@@ -162,8 +154,7 @@ public class Profile {
   }
 
   private Map vector(String type, Document document) {
-    Iterator names = relevantAttributes.containsKey(type) && !((List) relevantAttributes.get(type)).isEmpty()
-        ? ((List) relevantAttributes.get(type)).iterator() : document.getAllAttributeNames();
+    Iterator names = English.attributeNames(document, (String[]) relevantAttributes.get(type));
     Map vector = new HashMap();
     while (names.hasNext()) {
       String value = document.getAttribute((String) names.next());

@@ -40,8 +40,7 @@ class ClusterQuickViewProfileTest extends WebApplicationHarness
 
         // searching again drops the selected cluster
         get("ResultsController?action=selectCluster&current=" + cluster.group(1));
-        post("SearchController", "action", "search", "queryId", queryId(), "stringDomains", "News", "expression", "federated");
-        assertTrue(results().contains("Federated search reaches the enterprise"));
+        assertTrue(results(queryId(), "News", "federated").contains("Federated search reaches the enterprise"));
     }
 
     @Test
@@ -83,7 +82,6 @@ class ClusterQuickViewProfileTest extends WebApplicationHarness
     private void search(String expression) throws Exception
     {
         get("");
-        post("SearchController", "action", "search", "queryId", "0", "stringDomains", "News", "expression", expression);
-        results();
+        results("0", "News", expression);
     }
 }

@@ -171,8 +171,7 @@ class ConsultExportSettingsTest extends WebApplicationHarness
     private String search(String name, String password, String expression) throws Exception
     {
         logIn(name, password, true);
-        post("SearchController", "action", "search", "queryId", "0", "stringDomains", "News", "expression", expression);
-        results();
+        results("0", "News", expression);
         return queryId();
     }
 }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -101,8 +100,7 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
     void acceptTheSpellCheckersProposal() throws Exception
     {
         logIn("alice", "wonderland", true);
-        post("SearchController", "action", "search", "queryId", "0", "expression", "serch", "stringDomains", "News");
-        assertTrue(results().contains("<span id=\"total\">0</span>"));
+        assertTrue(results("0", "News", "serch").contains("<span id=\"total\">0</span>"));
         String id = queryId();
 
         String proposals = get("ResultsController?action=showService&service=1&queryId=" + id);
@@ -118,8 +116,7 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
     void theWrapperProposesTheResultAttributeOfItsBackend() throws Exception
     {
         logIn("alice", "wonderland", true);
-        post("SearchController", "action", "search", "queryId", "0", "expression", "search", "stringDomains", "News");
-        results();
+        results("0", "News", "search");
         // the related terms of the glossary's terms holding "search"
         String proposals = get("ResultsController?action=showService&service=3&queryId=" + queryId());
         assertTrue(proposals.contains(">retrieval system</option>") && proposals.contains(">metasearch</option>"), proposals);
@@ -153,15 +150,14 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
         assertEquals(daily, entryId(list, "Morning " + run));
         assertTrue(list.contains("http://127.0.0.1/daily.html"));
         assertFalse(list.contains("Daily " + run) || list.contains("Weekly " + run));
-        assertTrue(get("WatchUrlController?action=watchEditEntry&id=-7").contains("title=\"WatchUrlInvalidIdEdit\""));
+        assertTrue(get("WatchUrlController?action=watchEditEntry&id=-7").contains("id=\"WatchUrlInvalidIdEdit\""));
     }
 
     @Test
     void aPageOpenedThroughTheWebAssistantComesBackEnriched() throws Exception
     {
         logIn("alice", "wonderland", true);
-        post("SearchController", "action", "search", "queryId", "0", "expression", "federated", "stringDomains", "News");
-        String document = get(link(results(), "class=\"webAssistant\" href=\"([^\"]*)\""));
+        String document = get(link(results("0", "News", "federated"), "class=\"webAssistant\" href=\"([^\"]*)\""));
         assertTrue(document.contains("Large companies are adopting federated search") && document.contains("id=\"xwaInfo\""), document);
 
         String page = get("WebAssistantRedirect?link=" + pagesBase + "page.html");
@@ -171,7 +167,7 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
         assertTrue(page.contains("var xwa_server = \"" + base + "\";") && page.contains("\"WebAssistantRedirect?link=\""));
         assertTrue(page.contains("<a href=\"" + pagesBase + "page.html\">"));
 
-        String unreachable = "http://127.0.0.1:" + closedPort() + "/gone.html";
+        String unreachable = "http://127.0.0.1:" + freePort() + "/gone.html";
         HttpResponse response = HttpClient.newBuilder().cookieHandler(cookies).build().send(
             request("WebAssistantRedirect?link=" + unreachable).build(), HttpResponse.BodyHandlers.discarding());
         assertEquals(302, response.statusCode());
@@ -214,8 +210,7 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
     {
         String word = "w" + System.nanoTime();
         logIn("alice", "wonderland", true);
-        post("SearchController", "action", "search", "queryId", "0", "expression", word, "stringDomains", "News");
-        results();
+        results("0", "News", word);
         String log = new String(Files.readAllBytes(new File("target/logs/ao_access_log."
             + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(Pattern.compile("\\[\\d\\d/\\w+/\\d{4}:[\\d:]+ [+-]\\d{4}\\] \"POST /SearchController\\?action=search&.*expression="
@@ -228,14 +223,6 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
     {
         return get("WebAssistantServices?service=translation&sentence=" + URLEncoder.encode(sentence, StandardCharsets.UTF_8)
             + "&position=" + position + "&sourceLanguage=unknown&targetLanguage=english");
-    }
-
-    private static int closedPort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
     }
 
     private static String entryId(String list, String title)

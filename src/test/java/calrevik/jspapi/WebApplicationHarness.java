@@ -54,11 +54,7 @@ abstract class WebApplicationHarness
     /** Starts the search-server stand-in on a free port, which the application is told in rmi.port */
     static void startSearchServer() throws Exception
     {
-        int rmiPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            rmiPort = socket.getLocalPort();
-        }
+        int rmiPort = freePort();
         searchServer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "-cp", System.getProperty("java.class.path"), "calrevik.server.communication.rmi.RmiApiImpl",
             String.valueOf(rmiPort)).redirectErrorStream(true).start();
@@ -71,6 +67,15 @@ abstract class WebApplicationHarness
         if (System.getProperty("java.rmi.server.hostname") == null)
         {
             System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        }
+    }
+
+    /** A port of 127.0.0.1 that nothing listens on (yet) */
+    static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
         }
     }
 
@@ -120,6 +125,13 @@ abstract class WebApplicationHarness
         Matcher m = Pattern.compile("name=\"queryId\" value=\"(\\d+)\"").matcher(get("globalFrameset.jsp"));
         assertTrue(m.find());
         return m.group(1);
+    }
+
+    /** Searches the domains with the query; its results page, once every source has answered */
+    String results(String queryId, String domains, String expression) throws Exception
+    {
+        post("SearchController", "action", "search", "queryId", queryId, "stringDomains", domains, "expression", expression);
+        return results();
     }
 
     /** The results page, once every source has answered */

@@ -59,8 +59,7 @@ class WebApplicationTest extends WebApplicationHarness
     void searchTwoBackendsAndSortTheHits() throws Exception
     {
         logIn("alice", "wonderland", true);
-        post("SearchController", "action", "search", "queryId", "0", "expression", "clustering", "stringDomains", "News");
-        String results = results();
+        String results = results("0", "News", "clustering");
         assertTrue(results.matches("(?s).*id=\"source-newswire\"><td>newswire</td><td>done</td><td>1<.*"));
         assertTrue(results.matches("(?s).*id=\"source-techjournal\"><td>techjournal</td><td>done</td><td>1<.*"));
 
@@ -85,8 +84,7 @@ class WebApplicationTest extends WebApplicationHarness
         String page = post("SearchController", "action", "refineQuery", "queryId", id, "constraint", "clustering");
         Matcher refined = Pattern.compile("name=\"expression\" size=\"50\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(refined.find() && page.contains("onload=\"document.forms.searchForm.submit()\""));
-        post("SearchController", "action", "search", "queryId", id, "expression", refined.group(1), "stringDomains", "News");
-        String results = results();
+        String results = results(id, "News", refined.group(1));
         assertTrue(results.contains("Document clustering of search results"));
         assertFalse(results.contains("Federated search reaches the enterprise"));
     }
@@ -152,8 +150,7 @@ class WebApplicationTest extends WebApplicationHarness
 
         post("DomainsController", "action", "setDomains", "queryId", "0", "domains", "Reference", "backends",
             "Reference/glossary");
-        post("SearchController", "action", "search", "queryId", queryId(), "expression", "search", "stringDomains", "Reference");
-        String results = results();
+        String results = results(queryId(), "Reference", "search");
         assertTrue(results.contains("id=\"source-glossary\""));
         assertFalse(results.contains("id=\"source-newswire\""));
     }
@@ -166,14 +163,12 @@ class WebApplicationTest extends WebApplicationHarness
         String[] domains = { "action", "setDomains", "queryId", "0", "domains", "Reference", "backends", "Reference/glossary",
             "maaConfiguration", "true", "maaBackends", "glossary", "glossary/loginName", "librarian", "glossary/loginPassword", "dust" };
         post("DomainsController", domains);
-        post("SearchController", "action", "search", "queryId", queryId(), "expression", "federated", "stringDomains", "Reference");
-        assertTrue(results().contains("<td>glossary</td><td>failed</td><td>0</td>"));
+        assertTrue(results(queryId(), "Reference", "federated").contains("<td>glossary</td><td>failed</td><td>0</td>"));
 
         domains[3] = queryId();
         domains[domains.length - 1] = "shelves";
         post("DomainsController", domains);
-        post("SearchController", "action", "search", "queryId", domains[3], "expression", "federated", "stringDomains", "Reference");
-        assertTrue(results().contains("<td>glossary</td><td>done</td><td>1</td>"));
+        assertTrue(results(domains[3], "Reference", "federated").contains("<td>glossary</td><td>done</td><td>1</td>"));
     }
 
     @Override

@@ -255,7 +255,7 @@ public class ClusterClient {
     }
 
     public void visitFields(BiConsumer<String, String> fields) {
-      Iterator names = attributes == null ? doc.getAllAttributeNames() : List.of(attributes).iterator();
+      Iterator names = English.attributeNames(doc, attributes);
       while (names.hasNext()) {
         String name = (String) names.next();
         String value = name == null ? null : doc.getAttribute(name);
