@@ -68,7 +68,8 @@
 %><html>
 <head>
 <title>calrevik search</title>
-<% ConfigBean configBean = (ConfigBean) session.getAttribute("configBean"); if (configBean != null) { %><link rel="stylesheet" type="text/css" href="<%= configBean.getTextSize() %>"/><% } %>
+<% ConfigBean configBean = (ConfigBean) session.getAttribute("configBean"); if (configBean != null) { %><link rel="stylesheet" type="text/css" href="<%= configBean.getTextSize() %>"/>
+<style type="text/css">body { width: <%= configBean.getScreenSize() %>px; }</style><% } %>
 <script type="text/javascript">
 function openPopup(url) { window.open(url, "popup", "width=500,height=300"); return false; }
 </script>

@@ -38,7 +38,12 @@
   request.setAttribute("resultsBean", resultsBean);
   LinguisticConfigBean linguisticBean = (LinguisticConfigBean) session.getAttribute("linguisticBean");
   boolean webAssistant = linguisticBean != null && linguisticBean.isWebAssistantUsed();
-  int total = resultsBean.getNbrResults(pageContext);
+  // the number of results listed: those of the selected cluster, if one is
+  ResultsBean listed = new ResultsBean();
+  listed.initialize(pageContext);
+  int total = 0;
+  for (; listed.hasMoreResults(); total++)
+    listed.next();
 %><html>
 <head>
 <title>calrevik - Results</title>
@@ -96,10 +101,12 @@
      String source = resultsBean.getAttribute(DataConstants.SOURCE_ATTRIBUTE_LABEL);
      if (source.length() == 0)
        source = result.getBackendName();
+     String overview = resultsBean.getOverview(pageContext, " / ");
 %>
   <li class="result">
     <input type="checkbox" name="mark" value="<%= result.getSequenceNumber() %>"<%= result.isMarked() ? " checked" : "" %>>
-    <a class="title" href="<%= HtmlUtil.getHTMLString(url) %>" target="_blank"><%= HtmlUtil.getHTMLString(title.length() == 0 ? url : title) %></a>
+    <a class="title" href="<%= HtmlUtil.getHTMLString(url) %>" target="_blank"
+      onmouseover="this.title = '<%= HtmlUtil.getTooltipString(overview.substring(0, Math.min(overview.length(), configBean.getTooltipLength()))) %>'"><%= HtmlUtil.getHTMLString(title.length() == 0 ? url : title) %></a>
     <span class="source"><%= HtmlUtil.getHTMLString(source) %></span>
     <span class="date"><%= HtmlUtil.getHTMLString(resultsBean.getAttribute(DataConstants.DATE_ATTRIBUTE_LABEL)) %></span>
     <a href="QuickViewController?action=doQuickView&amp;sequenceNumber=<%= resultsBean.getSequenceNumber() %>" target="quickview">quick view</a>
@@ -108,7 +115,7 @@
 <%   if (webAssistant) { %>
     <a class="webAssistant" href="WebAssistantRedirect?link=<%= HtmlUtil.safeEncode(url) %>" target="_blank">Web Assistant</a>
 <%   } %>
-    <br/><%= HtmlUtil.getHTMLString(resultsBean.getOverview(pageContext, " / ")) %>
+    <br/><%= HtmlUtil.getHTMLString(overview.substring(0, Math.min(overview.length(), configBean.getBodyLength()))) %>
   </li>
 <% } %>
 </ol>

@@ -15,6 +15,7 @@ import calrevik.data.DataException;
 import calrevik.data.Domain;
 import calrevik.data.DomainConfig;
 import calrevik.data.Query;
+import calrevik.data.QueryImpl;
 import calrevik.data.QueryInfo;
 import calrevik.data.ScheduledQueryProperty;
 import calrevik.services.cluster.ClusterAdapters;
@@ -242,11 +243,11 @@ public class QuerySetManager
 	}
 
 	/**
-	 * @return true if the search of the current query has completed
+	 * @return true if the current query is scheduled and holds its maximum number of results
 	 */
 	public boolean isFullQuery()
 	{
-		return (current != null && current.getStatus() == 5);
+		return (current != null && ((QueryImpl)current.getQuery()).isFull());
 	}
 
 	public Date getLastQueryDate()

@@ -302,6 +302,7 @@ public class QueryImpl implements EditableQuery
         if (domain != null)
         {
             domainSelection = domain;
+            filterResultsAgainstDomain();
         }
     }
 
@@ -514,6 +515,14 @@ public class QueryImpl implements EditableQuery
     public void setScheduledQueryMaximumResultNumber(int max)
     {
         scheduledMaxResults = max;
+    }
+
+    /**
+     * @return true if the query is scheduled and holds its maximum number of results
+     */
+    public boolean isFull()
+    {
+        return scheduled && results.size() >= scheduledMaxResults;
     }
 
     /* ----- Helpers ----- */

@@ -32,7 +32,9 @@ class ClusterQuickViewProfileTest extends WebApplicationHarness
         get("ResultsController?action=selectCluster&current=" + cluster.group(1));
         tree = get("ResultsController?action=displayClusterFrm");
         assertTrue(tree.contains("<b>Document Clustering (2)</b>") && tree.contains("action=allResults"));
-        assertFalse(get("ResultsController?action=displayResult").contains("Federated search reaches the enterprise"));
+        String listed = get("ResultsController?action=displayResult");
+        assertFalse(listed.contains("Federated search reaches the enterprise"));
+        assertTrue(listed.contains("<span id=\"total\">2</span>"));
         get("ResultsController?action=allResults");
         assertFalse(get("ResultsController?action=displayClusterFrm").contains("<b>"));
         assertTrue(get("ResultsController?action=displayResult").contains("Federated search reaches the enterprise"));

@@ -86,6 +86,7 @@ class ConsultExportSettingsTest extends WebApplicationHarness
         HttpResponse document = browser.send(HttpRequest.newBuilder(URI.create(base + hit.group(1))).build(),
             HttpResponse.BodyHandlers.ofByteArray());
         assertTrue(document.headers().firstValue("Content-Type").get().startsWith("text/html"));
+        assertTrue(get("get").matches("(?s).*MESSAGE:</th><td>[^<]*Unable to process embedded object request.*"));
         byte[] bytes = (byte[]) document.body();
         boolean same = false;
         for (File file : new File("stubs/server-data", hit.group(2)).listFiles())
@@ -122,18 +123,40 @@ class ConsultExportSettingsTest extends WebApplicationHarness
     @Test
     void twentyResultsPerPageAfterANewLogin() throws Exception
     {
-        logIn("alice", "wonderland", true);
-        post("PreferencesController", "action", "setPreferences", "page", "true", "resPage", "20", "body", "150",
-            "textSize", "style3.css", "tooltip", "300", "favoriteServ", "1", "serviceLanguages", "english", "serviceDisplayed", "true");
+        // an account that never saved its preferences has the defaults
+        assertTrue(logIn("alice", "wonderland", true).contains("href=\"style2.css\""));
+        String preferences = get("globalFrameset.jsp?action=displayPreferences");
+        assertTrue(preferences.contains("value=\"1024\" checked>") && preferences.contains("value=\"style2.css\" checked>"));
+        String[] form = { "action", "setPreferences", "page", "true", "resPage", "20", "body", "150", "textSize", "style3.css",
+            "tooltip", "300", "screenSize", "800", "favoriteServ", "1", "serviceLanguages", "english", "serviceDisplayed", "true" };
+        post("PreferencesController", form);
         get("LoginController?action=logout");
 
         search("alice", "wonderland", "search");
         assertTrue(get("globalFrameset.jsp?action=displayPreferences").contains("<option value=\"20\" selected>"));
+        assertTrue(get("globalFrameset.jsp").contains("body { width: 800px; }"));
         String results = get("ResultsController?action=displayResult");
         assertTrue(results.contains("href=\"style3.css\""));
         Matcher total = Pattern.compile("id=\"total\">(\\d+)<").matcher(results);
         assertTrue(total.find());
         assertEquals(Math.min(20, Integer.parseInt(total.group(1))), results.split("class=\"result\"").length - 1);
+        assertEquals(150, longest(results, BODY));
+        assertEquals(300, longest(results, TOOLTIP));
+
+        form[7] = "300";
+        form[11] = "600";
+        post("PreferencesController", form);
+        results = get("ResultsController?action=displayResult");
+        assertTrue(longest(results, BODY) > 150 && longest(results, TOOLTIP) > 300);
+    }
+
+    private static final String BODY = "<br/>([^\n]*)\n  </li>";
+    private static final String TOOLTIP = "this.title = '((?:[^'\\\\]|\\\\.)*)'";
+
+    /** The length of the longest text that the pattern finds, its escapes undone */
+    private static int longest(String page, String pattern)
+    {
+        return all(page, pattern).stream().mapToInt(t -> t.replaceAll("\\\\(.)", "$1").length()).max().getAsInt();
     }
 
     @Test

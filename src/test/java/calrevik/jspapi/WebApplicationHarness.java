@@ -14,6 +14,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -152,6 +154,17 @@ abstract class WebApplicationHarness
         Matcher m = Pattern.compile(pattern).matcher(page);
         assertTrue(m.find(), page);
         return m.group(1).replace("&amp;", "&");
+    }
+
+    /** The first group of each match of the pattern in the page */
+    static List<String> all(String page, String pattern)
+    {
+        List<String> found = new ArrayList<String>();
+        for (Matcher m = Pattern.compile(pattern).matcher(page); m.find();)
+        {
+            found.add(m.group(1));
+        }
+        return found;
     }
 
     String get(String path) throws Exception

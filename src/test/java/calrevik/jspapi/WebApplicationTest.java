@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,16 +62,20 @@ class WebApplicationTest extends WebApplicationHarness
     void searchTwoBackendsAndSortTheHits() throws Exception
     {
         logIn("alice", "wonderland", true);
-        String results = results("0", "News", "clustering");
-        assertTrue(results.matches("(?s).*id=\"source-newswire\"><td>newswire</td><td>done</td><td>1<.*"));
-        assertTrue(results.matches("(?s).*id=\"source-techjournal\"><td>techjournal</td><td>done</td><td>1<.*"));
+        String results = results("0", "News", "search");
+        assertTrue(results.matches("(?s).*id=\"source-newswire\"><td>newswire</td><td>done</td><td>3<.*"));
+        assertTrue(results.matches("(?s).*id=\"source-techjournal\"><td>techjournal</td><td>done</td><td>3<.*"));
 
-        String byTitle = get("ResultsController?action=sortResults&queryId=" + queryId() + "&sort=title");
-        assertTrue(0 < byTitle.indexOf("Document clustering of search results")
-            && byTitle.indexOf("Document clustering of search results") < byTitle.indexOf("Search engine makers bet on clustering"));
-        String byDate = get("ResultsController?action=sortResults&queryId=" + queryId() + "&sort=date");
-        assertTrue(0 < byDate.indexOf("Search engine makers bet on clustering")
-            && byDate.indexOf("Search engine makers bet on clustering") < byDate.indexOf("Document clustering of search results"));
+        // the score order differs from both
+        List<String> titles = all(get("ResultsController?action=sortResults&queryId=" + queryId() + "&sort=title"), "class=\"title\"[^>]*>([^<]*)<");
+        List<String> sorted = new ArrayList<String>(titles);
+        sorted.sort(String.CASE_INSENSITIVE_ORDER);
+        assertEquals(6, titles.size());
+        assertEquals(sorted, titles);
+        List<String> dates = all(get("ResultsController?action=sortResults&queryId=" + queryId() + "&sort=date"), "class=\"date\">([^<]*)<");
+        sorted = new ArrayList<String>(dates);
+        sorted.sort(Collections.reverseOrder());
+        assertEquals(sorted, dates);
     }
 
     @Test
@@ -153,6 +160,17 @@ class WebApplicationTest extends WebApplicationHarness
         String results = results(queryId(), "Reference", "search");
         assertTrue(results.contains("id=\"source-glossary\""));
         assertFalse(results.contains("id=\"source-newswire\""));
+    }
+
+    @Test
+    void searchingAgainOnFewerDomainsDropsTheResultsOfTheOthers() throws Exception
+    {
+        logIn("bob", "builder", true);
+        assertTrue(results("0", "News,Reference", "search engine").contains("class=\"source\">glossary<"));
+        String results = results(queryId(), "News", "search engine");
+        assertFalse(results.contains("(searching...)") || results.contains("class=\"source\">glossary<"));
+        assertTrue(results.contains("Search engine makers bet on clustering"));
+        assertFalse(results(queryId(), "News", "federated").contains("(searching...)"));
     }
 
     @Test

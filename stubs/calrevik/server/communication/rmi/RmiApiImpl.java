@@ -161,6 +161,14 @@ public class RmiApiImpl extends UnicastRemoteObject implements RmiApi
                 accounts.put(name, new Account(name, server.getProperty(key)));
             }
         }
+        for (Enumeration e = server.propertyNames(); e.hasMoreElements();)
+        {
+            String key = (String) e.nextElement();
+            for (Enumeration a = accounts.elements(); key.startsWith("setting.") && a.hasMoreElements();)
+            {
+                ((Account) a.nextElement()).settings.setSetting(key.substring("setting.".length()), server.getProperty(key));
+            }
+        }
 
         DomainConfig config = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG);
         Properties descriptions = load("descriptions_en.properties");

@@ -187,7 +187,6 @@ public abstract class EmbeddedObjectAccess
             /* box in and re-launch */
             ServletException se;
             se = new ServletException("Unable to process embedded object request", ex);
-            se.initCause(ex);
             throw se;
         } finally
         {

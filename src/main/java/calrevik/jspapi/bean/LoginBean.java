@@ -121,7 +121,7 @@ public class LoginBean implements BeanLifeCycle, Serializable {
         } catch (Exception e) {
             forgetCookie(context);
             throw JSPUtil.analyzeException(e, "InternalError", "Failed to log in as ["
-                    + loginName + "].", JSPUtil.EXCEPTION_TYPE_LOGIN);
+                    + (credential != null ? credential.getUserName() : loginName) + "].", JSPUtil.EXCEPTION_TYPE_LOGIN);
         } finally {
             loginPassword = null;
         }

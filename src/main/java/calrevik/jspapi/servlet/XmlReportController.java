@@ -138,7 +138,7 @@ public class XmlReportController extends HttpServlet {
 	    reportElement.appendChild(headerElement);
 	    headerElement.getParentNode().insertBefore(xmlDocument.createTextNode("\n\t"), headerElement);
 	    
-	        addAttribute(xmlDocument, headerElement, "imageUrl", null, realPath + "data/logo-smallW.gif");
+	        addAttribute(xmlDocument, headerElement, "imageUrl", null, new java.io.File(realPath, "data/logo-smallW.gif").getPath());
 	        addAttribute(xmlDocument, headerElement, "pageLabel", null, localizationBean.getMessage("PageLabel"));
 	        addAttribute(xmlDocument, headerElement, "title", null, localizationBean.getMessage("ReportTitle"));
 	        addAttribute(xmlDocument, headerElement, "userLabel", null, localizationBean.getMessage("LoginName"));
