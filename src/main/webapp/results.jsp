@@ -106,7 +106,7 @@
   <li class="result">
     <input type="checkbox" name="mark" value="<%= result.getSequenceNumber() %>"<%= result.isMarked() ? " checked" : "" %>>
     <a class="title" href="<%= HtmlUtil.getHTMLString(url) %>" target="_blank"
-      onmouseover="this.title = '<%= HtmlUtil.getTooltipString(overview.substring(0, Math.min(overview.length(), configBean.getTooltipLength()))) %>'"><%= HtmlUtil.getHTMLString(title.length() == 0 ? url : title) %></a>
+      onmouseover="this.title = '<%= HtmlUtil.getTooltipString(LayoutBean.getLimitedText(overview, configBean.getTooltipLength())) %>'"><%= HtmlUtil.getHTMLString(title.length() == 0 ? url : title) %></a>
     <span class="source"><%= HtmlUtil.getHTMLString(source) %></span>
     <span class="date"><%= HtmlUtil.getHTMLString(resultsBean.getAttribute(DataConstants.DATE_ATTRIBUTE_LABEL)) %></span>
     <a href="QuickViewController?action=doQuickView&amp;sequenceNumber=<%= resultsBean.getSequenceNumber() %>" target="quickview">quick view</a>
@@ -115,7 +115,7 @@
 <%   if (webAssistant) { %>
     <a class="webAssistant" href="WebAssistantRedirect?link=<%= HtmlUtil.safeEncode(url) %>" target="_blank">Web Assistant</a>
 <%   } %>
-    <br/><%= HtmlUtil.getHTMLString(overview.substring(0, Math.min(overview.length(), configBean.getBodyLength()))) %>
+    <br/><%= HtmlUtil.getHTMLString(LayoutBean.getLimitedText(overview, configBean.getBodyLength())) %>
   </li>
 <% } %>
 </ol>
