@@ -15,6 +15,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumSet;
@@ -151,6 +154,13 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
         assertTrue(list.contains("http://127.0.0.1/daily.html"));
         assertFalse(list.contains("Daily " + run) || list.contains("Weekly " + run));
         assertTrue(get("WatchUrlController?action=watchEditEntry&id=-7").contains("id=\"WatchUrlInvalidIdEdit\""));
+
+        // the back-end password that keys the list is not kept in the table
+        try (Connection db = DriverManager.getConnection("jdbc:h2:./target/watch/watchurl", "sa", "");
+            ResultSet rows = db.createStatement().executeQuery("SELECT Login FROM WATCHURL WHERE Title = 'Morning " + run + "'"))
+        {
+            assertTrue(rows.next() && rows.getString(1).startsWith("librarian[") && !rows.getString(1).contains("shelves"));
+        }
     }
 
     @Test

@@ -114,6 +114,10 @@ class WebApplicationTest extends WebApplicationHarness
         assertTrue(results.contains("Federated search reaches the enterprise"));
         assertTrue(results.contains("Central bank keeps rates unchanged"));
         assertFalse(results.contains("Document clustering"));
+
+        // a last constraint with an unmatched quotation mark is reported, not dropped
+        assertTrue(post("SearchController", "action", "search", "queryId", queryId(), "stringDomains", "News",
+            "expression", "title:federated/\"search engine").contains("id=\"InvalidConstraintSyntax\""));
     }
 
     @Test

@@ -245,7 +245,7 @@ public class ClusterBean implements BeanLifeCycle
       if (clusterInfo == null)
         return;
 
-      getClusterClient(pageContext, true).selectCluster(clusterInfo.getCluster());
+      getClusterClient(pageContext, true).selectCluster(select ? clusterInfo.getCluster() : null);
 
       // The next operation are needed to update the clusterTree.
       clusterTree.setSelected(select);
@@ -369,7 +369,7 @@ public class ClusterBean implements BeanLifeCycle
 	{
 	  Cluster cluster = (Cluster) subclusters.nextElement();
 	  ClusterInfoAdapter clusterInfo2 = new ClusterInfoAdapter(cluster);
-	  clusterTree.addChild(clusterInfo2, true, false);
+	  clusterTree.addChild(clusterInfo2, !cluster.hasSubClusters(), false);
 	}
       }
       else // If subclusters is null or has no more element, then it is a leaf.

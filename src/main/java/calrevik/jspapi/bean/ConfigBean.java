@@ -178,7 +178,7 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (!tooltipLengthOptions.contains(new Integer(nb)) && (nb != 0)) {
             if (tooltipLengthOptions.isEmpty()) {
-                tooltipLength = 150;
+                tooltipLength = 300;
             } else {
                 tooltipLength =
                         ((Integer)tooltipLengthOptions.listIterator().next()).
@@ -513,8 +513,8 @@ public class ConfigBean implements BeanLifeCycle {
         String s3;
 
         try {
-            screenSize = settings.getStringSetting("SCREEN_SIZE");
-            textSize = settings.getStringSetting("TEXT_SIZE");
+            setScreenSize(settings.getStringSetting("SCREEN_SIZE"));
+            setTextSize(settings.getStringSetting("TEXT_SIZE"));
             s1 = settings.getStringSetting("NB_RESULTS_PAGE_SIZE");
             s2 = settings.getStringSetting("BODY_SIZE");
             s3 = settings.getStringSetting("TOOLTIP_SIZE");
@@ -1131,7 +1131,9 @@ public class ConfigBean implements BeanLifeCycle {
             }
         }
 
-        nbEndUserDomains = nb;
+        if (mainDomain == endUserDomain) {
+            nbEndUserDomains = nb;
+        }
 
         if (result.isEmpty()) {
             return null;
@@ -1209,7 +1211,7 @@ public class ConfigBean implements BeanLifeCycle {
             Vector backendCollection = new Vector();
             // filling a collection linked to a specific domain
             for (int j = 0; j < backends.length; j++) {
-                if (backends[j].startsWith(domains[i])) {
+                if (backends[j].startsWith(domains[i] + "/")) {
                     backendCollection.
                             addElement(backends[j].
                                        substring(domains[i].length() +

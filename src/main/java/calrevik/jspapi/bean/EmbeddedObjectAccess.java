@@ -173,13 +173,17 @@ public abstract class EmbeddedObjectAccess
                 } // catch exc
 
                 // maximum of 5 minutes to write to the output stream
+                long end = System.currentTimeMillis() + 5l * 60l * 1000l;
                 try
                 {
                     wait(/* 5 min */5l * 60l * 1000l);
+                    if (System.currentTimeMillis() >= end)
+                        throw new InterruptedException("time-out");
                 } catch (InterruptedException ex)
                 {
                     handleException(new Exception("Embedded object request not processed by server: time-out. Discarding it"), context,
                             response);
+                    return null;
                 }
             }
         } catch (Exception ex)

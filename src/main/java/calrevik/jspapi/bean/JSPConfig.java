@@ -304,7 +304,7 @@ public class JSPConfig
         initExportList(context);
 
         // login page link setting
-        String loginPageLinkTmp = getProperty(context, "LOGIN_PAGE_LINK");
+        String loginPageLinkTmp = getProperty(context, "LOGIN_PAGE_LINK", null);
         if (loginPageLinkTmp != null)
             loginPageLink = HtmlUtil.isTrue(loginPageLinkTmp);
 

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.servlet.jsp.PageContext;
 
@@ -410,7 +411,7 @@ public class QueryConstraintsBean implements BeanLifeCycle {
 				// yes: add the term to the existing value
 
 				// already exists? No: concatenate, yes: exception
-				if (termValue.indexOf(termToAdd) >= 0) {
+				if (Pattern.compile("(?U)(^|\\W)" + Pattern.quote(termToAdd) + "(\\W|$)").matcher(termValue).find()) {
 					throw new JSPApiDataException("ExistingConstraintTerm", "Impossible to refine the with ["
 							+ termToAdd + "] because it is already present in [" + fulltextAttributeName
 							+ "] constraint.");
@@ -645,6 +646,10 @@ public class QueryConstraintsBean implements BeanLifeCycle {
 
 				storeConstraint(constraintBuilt, false, false);
 			}// only if we have all the quoted stuff we can parse
+		}
+		// a last constraint whose quotation mark is never closed is parsed too: its syntax error is reported
+		if (startQuoteFound) {
+			storeConstraint(parseConstraint(nextConstraintString, context), false, false);
 		}
 	}
 

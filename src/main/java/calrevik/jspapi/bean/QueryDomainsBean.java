@@ -552,7 +552,7 @@ public class QueryDomainsBean
 
    /**
     * Keeps only the selected domains that are displayed; falls back to the
-    * first displayed domain when none of them is displayed.
+    * first displayed domain, if any, when none of them is displayed.
     */
    private void keepSelectedDomains()
    {
@@ -568,7 +568,7 @@ public class QueryDomainsBean
             index++;
          }
       }
-      if (index == 0)
+      if (index == 0 && displayedDomains.length > 0)
          domains = new String[] { displayedDomains[0]};
       else
       {

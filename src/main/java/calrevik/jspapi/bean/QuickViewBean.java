@@ -253,6 +253,11 @@ public class QuickViewBean implements BeanLifeCycle {
             log(0, "Exception convertHtml: " + ex.getMessage());
             throw new JSPApiDataException("QuickViewNotAvailable",
                     "Sorry, fails to parse the HTML document.", ex);
+        } finally {
+            try {
+                istr.close();
+            } catch (IOException ex) {
+            }
         }
 
         log(2, "txtToSummarize: " + txtToSummarize);

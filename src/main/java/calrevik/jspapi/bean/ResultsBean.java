@@ -186,7 +186,7 @@ public class ResultsBean implements BeanLifeCycle {
             try {
                 collector.clearResults();
             } catch (Exception e) {
-                JSPUtil.analyzeException(e, "InternalError",
+                throw JSPUtil.analyzeException(e, "InternalError",
                         "Impossible to clear Results.");
             }
         }

@@ -2,6 +2,9 @@ package calrevik.jspapi.bean;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
@@ -18,6 +21,7 @@ import calrevik.data.AccountBackendSettings;
 import calrevik.jspapi.JSPApiDataException;
 import calrevik.jspapi.JSPApiException;
 import calrevik.jspapi.JSPApiInternalException;
+import calrevik.util.codec.Base64Encoder;
 
 /**
  * This class handles a list of Watch URL entries.
@@ -381,7 +385,12 @@ public class WatchUrlListBean implements BeanLifeCycle {
 	    if (name==null || passwd==null)
 		  throw new JSPApiInternalException("WatchUrlNoLogin", "No private credentials provided to access the list of pages");
 	    if (debug) System.out.println("WatchUrlListBean.initLogin: "+name+"[***]");
-	    setLogin(name+'['+passwd+']');
+	    // the list is keyed by the name and a digest of the credentials, never the password itself
+	    try {
+	      setLogin(name+'['+new Base64Encoder(MessageDigest.getInstance("SHA-256").digest((name+'['+passwd+']').getBytes(StandardCharsets.UTF_8))).processString()+']');
+	    } catch (NoSuchAlgorithmException e) {
+	      throw new JSPApiInternalException("WatchUrlNoLogin", "No digest available for the credentials of the list of pages", e);
+	    }
     }
 
 	private void loadTableName() throws JSPApiInternalException {

@@ -27,6 +27,11 @@ public class HtmlUtil {
 
         while (character != CharacterIterator.DONE) {
             switch (character) {
+                case '&' :
+                    htmlString.append("&amp;");
+
+                    break;
+
                 case '<' :
                     htmlString.append("&lt;");
 
