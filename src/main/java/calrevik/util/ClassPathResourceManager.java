@@ -131,7 +131,7 @@ public class ClassPathResourceManager extends ResourceManager {
 	*/
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeUTF(extraLocales);
+        out.writeUTF(extraLocales == null ? "" : extraLocales);
 	}
 
 	/** Read the instance of this object.

@@ -400,7 +400,10 @@ public class Config extends ConfigRoot implements AllocatorListener {
             return;
         }
 
-        Iterator iter = reloadListeners.iterator();
+        Iterator iter;
+        synchronized (Config.class) {
+            iter = new HashSet(reloadListeners).iterator();
+        }
 
         while (iter.hasNext()) {
             ReloadListener listener = (ReloadListener)iter.next();

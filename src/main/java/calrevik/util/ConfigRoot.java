@@ -116,7 +116,7 @@ public class ConfigRoot {
 			String msg = ResourceBundle.isInitialized() ?
 				ResourceBundle.getMessage("Config.NoRootPath")
 				: "Can't find specified document root path";
-			throw new ConfigException(msg, wrappersCanonicalPath, e);
+			throw new ConfigException(msg, wrapperPath, e);
 		}
 		
 		wrappersPath = new File(root, wrapperPath);

@@ -196,7 +196,7 @@ public class FileResourceManager extends ResourceManager {
 	*/
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeUTF(basePath);
+        out.writeUTF(basePath == null ? "" : basePath);
 	}
 
 	/** Read the instance of this object.

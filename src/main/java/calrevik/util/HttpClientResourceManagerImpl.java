@@ -73,8 +73,12 @@ public class HttpClientResourceManagerImpl extends ResourceManager {
                     additionalServerConfUrl.openConnection().getInputStream()));
 
             p = new Properties();
-			p.load(input);
-			input.close();
+			try {
+				p.load(input);
+			}
+			finally {
+				input.close();
+			}
 		}
 		catch (IOException e) {
 			throw new ConfigException("Can't read server.conf from " + 

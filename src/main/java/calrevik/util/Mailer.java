@@ -163,9 +163,10 @@ public class Mailer {
       populateHeaders(message, from, to, cc, bcc, notifyDelivery, subject);
       message.setDataHandler(new DataHandler(content));
       transmit(message);
-      clearDsnOptions(notifyDelivery);
     } catch (MessagingException me) {
       throw new MailerException(me.getMessage());
+    } finally {
+      clearDsnOptions(notifyDelivery);
     }
 
   }

@@ -56,7 +56,7 @@ public class MimeTypes {
     MIME_TYPES.put("swf", "application/x-shockwave-flash");
     MIME_TYPES.put("zip", "application/x-zip-compressed");
     MIME_TYPES.put("au", "audio/basic");
-    MIME_TYPES.put("mp4", "audio/mp4");
+    MIME_TYPES.put("m4a", "audio/mp4");
     MIME_TYPES.put("ra", "audio/vnd.rn-realaudio");
     MIME_TYPES.put("rm", "audio/vnd.rn-realmedia");
     MIME_TYPES.put("rnx", "audio/vnd.rn-realplayer");

@@ -62,9 +62,6 @@ public class RangeTimer implements TickListener {
   }
 
   public void dispose() {
-    listeners.clear();
-    listeners = null;
-
     if (startTask != null) {
       startTask.cancel();
     }
@@ -74,6 +71,9 @@ public class RangeTimer implements TickListener {
       stopTask.cancel();
     }
     stopTask = null;
+
+    listeners.clear();
+    listeners = null;
   }
 
   private void reschedule(int startHH, int startMM, int stopHH, int stopMM) {
@@ -117,7 +117,11 @@ public class RangeTimer implements TickListener {
 
   private void notifyListeners(boolean isStart) {
     TimerListener listener;
-    for (Iterator it = listeners.iterator(); it.hasNext(); ) {
+    List current;
+    synchronized (this) {
+      current = new ArrayList(listeners);
+    }
+    for (Iterator it = current.iterator(); it.hasNext(); ) {
       listener = (TimerListener) it.next();
       if (isStart) {
         listener.onStart(this);

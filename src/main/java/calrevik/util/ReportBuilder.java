@@ -77,7 +77,8 @@ public class ReportBuilder {
         try {
             renderBody(query, showAttachedResults, mimeType, false);
         } catch (NullPointerException ie) {
-            System.out.println("In Report: ignore exception");
+            System.out.println("In Report: rendering failed: " + ie);
+            return null;
         }
         return getOutput();
     }
@@ -92,6 +93,7 @@ public class ReportBuilder {
         try {
             renderBody(query, showAttachedResults, mimeType, true);
         } catch (NullPointerException ie) {
+            return null;
         }
         return getOutput();
     }
@@ -154,7 +156,9 @@ public class ReportBuilder {
                 case 4:
                     // value of the result attribute named by the node
                     String attributeName = node.getValue();
-                    append(HtmlUtil.getHTMLString(breakLongLines(result.getAttribute(attributeName).getValue())));
+                    if (result.getAttribute(attributeName) != null) {
+                        append(breakLongLines(HtmlUtil.getHTMLString(result.getAttribute(attributeName).getValue())));
+                    }
                     break;
 
                 case 14:
@@ -167,7 +171,7 @@ public class ReportBuilder {
                     String value = getDisplayValue(result, resultAttribute);
                     if (isUrl(value)) {
                         // output value as a link
-                        append("<A HREF=\"" + value + "\">" + breakLongLines(value) + "</A>");
+                        append("<A HREF=\"" + HtmlUtil.getHTMLString(value) + "\">" + breakLongLines(HtmlUtil.getHTMLString(value)) + "</A>");
                         break;
                     }
                     append(HtmlUtil.getHTMLString(value));
@@ -313,7 +317,7 @@ public class ReportBuilder {
                         // value of the result attribute named by the node
                         String attributeName = nodeValue;
                         if (result.getAttribute(attributeName) != null) {
-                            append(breakLongLines(result.getAttribute(attributeName).getValue()));
+                            append(breakLongLines(HtmlUtil.getHTMLString(result.getAttribute(attributeName).getValue())));
                             shownAttributes.addElement(attributeName);
                         }
                         break;
@@ -323,7 +327,7 @@ public class ReportBuilder {
                         String attributeNameKey = nodeValue;
                         Attribute attribute = result.getAttribute(attributeNameKey);
                         if (attribute != null) {
-                            append(getDisplayValue(result, attribute));
+                            append(HtmlUtil.getHTMLString(getDisplayValue(result, attribute)));
                             shownAttributes.addElement(attributeNameKey);
                         }
                         break;
@@ -349,7 +353,7 @@ public class ReportBuilder {
     */
     private boolean isUrl(String url) {
         if (url == null) return false;
-        return url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://") || url.startsWith("file://") || url.startsWith("news://") || url.startsWith("ldap://") || url.startsWith("mailto://");
+        return url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://") || url.startsWith("file://") || url.startsWith("news://") || url.startsWith("ldap://") || url.startsWith("mailto:");
     }
 
     /**
@@ -441,16 +445,16 @@ public class ReportBuilder {
                     // value of the result attribute named by the node
                     String attributeName = tNode.getValue();
                     if (result.getAttribute(attributeName) != null) {
-                        append(breakLongLines(result.getAttribute(attributeName).getValue()));
+                        append(breakLongLines(HtmlUtil.getHTMLString(result.getAttribute(attributeName).getValue())));
                         shownAttributes.addElement(attributeName);
                     }
                     break;
 
                 case 5:
-                    // raw value of the result attribute named by the node
+                    // value of the result attribute named by the node, without line breaks
                     String attribNameKey = tNode.getValue();
                     if (result.getAttribute(attribNameKey) != null) {
-                        append(result.getAttribute(attribNameKey).getValue());
+                        append(HtmlUtil.getHTMLString(result.getAttribute(attribNameKey).getValue()));
                         shownAttributes.addElement(attribNameKey);
                     }
                     break;
@@ -508,7 +512,7 @@ public class ReportBuilder {
                 break;
         }
         boolean firstTime = true;
-        String connectorLabel = " " + ResourceBundle.getMessage("QueryImpl.ConnectorAND") + " ";
+        String connectorLabel = " " + messages.getMessage("QueryImpl.ConnectorAND") + " ";
         if (!query.getConnector()) connectorLabel = " " + messages.getMessage("QueryImpl.ConnectorOr") + " ";
         for (Enumeration constraints = query.getConstraints(); constraints.hasMoreElements(); ) {
             Constraint constraint = (Constraint) constraints.nextElement();

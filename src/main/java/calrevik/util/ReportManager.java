@@ -91,9 +91,9 @@ public class ReportManager {
     */
     private ReportBuilder loadReport(String descriptorName) throws ConfigException {
         ReportBuilder report = null;
-        try {
-            InputStreamReader reportReader = new InputStreamReader(new FileInputStream(Config.getRoot() + "/conf/" + descriptorName), "UTF-8");
-            ReportNode reportNode = new ReportParser(reportReader).createTree();
+        try (InputStreamReader reportReader = new InputStreamReader(new FileInputStream(Config.getRoot() + "/conf/" + descriptorName), "UTF-8")) {
+            reportParser = new ReportParser(reportReader);
+            ReportNode reportNode = reportParser.createTree();
             report = new ReportBuilder(reportNode, ReportNodes.getHeaderNode(reportNode), ReportNodes.getFooterNode(reportNode), ReportNodes.getRowNode(reportNode), ReportNodes.getRowSeparator(reportNode), System.getProperty("calrevik.server.embeddedObjectServletUrl"), Config.getServerHost(), Integer.parseInt(Config.getRmiPort()));
         } catch (Exception e) {
             throw new ConfigException("Unable to load report file: " + e.getMessage());

@@ -113,7 +113,7 @@ public class ReportTemplateConfig
 	app.showDocument(nextDoc, "_external");
 
       } else {
-        return true;
+        return false;
       }
 
       return true;
@@ -255,10 +255,12 @@ public class ReportTemplateConfig
       if (len > maxTemplateSize) {
         System.out.println("RTConfig.generateTemplateTree() unable to load template, " +
           "file template exceed limit size(" + maxTemplateSize + ")");
+        theBufferedInputStream.close();
         return false;
       }
 
-      buffer = new byte[len];
+      // without a content length, read the template to its end
+      buffer = len < 0 ? theBufferedInputStream.readAllBytes() : new byte[len];
 
       try {
         line = null;
@@ -273,6 +275,7 @@ public class ReportTemplateConfig
         System.out.println("RTConfig.generateTemplateTree() read exception="+
           e);
 	e.printStackTrace();
+	theBufferedInputStream.close();
 	      return false;
       }
 
@@ -402,6 +405,8 @@ public class ReportTemplateConfig
 	  if (loadTemplate()){
 	      templateCache.put(templateName, template);
 	  }
+      } else {
+	  template = (ReportNode) templateCache.get(templateName);
       }
       return;
     }

@@ -30,9 +30,9 @@ public final class UrlDecoder {
             i+=2;
             break;
           }
-          catch (NumberFormatException exception)
+          catch (NumberFormatException | StringIndexOutOfBoundsException exception)
           {
-            throw new DataException(encodedText.substring(i, i+3)+" is an invalid code");
+            throw new DataException(encodedText.substring(i, Math.min(i+3, encodedText.length()))+" is an invalid code");
           }
 
         default:

@@ -108,6 +108,40 @@ class ConsultExportSettingsTest extends WebApplicationHarness
     }
 
     @Test
+    void aReportTemplateServedWithoutALengthLoadsAndAChosenCachedOneIsUsed() throws Exception
+    {
+        // /conf/a_en.rtl holds the template titled "a"; sent chunked, with no content length
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/conf/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(("${title}" + exchange.getRequestURI().getPath().charAt(6) + "${/title}").getBytes());
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            java.net.URL documentBase = new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            java.util.Properties props = new java.util.Properties();
+            props.setProperty("calrevik.reportTemplates", "a,b");
+            props.setProperty("calrevik.template.a", "a.rtl");
+            props.setProperty("calrevik.template.b", "b.rtl");
+            calrevik.ui.Calrevik app = (calrevik.ui.Calrevik) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { calrevik.ui.Calrevik.class }, (proxy, method, args) -> method.getName().equals("getDocumentBase") ? documentBase
+                    : method.getName().equals("getProperty") ? props.getProperty((String) args[0]) : null);
+            calrevik.util.ReportTemplateConfig templates = new calrevik.util.ReportTemplateConfig(app, "a");
+            assertEquals("a", templates.getTemplateTitle());
+            templates.setTemplateName("b");
+            assertEquals("b", templates.getTemplateTitle());
+            templates.setTemplateName("a");
+            assertEquals("a", templates.getTemplateTitle());
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void changeThePasswordAndLogInWithTheNewOne() throws Exception
     {
         logIn("bob", "builder", true);

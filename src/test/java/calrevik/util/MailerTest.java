@@ -46,4 +46,18 @@ public class MailerTest {
     assertTrue(mail.getContentType().startsWith("text/html"), mail.getContentType());
     assertEquals("<html><body><b>3 new documents</b> \u00e9t\u00e9</body></html>", mail.getContent());
   }
+
+  @Test
+  public void aFailedSendWithDeliveryNotificationLeavesNoReceiptRequestForLaterMails() throws Exception {
+    int closedPort;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    System.setProperty("mail.smtp.port", String.valueOf(closedPort));
+    Mailer mailer = new Mailer("127.0.0.1");
+    assertThrows(MailerException.class, () -> mailer.sendTo(InternetAddress.parse("ann@localhost"), null, null, true,
+        "Alert", "<html><body>3 new documents</body></html>"));
+    assertNull(System.getProperty("mail.smtp.dsn.notify"));
+    assertNull(System.getProperty("mail.smtp.dsn.ret"));
+  }
 }
