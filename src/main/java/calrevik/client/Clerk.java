@@ -467,6 +467,7 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 			e.fillInStackTrace();
 			logError(ResourceBundle.getMessage("Error.ContactAdmin") +
 				"\nInternal problem: incorrect queryId " + e);
+			return null;
 		}
 		QueryControlImpl query = new QueryControlImpl(ui, qid, icon);
 		queryCounter++;
@@ -502,6 +503,7 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 			e.fillInStackTrace();
 			logError(ResourceBundle.getMessage("Error.ContactAdmin") +
 				"\nInternal problem: incorrect queryId " + e);
+			return null;
 		}
 		QueryControlImpl query = new QueryControlImpl(ui, qid, parent, icon);
 		queryCounter++;
@@ -1004,6 +1006,7 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 					" This query is ignored: " + qci.getQuery() +
 					"\nException caught:" + e);
 			e.printStackTrace();
+			queries.removeElement(qci);
 		}
 	}
 
@@ -1060,12 +1063,13 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 	{
 		try
 		{
-			// check the cached query first
-			if(currentQuery != null && currentQuery.getQuery().getUid() == qid)
+			// check the cached query first, read once: the clerk thread may clear it
+			QueryControlImpl cached = currentQuery;
+			if(cached != null && cached.getQuery().getUid() == qid)
 			{
-				synchronized(currentQuery)
+				synchronized(cached)
 				{
-					currentQuery.receiving(name, records);
+					cached.receiving(name, records);
 			 	}
 
 			}
@@ -1099,12 +1103,13 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 	{
 		try
 		{
-			// check the cached query first
-			if(currentQuery != null && currentQuery.getQuery().getUid() == qid)
+			// check the cached query first, read once: the clerk thread may clear it
+			QueryControlImpl cached = currentQuery;
+			if(cached != null && cached.getQuery().getUid() == qid)
 			{
-				synchronized(currentQuery)
+				synchronized(cached)
 				{
-					currentQuery.searchCompleted();
+					cached.searchCompleted();
 			 	}
 
 			}
@@ -1314,12 +1319,15 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 	private QueryControlImpl findQuery(long qid)
 	{
 		QueryControlImpl qi = null;
-		Enumeration en = queries.elements();
-		while(en.hasMoreElements())
+		synchronized(queries)
 		{
-			qi = (QueryControlImpl)en.nextElement();
-			if(qi.getQuery().getUid() == qid)
-				return qi;
+			Enumeration en = queries.elements();
+			while(en.hasMoreElements())
+			{
+				qi = (QueryControlImpl)en.nextElement();
+				if(qi.getQuery().getUid() == qid)
+					return qi;
+			}
 		}
 		return null;
 	}

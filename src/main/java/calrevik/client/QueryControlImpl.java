@@ -124,7 +124,7 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     initMaxResults();
     query_.setFilterProperties(false, 1);
     
-    time_ = copy.getElapsedTime();
+    time_ = ((QueryControlImpl)copy).time_;
     status_ = query_.isValid()? 1 : 0;
     total_ = copy.getNbrSources();
     copySourcesFrom((QueryControlImpl)copy);
@@ -845,7 +845,11 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
       }
       if (queryWise) {
         clean = true;
-        mergeAttributes(attrs, buildConstraintAttributes());
+        if (attrs == null) {
+          attrs = cloneAttributes(buildConstraintAttributes());
+        } else {
+          mergeAttributes(attrs, buildConstraintAttributes());
+        }
       }
       if (clean) { // No need to clean an already clean vector!
         cleanAttributes(attrs, false);
@@ -2138,7 +2142,7 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     serializedQueryIconFormat_ = version;
     
     if (version >= 6 && version <= 8) {
-      readProperties(input, version);
+      properties_ = readProperties(input, version);
     }
     query_ = new QueryImpl(input, version);
     if (version >= 9) {
@@ -2221,7 +2225,9 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
       }
       scheduledNewResultNb_ = input.readInt();
     } else {
-      properties_ = new Hashtable(2);
+      if (version < 6) {
+        properties_ = new Hashtable(2);
+      }
       lastQueryDate_ = null;
       scheduledNewResultNb_ = 0;
     }
@@ -2587,6 +2593,7 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
         } else {
           attributes.removeElementAt(i+1);
         }
+        i--; // compare the kept one with the next
       }
     }
     if (sort) {

@@ -83,8 +83,9 @@ class RmiNotifier extends UnicastRemoteObject implements RmiResultReceiver
 	synchronized void waitRestored(int count, long timeout) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + timeout;
-		while(restored < count && System.currentTimeMillis() < end)
-			wait(end - System.currentTimeMillis());
+		long left;
+		while(restored < count && (left = end - System.currentTimeMillis()) > 0)
+			wait(left);
 		restored = 0;
 	}
 

@@ -128,11 +128,15 @@ public class SourceState implements SourceInfo, Cloneable {
 	}
 
 	/**
-	 * Restores the delay of the source to its default of 60.
+	 * Restores the delay of the source to its default of 60. A source in
+	 * state 3 moves to state 6.
 	 */
 	
 	protected void restoreDelay() {
-		setDelay(60);
+		if (state == 3) {
+			setDelay(60);
+		}
+		delay = 60;
 	}
 
 	/**

@@ -162,6 +162,11 @@ public class DomainConfig implements Serializable {
           ((DomainImpl)domain).setInternalName(newName);
           domains.put(newName,(EditableDomain)domain);
           domains.remove(name);
+          // the infos follow the domain to its new name
+          if (domainInfos.get(name) != null)
+            domainInfos.put(newName, domainInfos.remove(name));
+          if (backendInfos.get(name) != null)
+            backendInfos.put(newName, backendInfos.remove(name));
           return true;
         }
     
@@ -413,6 +418,7 @@ public class DomainConfig implements Serializable {
 
     private void writeTo(DataOutput out) throws IOException {
         // lock modifiablity for writing: potential RW data corruption while serializing
+        boolean wasModifiable = modifiable;
         modifiable = false;
 
         // stored format version
@@ -456,6 +462,7 @@ public class DomainConfig implements Serializable {
                 ((DomainInfoImpl) dinfos.get(locale)).writeTo(out);
             }
         }
+        modifiable = wasModifiable;
     }
 
     private void readFrom(DataInput in) throws IOException,DataException {

@@ -754,17 +754,20 @@ public class DomainImpl implements EditableDomain
                 // Subdomains that can no longer be restored are skipped
                 continue;
             }
-            // A flattened subdomain contributes its backends directly
+            // A flattened subdomain contributes its backends directly, each once
             if (subd2.isFlattened())
             {
                 Enumeration en = subd2.getBackends();
                 while (en.hasMoreElements())
                 {
                     subd = (Domain) en.nextElement();
-                    dp2.addSubDomainAt(subd, dp2.getSubDomainsCount());
+                    if (!dp2.subDomains.contains(subd))
+                    {
+                        dp2.addSubDomainAt(subd, dp2.getSubDomainsCount());
+                    }
                 }
             }
-            else
+            else if (!dp2.subDomains.contains(subd2))
             {
                 subd = subd2;
                 dp2.addSubDomainAt(subd, dp2.getSubDomainsCount());

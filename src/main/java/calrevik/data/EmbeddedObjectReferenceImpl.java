@@ -125,7 +125,7 @@ public class EmbeddedObjectReferenceImpl
         StringBuffer result= new StringBuffer( "Embedded Object from source:");
         result.append(this.getBackendName());
         result.append(" Id:");
-        result.append(this.getSerializedToken());
+        result.append(urlEncodeBinaryData(this.getSerializedToken()));
         return result.toString();
     }
 

@@ -40,7 +40,8 @@ public class TermExtractor
         boolean inPhrase = false;
         for (int i = 0; i <= value.length(); i++)
         {
-            char c = (i < value.length()) ? value.charAt(i) : ' ';
+            // a closing quote after the end adds the last word, or a phrase left open
+            char c = (i < value.length()) ? value.charAt(i) : '"';
             if (c == '"')
             {
                 if (inPhrase && phrasesAsTerms)

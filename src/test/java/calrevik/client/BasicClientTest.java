@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import calrevik.data.DataFactory;
+import calrevik.data.QueryImpl;
 import calrevik.data.QueryInfo;
 import calrevik.data.Result;
 import calrevik.rmiapi.LoginException;
@@ -106,10 +112,48 @@ class BasicClientTest
 				backends.add(((Result)en.nextElement()).getBackendName());
 			assertFalse(qsm.isQueryRunning());
 			assertEquals(new HashSet(Arrays.asList(new String[] {"newswire", "techjournal", "glossary"})), backends);
+			// the attributes of the query's own constraints alone
+			assertEquals("Text", ((CoverageAttribute)qsm.getSelectionAttributes(false, false, false, true).nextElement()).getName());
 		} finally
 		{
 			client.disconnect();
 		}
+	}
+
+	@Test
+	void restoringKeepsTheDelayAndTheProperties() throws Exception
+	{
+		SourceState source = new SourceState("newswire");
+		source.begin();
+		source.setDelay(66);
+		source.restoreDelay();
+		assertEquals(60, source.getDelay());
+		source.begin();
+		source.addProgress(1);
+		source.restoreDelay();
+		assertEquals(4, source.getState());
+
+		// a query saved in format 8: its properties come first
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(8);
+		ByteArrayOutputStream note = new ByteArrayOutputStream();
+		ObjectOutputStream noteOut = new ObjectOutputStream(note);
+		noteOut.writeObject("kept");
+		noteOut.flush();
+		out.writeInt(1);
+		out.writeUTF("note");
+		out.writeInt(note.size());
+		note.writeTo(out);
+		new QueryImpl(7).writeObject(out);
+		for(int i = 0; i < 6; i++) // results, icon, status, total, success, failed
+			out.writeInt(0);
+		out.writeLong(0);
+		for(int i = 0; i < 4; i++) // sources, previous sources, the two attribute lists
+			out.writeInt(0);
+		out.writeUTF("");
+		QueryControlImpl query = new QueryControlImpl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("kept", query.getProp("note"));
 	}
 
 	/** Number of sources of the current query in the given state, after waiting at most 5 s for one. */

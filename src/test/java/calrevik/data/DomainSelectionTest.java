@@ -2,7 +2,12 @@ package calrevik.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.List;
 import java.util.Vector;
 
@@ -41,6 +46,38 @@ public class DomainSelectionTest {
     assertEquals(2, world.getNbrBackends());
     world.makeUnmodifiable();
     assertThrows(DataException.class, () -> world.addSubDomainAt(asia, 0));
+  }
+
+  @Test
+  public void aRenamedDomainKeepsItsInfosAndARestoredOneItsSharedBackendsOnce() throws Exception {
+    BackendInfo info = new BackendInfoImpl();
+    CONFIG.createNewBackend("DomainSelectionTest/old", info);
+    EditableDomain shelf = domain("shelf", backend("b6"));
+    shelf.getDomainInfo(Locale.FRENCH).setDisplayName("Rayon");
+    assertTrue(CONFIG.renameDomain("DomainSelectionTest/old", "DomainSelectionTest/new"));
+    assertTrue(CONFIG.renameDomain("DomainSelectionTest/shelf", "DomainSelectionTest/shelves"));
+    assertSame(info, CONFIG.getBackendInfo("DomainSelectionTest/new"));
+    assertEquals("Rayon", CONFIG.getDomainInfo("DomainSelectionTest/shelves", Locale.FRENCH).getDisplayName());
+
+    // a query's domain that the hierarchy no longer holds is restored flat
+    DomainConfig config = DomainConfig.newConfig();
+    Domain b1 = config.createNewBackend("b1", new BackendInfoImpl()), b2 = config.createNewBackend("b2", new BackendInfoImpl()),
+        b3 = config.createNewBackend("b3", new BackendInfoImpl());
+    EditableDomain europe = config.createNewDomain("europe"), asia = config.createNewDomain("asia"), world = config.createNewDomain("world");
+    europe.addSubDomainAt(b1, 0);
+    europe.addSubDomainAt(b2, 1);
+    asia.addSubDomainAt(b2, 0);
+    asia.addSubDomainAt(b3, 1);
+    world.addSubDomainAt(europe, 0);
+    world.addSubDomainAt(asia, 1);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ((DomainImpl) world).writeDomain(new DataOutputStream(bytes));
+    config.deleteDomain("world");
+    config.deleteDomain("europe");
+    config.deleteDomain("asia");
+    config.makeUnmodifiable();
+    Domain restored = DomainImpl.readDomain(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 16);
+    assertEquals(List.of(b1, b2, b3), Collections.list(restored.getBackends()));
   }
 
   @Test

@@ -47,7 +47,7 @@ class ClusterAdapter implements Cluster {
   }
 
   public int compareTo(Object comparedTo) {
-    return cluster.compareTo(comparedTo);
+    return cluster.compareTo(ClusterAdapters.unwrapCluster((Cluster) comparedTo));
   }
   
   protected com.askonce.dlcc.Cluster getCluster() {

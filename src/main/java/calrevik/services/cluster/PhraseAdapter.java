@@ -25,6 +25,6 @@ class PhraseAdapter implements Phrase {
    * @see java.lang.Comparable#compareTo(Object)
    */
   public int compareTo(Object comparedTo) {
-    return phrase.compareTo(comparedTo);
+    return phrase.compareTo(((PhraseAdapter) comparedTo).phrase);
   }
 }

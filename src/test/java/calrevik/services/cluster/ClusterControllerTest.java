@@ -58,14 +58,20 @@ public class ClusterControllerTest {
     assertTrue(controller.isCompleted());
     assertEquals(4, controller.getState());
     Cluster solarCluster = null;
+    Cluster coffeeCluster = null;
     for (Iterator i = controller.getClusters(); i.hasNext(); ) {
       Cluster cluster = ClusterAdapters.wrapCluster((com.askonce.dlcc.Cluster) i.next());
       Phrase phrase = (Phrase) cluster.getPhrases().nextElement();
       if (phrase.getString().equalsIgnoreCase("solar")) {
         solarCluster = cluster;
+      } else if (phrase.getString().equalsIgnoreCase("coffee")) {
+        coffeeCluster = cluster;
       }
     }
     assertNotNull(solarCluster);
+    // the larger cluster, and its label's larger coverage, come first
+    assertTrue(solarCluster.compareTo(coffeeCluster) < 0);
+    assertTrue(((Phrase) solarCluster.getPhrases().nextElement()).compareTo(coffeeCluster.getPhrases().nextElement()) < 0);
     assertEquals(set(solar.elements()), set(solarCluster.getResults()));
     assertEquals(3, solarCluster.size());
 

@@ -56,8 +56,11 @@ public class SpellDictionary {
   public void save(File dir) throws IOException {
 	FileOutputStream output = new FileOutputStream( dir );
 	Writer writer = new BufferedWriter(new OutputStreamWriter(output, "UTF-8"));
-    root.write(writer);
-    writer.close();
+    try {
+      root.write(writer);
+    } finally {
+      writer.close();
+    }
   }
 
   public boolean contains(String word) {

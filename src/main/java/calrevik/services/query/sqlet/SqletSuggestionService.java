@@ -67,7 +67,7 @@ public class SqletSuggestionService extends QueryServiceAbstract {
         String line;
         String previousLine = "";
         URL url;
-        DataInputStream input;
+        DataInputStream input = null;
         int index;
         int index2;
 
@@ -87,9 +87,16 @@ public class SqletSuggestionService extends QueryServiceAbstract {
                 }
                 previousLine = line;
             }
-            input.close();
         }
         catch (Exception ex) {
+        }
+        finally {
+            try {
+                if (input != null)
+                    input.close();
+            }
+            catch (Exception ex) {
+            }
         }
 
         return wordList;
