@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -166,12 +167,23 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
         // its links are rewritten to come back through the Web Assistant, the bar links the original page
         assertTrue(page.contains("var xwa_server = \"" + base + "\";") && page.contains("\"WebAssistantRedirect?link=\""));
         assertTrue(page.contains("<a href=\"" + pagesBase + "page.html\">"));
+        // a link to a quoted phrase of the page is escaped in the bar
+        page = get("WebAssistantRedirect?link=" + URLEncoder.encode(pagesBase + "page.html#\"moteur\"", StandardCharsets.UTF_8));
+        assertTrue(page.contains("<a href=\"" + pagesBase + "page.html#&quot;moteur&quot;\">"), page);
 
         String unreachable = "http://127.0.0.1:" + freePort() + "/gone.html";
         HttpResponse response = HttpClient.newBuilder().cookieHandler(cookies).build().send(
             request("WebAssistantRedirect?link=" + unreachable).build(), HttpResponse.BodyHandlers.discarding());
         assertEquals(302, response.statusCode());
         assertEquals(unreachable, response.headers().firstValue("Location").get());
+
+        // a local file is no http(s) page: handed back to the browser, not read by the server
+        File local = new File("target/wa-local.html");
+        Files.write(local.toPath(), "<html><body><p>Fichier local</p></body></html>".getBytes(StandardCharsets.ISO_8859_1));
+        HttpResponse<String> file = HttpClient.newBuilder().cookieHandler(cookies).build().send(
+            request("WebAssistantRedirect?link=" + local.toURI()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(302, file.statusCode());
+        assertFalse(file.body().contains("Fichier local"));
     }
 
     @Test
@@ -186,6 +198,12 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
         result = translate("Le moteur dort.", 11);
         assertTrue(result.contains("<td class=\"source\">dort</td>") && result.contains("<td class=\"target\">No translation</td>"));
         assertTrue(translate("Xyzzy.", 1).contains("title=\"WAService.GuessLanguageError\""));
+        // without a source language, the language is guessed
+        assertTrue(get("WebAssistantServices?service=translation&sentence=moteur&position=2&targetLanguage=english")
+            .contains("<td class=\"target\">engine</td>"));
+        // once the service is open, a session without a client is still told it expired
+        newBrowser();
+        assertTrue(translate("Le moteur dort.", 4).contains("id=\"ExpiredSession\""));
     }
 
     @Test
@@ -199,6 +217,17 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
         HttpResponse response = agent.send(request("sso/").build(), HttpResponse.BodyHandlers.discarding());
         assertEquals(302, response.statusCode());
         assertTrue(response.headers().firstValue("Location").get().contains("/sso/smlogin?target="));
+
+        // the session's ticket changes: its user is logged in
+        HttpCookie ticket = new HttpCookie("SMSESSION", "alice");
+        ticket.setPath("/");
+        cookies.getCookieStore().add(URI.create(base), ticket);
+        assertTrue(get("sso/").contains("logged in as <span id=\"user\">alice</span>"));
+        cookies.getCookieStore().remove(URI.create(base), ticket);
+        ticket = new HttpCookie("SMSESSION", "bob");
+        ticket.setPath("/");
+        cookies.getCookieStore().add(URI.create(base), ticket);
+        assertTrue(get("sso/").contains("logged in as <span id=\"user\">bob</span>"));
 
         // a ticket the search server doesn't know
         assertEquals(500, agent.send(request("sso/").header("Cookie", "SMSESSION=mallory").header("SM_USER", "mallory").build(),

@@ -154,12 +154,19 @@ class WebApplicationTest extends WebApplicationHarness
         assertTrue(get("globalFrameset.jsp?action=displayDomains").contains("value=\"Reference/glossary\""));
         assertTrue(post("DomainsController", "action", "setDomains", "queryId", "0", "domains", "News",
             "domains", "Reference", "domains", "News", "backends", "News/newswire").contains("id=\"TooManySelectedDomain\""));
+        // a refused choice is not kept for the next queries either
+        assertTrue(post("DomainsController", "action", "setDomains", "queryId", "0", "domains", "News", "domains", "Reference",
+            "domains", "News", "backends", "Reference/glossary", "saveDomains", "true").contains("id=\"TooManySelectedDomain\""));
+        newBrowser();
+        logIn("alice", "wonderland", true);
 
         post("DomainsController", "action", "setDomains", "queryId", "0", "domains", "Reference", "backends",
             "Reference/glossary");
         String results = results(queryId(), "Reference", "search");
         assertTrue(results.contains("id=\"source-glossary\""));
         assertFalse(results.contains("id=\"source-newswire\""));
+        // the kept choice still holds News
+        assertTrue(get("globalFrameset.jsp?action=displayDomains").contains("value=\"News\" checked=\"checked\""));
     }
 
     @Test

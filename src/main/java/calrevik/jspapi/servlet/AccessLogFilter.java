@@ -259,8 +259,10 @@ public final class AccessLogFilter implements Filter {
             }
         }
 
-        if (writer != null)
-            writer.println(logLine);
+        synchronized (this) { // the writer may be switched by another thread
+            if (writer != null)
+                writer.println(logLine);
+        }
     }
 
     /**
@@ -322,6 +324,9 @@ public final class AccessLogFilter implements Filter {
             writer = new PrintWriter(new FileWriter(filename, true), true);
         } catch (IOException e) {
             writer = null;
+            String message = "Can't open file " + file + " for accessLogFilter.";
+            System.out.println(message);
+            this.filterConfig.getServletContext().log(message, e);
         }
     }
 

@@ -119,18 +119,19 @@ public class DomainsController extends GenericController {
 
       ConfigBean cb = getConfigBean(context);
 
+      // reorder the backends for MAA
+      applyMaaConfiguration(request, context, cb);
+
+      // store the domain selection of current query in the session
+      storeDomainSelection(request, context, getQueryDomainsBean(context), queryId);
+
+      // save the selection in the user configuration, once it is found valid
       if (saveOp) {
         cb.initialize(context);
         cb.setDomains(request.getParameterValues(DOMAINS_PARAM));
         cb.setBackends(request.getParameterValues(BACKENDS_PARAM));
         cb.doEndUserDomain(context);
       }
-
-      // reorder the backends for MAA
-      applyMaaConfiguration(request, context, cb);
-
-      // store the domain selection of current query in the session
-      storeDomainSelection(request, context, getQueryDomainsBean(context), queryId);
 
       // reset the query conditions after a change of domains
       getQueryConstraintsBean(context).initialize(context);

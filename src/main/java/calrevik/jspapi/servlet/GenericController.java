@@ -796,7 +796,7 @@ public abstract class GenericController extends HttpServlet
     
     public JSPConfig getJspConfig(PageContext context) throws JSPApiException
     {
-        synchronized (context.getSession())
+        synchronized (context.getServletContext())
         {
             JSPConfig jspConfig = (JSPConfig) context.getAttribute("jspConfig", 
                                                 PageContext.APPLICATION_SCOPE);
@@ -1059,6 +1059,9 @@ public abstract class GenericController extends HttpServlet
             context.setAttribute("schedulingBean", null, PageContext.SESSION_SCOPE);
 			context.setAttribute("sessionBean", null, PageContext.SESSION_SCOPE);
         	context.setAttribute("quickViewBean", null, PageContext.SESSION_SCOPE);
+            context.setAttribute("queryServiceManagerBean", null, PageContext.SESSION_SCOPE);
+            context.setAttribute("resultsPropertiesBean", null, PageContext.SESSION_SCOPE);
+            context.setAttribute("queryProfileBean", null, PageContext.SESSION_SCOPE);
     	}
     }
 

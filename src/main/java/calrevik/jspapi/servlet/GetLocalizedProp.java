@@ -78,8 +78,8 @@ public class GetLocalizedProp extends TagSupport {
 		} catch (Exception e) {
 			throw new JspException(e.toString());
 		}
-		if(type.equalsIgnoreCase("attribute")) {
-			valueStr = valueObj.toString();
+		if(type==null || type.equalsIgnoreCase("attribute")) {
+			valueStr = valueObj!=null ? valueObj.toString() : null;
 			valueStr = rmb.getAttributeTranslation(true , valueStr);
 			try {
 				if(valueStr!=null) {

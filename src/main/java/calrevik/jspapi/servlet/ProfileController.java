@@ -188,9 +188,10 @@ public class ProfileController extends GenericController {
                 break;
             }
         }
-        // Add the hit entry to the user profile
+        // Add the hit entry to the user profile (a result not found gives no entry, which addEntry refuses)
         QueryProfileBean profileBean = getQueryProfileBean(pageContext);
-        profileBean.addEntry(new ProfileEntry(profileType, isPositive, result));
+        profileBean.addEntry(result != null && result.getSequenceNumber() == selected
+            ? new ProfileEntry(profileType, isPositive, result) : null);
     }
 
     /**

@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -25,6 +26,7 @@ import calrevik.jspapi.JSPApiInternalException;
 import calrevik.jspapi.bean.EmbeddedObjectAccessQV;
 import calrevik.jspapi.bean.LinguisticConfigBean;
 import calrevik.jspapi.bean.LocalizationBean;
+import calrevik.jspapi.util.HtmlUtil;
 import calrevik.util.StringUtil;
 import calrevik.util.html.HtmlEnrichException;
 import calrevik.util.html.HtmlEnricher;
@@ -156,7 +158,11 @@ public class WebAssistantRedirect extends GenericController {
                 }
             }
 
-
+            // only http(s) pages are enriched: no local file or other protocol is read
+            if (!"http".equals(originalURL.getProtocol()) && !"https".equals(originalURL.getProtocol()))
+                throw new JSPApiDataException("WARedirect.URLError",
+                                              "The end-user sent a request with a [link] that is no http(s) page [" +
+                                              originalPage + "].");
 
             if (isUnsupportedBrowser(req) == true) {
                 throw new JSPApiDataException("WARedirect.UnsupportedBrowser");
@@ -224,7 +230,12 @@ public class WebAssistantRedirect extends GenericController {
         } else {
             inputURL = openConnectionWithAgent(pageURL, pageContext);
 
-            applyContentType(inputURL, resp);
+            try {
+                applyContentType(inputURL, resp);
+            } catch (JSPApiInternalException e) {
+                ((HttpURLConnection)inputURL).disconnect();
+                throw e;
+            }
 
             pageURL = inputURL.getURL();
             enrichedStream = inputURL.getInputStream();
@@ -269,7 +280,8 @@ public class WebAssistantRedirect extends GenericController {
         if (mimeType == null || mimeType.indexOf("text/html") < 0)
             throw new JSPApiInternalException("WARedirect.UnsupportedContentType");
 
-        String encoding = inputURL.getContentEncoding();
+        int charset = mimeType.toLowerCase().indexOf("charset=");
+        String encoding = charset < 0 ? null : mimeType.substring(charset + 8);
         if (encoding != null)
             resp.setContentType("text/html;charset=" + encoding);
         else
@@ -313,7 +325,7 @@ public class WebAssistantRedirect extends GenericController {
             return new ByteArrayInputStream(htmlList);
         } catch (ServletException eex) {
             throw new JSPApiDataException("FailedToEnrich",
-                                          "Sorry, the embedded object retrieves a null buffer.");
+                                          "Sorry, the embedded object could not be retrieved.", eex);
         }
     }
 
@@ -412,7 +424,7 @@ public class WebAssistantRedirect extends GenericController {
           local.getMessage("button." + preference.getMouseButton() +
                            ".ISO88591"),
           local.getMessage("WAOriginalPageLabelISO88591"),
-          pageURL.toString() };
+          HtmlUtil.getHTMLString(pageURL.toString()) };
 
         return ('\n' +
                 StringUtil.replace(template, replaceables, newValuesInISO88601,
@@ -423,6 +435,8 @@ public class WebAssistantRedirect extends GenericController {
     private static boolean isUnsupportedBrowser(HttpServletRequest req) {
 
         String versionAgent = req.getHeader("User-Agent");
+        if (versionAgent == null)
+            return true;
         int posVer = versionAgent.indexOf("MSIE");
         try {
             if (posVer >= 0)

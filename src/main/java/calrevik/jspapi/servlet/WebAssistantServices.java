@@ -32,7 +32,8 @@ public class WebAssistantServices extends HttpServlet
     public static final String SOURCE_LANG_PROP = "sourceLanguage";
     public static final String TARGET_LANG_PROP = "targetLanguage";
 
-    private Service service;
+    // opened once from the application's client properties; the count is set before the service
+    private volatile Service service;
     private int translationCount = 0;
 
     public void doPost(HttpServletRequest req, HttpServletResponse res)
@@ -49,6 +50,12 @@ public class WebAssistantServices extends HttpServlet
 
 	try
 	    {
+		if (session.getAttribute("basicClient") == null)
+		    {
+			redirectWithError(session, res, "ExpiredSession");
+			return;
+		    }
+
 		if (service == null)
 		    {
 			try
@@ -250,7 +257,8 @@ public class WebAssistantServices extends HttpServlet
         } catch (UnsupportedEncodingException e) {
             getServletContext().log("Internal error with encoding.", e);
     	}
-        params.setProperty(name, req.getParameter(oldName));
+        if (req.getParameter(oldName) != null)
+            params.setProperty(name, req.getParameter(oldName));
         return true;
     }
 

@@ -19,7 +19,7 @@ import calrevik.jspapi.bean.SessionBean;
 
 /** <h2>Siteminder single sign on connector.</h2>
 	<p>Checks for the existence of the siteminder cookie. If the session
-	already holds a siteminder ticket and a session bean, the request is
+	already holds the cookie's siteminder ticket and a session bean, the request is
 	passed on along the filter chain, otherwise it is forwarded to
 	<code>/siteminderLogin</code> together with the ticket and the user 
 	name.</p>
@@ -86,8 +86,8 @@ services
 	{}
 	
 
-	/** passes the request on if the session is already logged in with a
-	siteminder ticket, otherwise forwards the ticket and the user name to 
+	/** passes the request on if the session is already logged in with the
+	request's siteminder ticket, otherwise forwards the ticket and the user name to 
 	the siteminder login servlet.
 	* @param parRequest the arriving request.
 	* @param parResponse the response object.
@@ -134,7 +134,8 @@ services
 				(SessionBean)lSession.getAttribute( "sessionBean" );
 		}
 		
-		if ( lSessionTicket == null || lSessionBean == null )
+		if ( lSessionTicket == null || lSessionBean == null ||
+			!lSessionTicket.equals( lTicket ) )
 		{
 			parRequest.setAttribute( SSOLogin.NEW_SITEMINDER_TICKET, lTicket );
 			parRequest.setAttribute( SSOLogin.SITEMINDER_USER_NAME, lUserName );

@@ -133,6 +133,8 @@ public class SSOLogin extends HttpServlet
 			
 			lLogin.setCredential( lCredential );			
 			lLogin.setForcedLogin( true );
+			// a ticket of the session stays only with a login that succeeds
+			lSession.removeAttribute( SSOFilter.SITEMINDER_TICKET );
 			lLogin.login( lContext );
 			
 			lSession.setAttribute( SSOFilter.SITEMINDER_TICKET, 
@@ -147,6 +149,10 @@ public class SSOLogin extends HttpServlet
 		catch ( JSPApiException exc )
 		{
 			throw new ServletException( "Misconfiguration of ECI server", exc );
+		}
+		finally
+		{
+			JspFactory.getDefaultFactory().releasePageContext( lContext );
 		}
 	} // end of doGet()
 
