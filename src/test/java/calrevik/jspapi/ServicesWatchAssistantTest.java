@@ -177,9 +177,10 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
         // its links are rewritten to come back through the Web Assistant, the bar links the original page
         assertTrue(page.contains("var xwa_server = \"" + base + "\";") && page.contains("\"WebAssistantRedirect?link=\""));
         assertTrue(page.contains("<a href=\"" + pagesBase + "page.html\">"));
-        // a link to a quoted phrase of the page is escaped in the bar
+        // a link to a quoted phrase of the page is escaped in the bar and the base
         page = get("WebAssistantRedirect?link=" + URLEncoder.encode(pagesBase + "page.html#\"moteur\"", StandardCharsets.UTF_8));
-        assertTrue(page.contains("<a href=\"" + pagesBase + "page.html#&quot;moteur&quot;\">"), page);
+        assertTrue(page.contains("<a href=\"" + pagesBase + "page.html#&quot;moteur&quot;\">")
+            && page.contains("<base href=\"" + pagesBase + "page.html#&quot;moteur&quot;\">"), page);
 
         String unreachable = "http://127.0.0.1:" + freePort() + "/gone.html";
         HttpResponse response = HttpClient.newBuilder().cookieHandler(cookies).build().send(

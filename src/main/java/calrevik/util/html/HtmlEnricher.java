@@ -56,7 +56,7 @@ public class HtmlEnricher {
 			throw new HtmlEnrichException("No body in the page " + page);
 		html.insert(body.end(), new String(infoContent, ENCODING));
 
-		String base = "<base href=\"" + page + "\">";
+		String base = "<base href=\"" + HtmlUtil.getHTMLString(page.toString()) + "\">";
 		String header = new String(headerContent, ENCODING);
 		Matcher headStart = HEAD_START.matcher(html);
 		Matcher htmlStart = HTML_START.matcher(html);
