@@ -370,7 +370,7 @@ public class Config extends ConfigRoot implements AllocatorListener {
     public void WDKReloaded() {
         System.out.println(ResourceBundle.getMessage("Config.ReLoadingWrappers"));
 
-        DomainConfig domainConfig = DomainConfig.getConfig(0L);
+        DomainConfig domainConfig = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG);
         Domain rootDomain = domainConfig.getRootDomain();
 
         Enumeration eDomains = rootDomain.getBackends();
@@ -434,10 +434,10 @@ public class Config extends ConfigRoot implements AllocatorListener {
     }
 
     private void loadDomainConfig (Properties domainProperties, boolean boolLoadWrappers) throws ConfigException {
-        DomainConfig.unregisterConfig(0L);
-		DomainConfig.unregisterConfig(-4611686018427387904L);
+        DomainConfig.unregisterConfig(DomainConfig.SYSTEM_CONFIG);
+		DomainConfig.unregisterConfig(DomainConfig.TRANSIENT_CONFIG);
 
-        DomainConfig config = DomainConfig.getConfig(0L);
+        DomainConfig config = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG);
 
         Domain root = createDomain(DataConstants.ROOT_DOMAIN_NAME, config, domainProperties, boolLoadWrappers);
 
@@ -575,7 +575,7 @@ public class Config extends ConfigRoot implements AllocatorListener {
 	private void loadBackendTranslations(Locale locale, ResourceManager theManager) {
 		Properties translationTable = new Properties();
 
-		DomainConfig config = DomainConfig.getConfig(0L);
+		DomainConfig config = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG);
         Domain rootDomain = config.getRootDomain();
 
         for (

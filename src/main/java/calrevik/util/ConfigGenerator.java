@@ -82,7 +82,7 @@ public class ConfigGenerator {
 
 
                 System.out.println("Dumping serialized domain hierarchy into:"+domainDumpPath);
-                DomainConfig hierarchy = DomainConfig.getConfig(0L);
+                DomainConfig hierarchy = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG);
 
                 ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(domainDumpPath));
                 oos.writeObject(hierarchy);

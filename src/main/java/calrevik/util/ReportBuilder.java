@@ -523,7 +523,7 @@ public class ReportBuilder {
     }
 
     private String getSourceName(Result result) {
-        Domain sourceObj = DomainConfig.getConfig(0L).getDomain(result.getBackendName());
+        Domain sourceObj = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG).getDomain(result.getBackendName());
         if (sourceObj == null) return result.getAttribute(DataConstants.SOURCE_ATTRIBUTE_LABEL).getValue();
         return sourceObj.getDisplayName(messages.getLocaleObject());
     }
