@@ -24,7 +24,7 @@ public class ReportTemplateConfig
   private String templateName = null;
   private ReportParser parser = null;
   private int maxTemplateSize = 50000;
-  private ReportContext reportRunner = new ReportContext();
+  private ReportContext reportContext = new ReportContext();
 
     /**
        Loads the cache map with template names
@@ -79,7 +79,7 @@ public class ReportTemplateConfig
       ReportNode template = getTemplateTree();
 
       if (template != null) {
-        reportRunner.configure(query, template, summary, getTemplateGroups(),
+        reportContext.configure(query, template, summary, getTemplateGroups(),
           getTemplateSummary(), getTemplateDetails(), getTemplateTitle(),
           getEmbeddedObjectServletUrl());
 
@@ -146,11 +146,11 @@ public class ReportTemplateConfig
     }
 
 
-    ReportBuilder report_rn =
+    ReportBuilder builder =
         new ReportBuilder(template, getTemplateGroups(), getTemplateSummary(),
 	getTemplateDetails(), getTemplateTitle(), getEmbeddedObjectServletUrl());
 
-    report = report_rn.render(query.getQuery(), true, null);
+    report = builder.render(query.getQuery(), true, null);
 
     return report;
   }
@@ -264,12 +264,12 @@ public class ReportTemplateConfig
 
       try {
         line = null;
-        int i1 = 0;
+        int offset = 0;
          while (b != -1 && len > 0) {
-	       b = theBufferedInputStream.read(buffer, i1, len);
+	       b = theBufferedInputStream.read(buffer, offset, len);
 	       len = len-b;
 	       if (len < 0) len = 0;
-	       if (b > 0) i1 += b;
+	       if (b > 0) offset += b;
          }
       } catch(Exception e) {
         System.out.println("RTConfig.generateTemplateTree() read exception="+
