@@ -32,7 +32,6 @@ public class ServerResourceManagerImpl extends
 	
 	Vector serverVector = new Vector();
 	Vector clientVector = new Vector();
-	Object tmp = null;
 	
 	Locale l = new Locale(language,"");
 	
@@ -56,7 +55,6 @@ public class ServerResourceManagerImpl extends
                   "bundle loaded, so no localization available for the HTTP client ","-");
 
 
-	tmp = null;
     }
 
     // Custom serialization: nothing is written

@@ -35,8 +35,7 @@ public class StreamPumper extends Thread {
             if (out != null) {
                 pw = new PrintWriter(out);
             }
-            InputStreamReader e = new InputStreamReader(in);
-            BufferedReader br = new BufferedReader(e);
+            BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String line = null;
 
             while ((line = br.readLine()) != null) {
