@@ -109,8 +109,8 @@ public class RangeTimer implements TickListener {
     if (periodScale > 0) {
       // a scaled "day" lasts periodScale milliseconds
       period = periodScale;
-      double truncatedPeriodScale = ((double) duration * periodScale) / MILLIS_PER_DAY;
-      duration = (long) truncatedPeriodScale;
+      double scaledDuration = ((double) duration * periodScale) / MILLIS_PER_DAY;
+      duration = (long) scaledDuration;
     }
     return new PeriodicTimer(duration, period, this);
   }

@@ -16,11 +16,11 @@ public class RmiClientResourceManagerImpl extends ClassPathResourceManager{
     private Hashtable operatorTranslations = new Hashtable(10);
     private Hashtable reverseOperatorTranslations =  new Hashtable(10);
 
-    public RmiClientResourceManagerImpl(String defaultLocale) 
+    public RmiClientResourceManagerImpl(String extraLocales) 
 	throws ConfigException
     {
         setFileNames(CLIENT_FILE_NAME_LIST);
-	setExtraLocales(defaultLocale);
+	setExtraLocales(extraLocales);
 	initSupportedLocale();
     }
 

@@ -15,10 +15,10 @@ public class ServerResourceManagerImpl extends
     public static final String [] SERVER_FILE_NAME_LIST = { 
         "ui", "data", "lang", "util", "server", "tools", "wrapper", "admin" };
 
-    public ServerResourceManagerImpl(String defaultLocale)
+    public ServerResourceManagerImpl(String extraLocales)
 	throws ConfigException
     {
-	setExtraLocales(defaultLocale);
+	setExtraLocales(extraLocales);
 	initSupportedLocale();
         setFileNames(SERVER_FILE_NAME_LIST);
     }

@@ -108,9 +108,9 @@ class TrimmerConfigAdapter implements WDKConfig, WDKLog
       TrimmerLog.wrapperTraceMsg(query, msg, nick);
    }
 
-   public void wrapperStackTraceMsg(Query query, String a, Throwable b)
+   public void wrapperStackTraceMsg(Query query, String msg, Throwable throwable)
    {
-      TrimmerLog.wrapperStackTraceMsg(query, a, b);
+      TrimmerLog.wrapperStackTraceMsg(query, msg, throwable);
    }
 
    public void wrapperLoadMsg(String nick, String msg)
