@@ -15,10 +15,10 @@ public class ServerResourceManagerImpl extends
     public static final String [] SERVER_FILE_NAME_LIST = { 
         "ui", "data", "lang", "util", "server", "tools", "wrapper", "admin" };
 
-    public ServerResourceManagerImpl(String defaultLocale)
+    public ServerResourceManagerImpl(String extraLocales)
 	throws ConfigException
     {
-	setExtraLocales(defaultLocale);
+	setExtraLocales(extraLocales);
 	initSupportedLocale();
         setFileNames(SERVER_FILE_NAME_LIST);
     }
@@ -32,7 +32,6 @@ public class ServerResourceManagerImpl extends
 	
 	Vector serverVector = new Vector();
 	Vector clientVector = new Vector();
-	Object tmp = null;
 	
 	Locale l = new Locale(language,"");
 	
@@ -56,7 +55,6 @@ public class ServerResourceManagerImpl extends
                   "bundle loaded, so no localization available for the HTTP client ","-");
 
 
-	tmp = null;
     }
 
     // Custom serialization: nothing is written
