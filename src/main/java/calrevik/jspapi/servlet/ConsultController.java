@@ -70,7 +70,7 @@ public class ConsultController extends GenericController {
         return "consult.jsp";
       }
 
-      if (actionCode == 130) {
+      if (actionCode == CONSULT) {
         // reset the query state, if running
         stopQuery(context, queryId);
 

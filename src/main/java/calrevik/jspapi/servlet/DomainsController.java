@@ -67,7 +67,7 @@ public class DomainsController extends GenericController {
     String saveDomains = request.getParameter(SAVE_DOMAINS_PARAM);
 
     switch (action) {
-      case 31:
+      case SET_DOMAINS:
         // process new queries
         return processDomains(request, context, (saveDomains != null) ? true : false);
 

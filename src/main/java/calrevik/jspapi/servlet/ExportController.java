@@ -86,7 +86,7 @@ public class ExportController extends GenericController
 
             switch (actionCode) {
 
-            case 20: // export
+            case DISPLAY_EXPORT: // export
                 {
                     String subAction = req.getParameter(SUB_ACTION_PARAM);
                     int    subActionCode = getSubActionCode(subAction);

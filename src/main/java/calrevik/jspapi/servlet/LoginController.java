@@ -54,12 +54,12 @@ public class LoginController extends GenericController {
         String nextPage = null;
 
         switch (actionCode) {
-            case 40:
+            case VALIDATE_LOGIN:
                 nextPage = handleLogin(request, pageContext);
                 break;
 
-            case 41:
-            case -1:
+            case LOGOUT:
+            case UNKNOWN_ACTION:
                 nextPage = handleLogout(request, pageContext);
                 break;
 

@@ -49,7 +49,7 @@ public class PasswordController extends GenericController {
         String nextPage = null;
 
         switch (actionCode) {
-            case 50:
+            case CHANGE_PASSWORD:
                 nextPage = handlePasswordChange(request, pageContext);
                 break;
 

@@ -121,8 +121,8 @@ public class PreferencesController extends GenericController {
         String nextPage = null;
 
         switch (actionCode) {
-            case 25:
-            case -1:
+            case SET_PREFERENCES:
+            case UNKNOWN_ACTION:
                 nextPage = savePreferences(request, pageContext);
                 break;
 

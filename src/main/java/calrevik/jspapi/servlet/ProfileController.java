@@ -63,28 +63,28 @@ public class ProfileController extends GenericController {
         	
             getQueryProfileBean(pageContext).initialize(pageContext);
             switch (actionCode) {
-                case -1:
+                case UNKNOWN_ACTION:
                     nextPage = "globalFrameset.jsp";
                     break;
 
-                case 121:
+                case REMOVE_ENTRY:
                     removeProfileEntry(pageContext, selected, isPositive);
                     getQueryProfileBean(pageContext).storeData(pageContext);
                     updateResultsSort(request, pageContext);
                     nextPage = "profile.jsp";
                     break;
 
-                case 123:
+                case PROFILED_REFINE:
                     String boolConstraint = request.getParameter("constraint");
                     nextPage = runProfileSearch(pageContext, profileType, isPositive, boolConstraint);
                     break;
 
-                case 124:
+                case DISPLAY_PROFILE:
                     initializePage(pageContext);
                     nextPage = "profile.jsp";
                     break;
 
-                case 120:
+                case ADD_ENTRY:
                     // Remove existing result profile entry
                     removeProfileEntry(pageContext, selected, !isPositive);
                     // Add result profile entry
@@ -94,7 +94,7 @@ public class ProfileController extends GenericController {
                     nextPage = "results.jsp";
                     break;
 
-                case 122:
+                case CLEAR_PROFILE:
                     QueryProfileBean profileBean = getQueryProfileBean(pageContext);
                     profileBean.clearProfile();
                     profileBean.storeData(pageContext);
@@ -119,15 +119,15 @@ public class ProfileController extends GenericController {
         String nextPage = null;
         
         switch (actionCode) {
-            case -1:
-            case 120:
-            case 124:
+            case UNKNOWN_ACTION:
+            case ADD_ENTRY:
+            case DISPLAY_PROFILE:
                 nextPage = "globalFrameset.jsp";
                 break;
 
-            case 121:
-            case 123:
-            case 122:
+            case REMOVE_ENTRY:
+            case PROFILED_REFINE:
+            case CLEAR_PROFILE:
                 nextPage = "profile.jsp";
                 break;
 

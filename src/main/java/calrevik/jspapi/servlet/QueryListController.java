@@ -54,27 +54,27 @@ public class QueryListController extends GenericController {
         String nextURL = null;
 
         switch (actionCode) {
-            case 1:
+            case NEW_QUERY:
                 nextURL = newQuery(pageContext, querySetBean);
                 break;
 
-            case 2:
+            case DELETE_QUERY:
                 nextURL = deleteQuery(pageContext, querySetBean);
                 break;
 
-            case 3:
+            case SHIFT_RIGHT:
                 nextURL = moveQueryListRight(querySetBean);
                 break;
 
-            case 4:
+            case SHIFT_LEFT:
                 nextURL = moveQueryListLeft(querySetBean);
                 break;
 
-            case -1:
+            case UNKNOWN_ACTION:
                 nextURL = "globalFrameset.jsp";
                 break;
 
-            case 5:
+            case LOAD_QUERY:
                 nextURL = loadQuery(pageContext, querySetBean, request);
                 break;
 

@@ -56,7 +56,7 @@ public class QuickViewController extends GenericController {
         QuickViewBean quickViewBean = getQuickViewBean(pageContext);
         String nextPage = null;
 
-        if (actionCode == 90) {
+        if (actionCode == DO_QUICK_VIEW) {
             int sequenceNumber = -1;
             quickViewBean.initialize(pageContext);
 
@@ -68,7 +68,7 @@ public class QuickViewController extends GenericController {
                 throw new JSPApiInternalException("InternalError", "The \"Quick View\" cannot be processed on the selected document", e);
             }
             nextPage = runQuickView(sequenceNumber, quickViewBean, pageContext);
-        } else if (actionCode == 91) {
+        } else if (actionCode == HIGHLIGHT_QUICK_VIEW) {
             String selectedKeyword = request.getParameter(SELECTED_KEYWORD_PARAM);
             nextPage = showKeywordView(selectedKeyword, quickViewBean);
         } else {

@@ -102,7 +102,7 @@ public class ResultsController extends GenericController {
         if (! querySetBean.isDefined(pageContext, currentQueryId)) {
             // The current query is not defined
             String page;
-            if (action == 103) {
+            if (action == DISPLAY_RESULT_FRM) {
                 if (getLoginBean(pageContext).isPersistentUser(pageContext)) {
                     page = NEW_QUERY_PAGE;
                 }
@@ -117,23 +117,23 @@ public class ResultsController extends GenericController {
 
         switch (action) {
 
-            case 102: {
+            case DISPLAY_RESULT: {
                 return selectQueryService(request, pageContext);
             }
 
-            case 103: {
+            case DISPLAY_RESULT_FRM: {
                 return isClusterVisible(pageContext) ?
                     RESULTS_FRAMESET_PAGE : selectQueryService(request,
                     pageContext );
             }
 
-            case 104: {
+            case DISPLAY_CLUSTER_FRM: {
                 if (clusterBean.isInitialized()) {
                     clusterBean.processCluster(pageContext, false);
                 }
                 int clusterAvailable =
                     clusterBean.areClustersAvailable(pageContext);
-                if (clusterAvailable == 2) {
+                if (clusterAvailable == ClusterBean.WAITING) {
                     return WAITING_CLUSTER_PAGE;
                 }
                 if (clusterBean.isFirstRefresh()) {
@@ -143,14 +143,14 @@ public class ResultsController extends GenericController {
                     clusterBean.getClusterTree(pageContext);
                 boolean emptyTree = (tree != null
                     && (tree.getRoot().getChildren() == null));
-                if (clusterBean.isRefreshAvailable(pageContext) == 0
+                if (clusterBean.isRefreshAvailable(pageContext) == ClusterBean.YES
                     && emptyTree) {
                     clusterBean.refresh(pageContext);
                 }
                 tree = clusterBean.getClusterTree(pageContext);
                 emptyTree = (tree != null
                     && (tree.getRoot().getChildren() == null));
-                if (clusterAvailable == 1) {
+                if (clusterAvailable == ClusterBean.NO) {
                     return CLUSTER_TREE_PAGE;
                 }
                 if (clusterBean.isCompleted(pageContext)) {
@@ -162,7 +162,7 @@ public class ResultsController extends GenericController {
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 105: {
+            case OPEN_CLUSTER: {
                 // Show child nodes of node <current>
                 String current = request.getParameter("current");
                 if (!clusterBean.getClusterTree(pageContext).exists(
@@ -178,7 +178,7 @@ public class ResultsController extends GenericController {
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 106: {
+            case CLOSE_CLUSTER: {
                 // Hide child nodes of node <current>
                 String current = request.getParameter("current");
                 if (!clusterBean.getClusterTree(pageContext).exists(
@@ -194,7 +194,7 @@ public class ResultsController extends GenericController {
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 107: {
+            case SELECT_CLUSTER: {
                 String current = request.getParameter("current");
                 if (!clusterBean.getClusterTree(pageContext).exists(
                     current)) {
@@ -215,25 +215,25 @@ public class ResultsController extends GenericController {
                     : selectQueryService(request, pageContext));
             }
 
-            case 108: {
+            case REFRESH: {
                 clusterBean.refresh(pageContext);
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 109: {
+            case ALL_RESULTS: {
                 clusterBean.unselect(pageContext);
                 return isClusterVisible(pageContext)
                     ? RESULTS_FRAMESET_PAGE
                     : selectQueryService(request, pageContext);
             }
 
-            case 110: {
+            case OPEN_CLUSTER_FRM: {
                 pageContext.setAttribute("clusterVisible",
                     new Boolean(true), PageContext.SESSION_SCOPE);
                 return RESULTS_FRAMESET_PAGE;
             }
 
-            case 111: {
+            case CLOSE_CLUSTER_FRM: {
                 pageContext.setAttribute("clusterVisible",
                     new Boolean(false), PageContext.SESSION_SCOPE);
                 return isClusterVisible(pageContext)
@@ -241,31 +241,31 @@ public class ResultsController extends GenericController {
                     : selectQueryService(request, pageContext);
             }
 
-            case 112: {
+            case SERVICE: {
                 return searchWithProposals(request, pageContext);
             }
 
-            case 113: {
+            case SERVICE_FIRST_PROP: {
                 return searchWithFirstProposal(request, pageContext);
             }
 
-            case 114: {
+            case SHOW_SERVICE: {
                 // Refresh the page for the current action, e.g. after
                 // a selection of another query service.
                 return selectQueryService(request, pageContext);
             }
-            case 115: {
+            case HIDE_SERVICE: {
                 return switchService(request, pageContext);
             }
 
-            case 116: {
+            case SERVICE_DETAILS: {
                 QueryServiceManagerBean queryServiceManagerBean = getQueryServiceManagerBean(
                     pageContext);
                 queryServiceManagerBean.setDetailed(true);
                 return getResultsPageUrl(pageContext);
             }
 
-            case 117: {
+            case SORT_RESULTS: {
                 ResultsPropertiesBean resultsPropertiesBean = getResultsPropertiesBean(pageContext);
                 String sortAttributes = request.getParameter("sort");
                 resultsPropertiesBean.setSort(sortAttributes);
@@ -274,13 +274,13 @@ public class ResultsController extends GenericController {
                 return selectQueryService(request, pageContext);
             }
 
-            case 118:
+            case SELECT_CLUSTER_STRATEGY:
                 return getClusterStrategyPage(pageContext, clusterBean);
 
-            case 119:
+            case APPLY_CLUSTER_STRATEGY:
                 return applyClusterStrategy(request, pageContext, clusterBean);
 
-            case 131:
+            case NEXT_RESULTS:
                 return RESULTS_PAGE;
 
             default :{
@@ -303,8 +303,8 @@ public class ResultsController extends GenericController {
 
         switch (action) {
 
-            case 118:
-            case 119:
+            case SELECT_CLUSTER_STRATEGY:
+            case APPLY_CLUSTER_STRATEGY:
                 page = "blank.jsp?header=yes&option=closebtn";
                 break;
 

@@ -63,8 +63,8 @@ public class SchedulingController extends GenericController {
                     emailReport = request.getParameter(EMAIL_REPORT_PARAM);
             String url = null;
             switch (action) {
-                case 70:
-                case -1:
+                case SET_SCHEDULING:
+                case UNKNOWN_ACTION:
                     // Save the new scheduling details in the session
                     url=saveNewScheduling(queryId, frequency,
                             dailyGap, dayOfWeek, dayOfMonth,
@@ -72,21 +72,21 @@ public class SchedulingController extends GenericController {
                             deliveryAcknowledgment, acknowledgmentEmail, emailReport,
                             context, request);
                     break;
-                case 71:
+                case ADD_RECIPIENT_EMAIL:
                     // Append a new email address to the list of notification emails
                     url=addNotificationEmail(queryId, request.getParameter(NEW_RECIPIENT_EMAIL_PARAM),
                             frequency, dailyGap, dayOfWeek, dayOfMonth, monthlyGap, notification,
                             notificationEvent, deliveryAcknowledgment, acknowledgmentEmail, emailReport,
                             context, request);
                     break;
-                case 72:
+                case EDIT_EMAIL:
                     // Update parameters related to 1 email address
                     url=modifyNotificationEmail(request.getParameter(TARGET_EMAIL_PARAM),
                             frequency, dailyGap, dayOfWeek, dayOfMonth, monthlyGap, notification,
                             notificationEvent, deliveryAcknowledgment, acknowledgmentEmail, emailReport,
                             context);
                     break;
-                case 73:
+                case DELETE_EMAIL:
                     // Remove 1 email address from the list of notification emails
                     url=removeNotificationEmail(request.getParameter(TARGET_EMAIL_PARAM), frequency,
                             dailyGap, dayOfWeek, dayOfMonth, monthlyGap, notification,

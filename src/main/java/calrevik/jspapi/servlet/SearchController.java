@@ -61,37 +61,37 @@ public class SearchController extends GenericController
       int actionCode = getActionCode(request.getParameter("action"));
       switch (actionCode)
       {
-        case 66:
+        case REFINE_QUERY:
           return refineQuery2(constraint,context,request);
-        case 6:
+        case STOP_QUERY:
           return selectQuery(queryId,context);
-        case 10:
+        case DISPLAY_ADVANCED_SEARCH:
           return displayAdvancedSearch(queryId,expression,domains,context,request);
-        case 11:
+        case DISPLAY_SIMPLE_SEARCH:
           return simpleSearch(queryId,domains,context,request);
-        case 64:
+        case EDIT_CONSTRAINT:
           return editConstraint(request.getParameter(TARGET_CONSTRAINT_PARAM),context,request);
-        case 65:
+        case DELETE_CONSTRAINT:
           return deleteConstraint(request.getParameter(TARGET_CONSTRAINT_PARAM),context,request);
-        case 63:
+        case ADD_RESULT_CONSTRAINT:
           return addResultAttribute(selectedResultAttribute, selectedResultOperator, resultExpr,context,request);
-        case 62:
+        case ADD_QUERYABLE_CONSTRAINT:
           return addQueryableConstraint(selectedQueryableAttribute, selectedQueryableOperator, queryableExpr,context,request);
-        case 68:
+        case REFRESH_ATTRIBUT:
           return refreshAttributeList(queryId,domains,context,request);
-        case 61:{
+        case ADVANCED_SEARCH:{
           servBean.initialize(context);
           String isSaveQueryOptions = request.getParameter(SAVE_QUERY_OPTIONS);
           return searchWithOptions(queryId,domains,request.getParameter(IS_QUERY_TRANSLATED_PARAM),
               request.getParameter(QUERY_LANGUAGE_PARAM),request.getParameter(FILTERING_LEVEL_PARAM),
               (isSaveQueryOptions!=null),context,request);
         }
-        case -1: case 60:
+        case UNKNOWN_ACTION: case SEARCH:
         {
           servBean.initialize(context);
           return search2(queryId,expression,domains,context,request);
         }
-        case 67:
+        case SET_QUERY_NAME:
           return saveQueryName(queryId,queryName,context,request);
         default: break;
       }
@@ -103,15 +103,15 @@ public class SearchController extends GenericController
       {
         switch (getActionCode(context.getRequest().getParameter("action")))
         {
-          case -1: case 60:
+          case UNKNOWN_ACTION: case SEARCH:
             return "globalFrameset.jsp";
-          case 6:
+          case STOP_QUERY:
             return "globalFrameset.jsp";
-          case 10:
+          case DISPLAY_ADVANCED_SEARCH:
             return "globalFrameset.jsp";
-          case 66:
+          case REFINE_QUERY:
             return "globalFrameset.jsp";
-          case 67:
+          case SET_QUERY_NAME:
             return "blank.jsp?header=yes&option=closebtn";
           default: return "blank.jsp?header=yes&option=refresh&delay=3000";
         }

@@ -35,11 +35,11 @@ public class WatchUrlController extends GenericController
       if(debugEnabled) System.out.println("WatchUrlController.dispatch(): action = "+actionCode);
       switch (actionCode)
       {
-        case 150: return "watchUrlList.jsp";
-        case 151:
+        case WATCH_DISPLAY_LIST: return "watchUrlList.jsp";
+        case WATCH_DELETE_ENTRY:
            watchList.deleteEntry(context,parseEntryId(request));
            return "watchUrlList.jsp";
-        case 152:
+        case WATCH_EDIT_ENTRY:
         {
           WatchUrlEntryBean watchEntry = watchList.getEntry(context,parseEntryId(request));
           if( watchEntry == null ) {
@@ -49,10 +49,10 @@ public class WatchUrlController extends GenericController
           context.setAttribute("watchEntryBean",watchEntry,PageContext.REQUEST_SCOPE);
           return "watchUrlEdit.jsp";
         }
-        case 153:
+        case WATCH_ADD_ENTRY:
           context.setAttribute("watchEntryBean",new WatchUrlEntryBean(),PageContext.REQUEST_SCOPE);
           return "watchUrlEdit.jsp";
-        case 154:
+        case WATCH_SAVE_ENTRY:
         {
           String title   = request.getParameter(TITLE_PARAM);
           String urlTxt  = request.getParameter(URL_PARAM);
@@ -74,9 +74,9 @@ public class WatchUrlController extends GenericController
           else              watchList.setEntry(context,editedEntry);
           return "watchUrlList.jsp";
         }
-        case 155:
+        case WATCH_CANCEL_EDIT:
           return "watchUrlList.jsp";
-        case 156:
+        case WATCH_LIST_BACK:
           return "queryManager.jsp";
       }
       return "watchUrlList.jsp";

@@ -292,7 +292,7 @@ public class WebAssistantServices extends HttpServlet
 	if (typeConnection != null) configProperties.setProperty("calrevik.CLIR.xelda.typeConnection", typeConnection);
 	String strategie = client.getProperty("calrevik.WA.strategy");
 	if (strategie != null) configProperties.setProperty("calrevik.CLIR.strategy", strategie);
-	return ServiceFactory.init(1, configProperties);
+	return ServiceFactory.init(ServiceFactory.LINGUISTIC, configProperties);
     }
 
     private String translate(Properties params) throws ServiceException
