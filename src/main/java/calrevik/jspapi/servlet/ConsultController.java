@@ -61,7 +61,7 @@ public class ConsultController extends GenericController {
     // initialize beans for the current query, and load data if required
     initializeBeans(context, true);
 
-    int actionCode = getActionCode(request.getParameter("action"));
+    int actionCode = getActionCode(request.getParameter(ACTION_PARAMETER));
     try {
       String queryId = resolveQueryId(request, context);
       if ((queryId == null) || !getQuerySetBean(context).isDefined(context, queryId)) {
@@ -91,12 +91,12 @@ public class ConsultController extends GenericController {
         return "consult.jsp";
       } else {
         // should not happen
-        log(1, "Unknown action in [" + request.getParameter("action")
+        log(1, "Unknown action in [" + request.getParameter(ACTION_PARAMETER)
             + "] in ConsultController.");
       }
       return "consult.jsp";
     } catch (JSPApiSynchroException e) {
-      request.setAttribute("displayPage", "blank.jsp?header=yes&option=closebtn");
+      request.setAttribute("displayPage", BLANK_HEADER_CLOSE);
       throw e;
     }
   }
@@ -104,7 +104,7 @@ public class ConsultController extends GenericController {
   @Override
   protected String getDisplayPage2(PageContext context) {
     // page for showing disconnection alert ...
-    return "blank.jsp?header=yes&option=closebtn";
+    return BLANK_HEADER_CLOSE;
   }
 
   /**

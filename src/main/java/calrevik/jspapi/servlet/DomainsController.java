@@ -61,7 +61,7 @@ public class DomainsController extends GenericController {
     getSessionBean(context).initialize(context);
 
     // get action
-    int action = getActionCode(request.getParameter("action"));
+    int action = getActionCode(request.getParameter(ACTION_PARAMETER));
 
     // get the save domains
     String saveDomains = request.getParameter(SAVE_DOMAINS_PARAM);
@@ -74,12 +74,12 @@ public class DomainsController extends GenericController {
     }
     // should not happen
     log(1, "Unknown action: redirect to entry point...");
-    return "globalFrameset.jsp";
+    return MAIN_FRAMESET;
   }
 
   @Override
   protected String getDisplayPage2(PageContext context) {
-    return "blank.jsp?header=yes&option=refresh&delay=3000";
+    return BLANK_HEADER_REFRESH;
   }
 
   /**
@@ -99,7 +99,7 @@ public class DomainsController extends GenericController {
       QuerySetBean qsb = getQuerySetBean(context);
 
       // a new query is started unless a query id is given
-      boolean newQuery = !isNonZeroQueryId(request.getParameter("queryId"));
+      boolean newQuery = !isNonZeroQueryId(request.getParameter(QUERY_ID_PARAM));
 
       // start a brand new query, if required
       String queryId = null;
@@ -114,7 +114,7 @@ public class DomainsController extends GenericController {
         queryId = String.valueOf(queryNum);
       } else // use the query id provided by the request
       {
-        queryId = request.getParameter("queryId");
+        queryId = request.getParameter(QUERY_ID_PARAM);
       }
 
       ConfigBean cb = getConfigBean(context);
@@ -147,12 +147,12 @@ public class DomainsController extends GenericController {
     } catch (JSPApiLoginException le) {
       // do not catch synchro exception: session is lost...
       request.setAttribute("errorMessageKey", le.getMessageKey());
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     } catch (JSPApiDataException de) {
       request.setAttribute("errorMessageKey", de.getMessageKey());
       return "domains.jsp";
     }
-    return "globalFrameset.jsp";
+    return MAIN_FRAMESET;
   }
   /**
    * Update Config Bean with MAA mode configuration backends order Do nothing if

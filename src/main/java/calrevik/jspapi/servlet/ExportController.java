@@ -68,10 +68,10 @@ public class ExportController extends GenericController
         initializeBeans(pageContext, true);
 
         // Get the sort query string parameter if present
-        String sort = req.getParameter("sort");
+        String sort = req.getParameter(SORT_PARAMETER);
         String query = (sort != null && sort.length() > 0) ? "?sort=" + sort : "";
 
-        String action  = req.getParameter("action");
+        String action  = req.getParameter(ACTION_PARAMETER);
         int    actionCode = getActionCode(action);
 
         try {
@@ -135,11 +135,11 @@ public class ExportController extends GenericController
             default:
                 req.setAttribute("displayPage", "consult.jsp");
                 logMessage(1, "Unknown action in [" + 
-                           req.getParameter("action") + "] in ExportController.");
+                           req.getParameter(ACTION_PARAMETER) + "] in ExportController.");
                 return "consult.jsp" + query;
             }
         } catch (JSPApiSynchroException e) {
-            req.setAttribute("displayPage", "blank.jsp?header=yes&option=closebtn");
+            req.setAttribute("displayPage", BLANK_HEADER_CLOSE);
             throw e;
         }
     }
@@ -147,7 +147,7 @@ public class ExportController extends GenericController
     @Override
     protected String getDisplayPage2(PageContext pageContext)
     {
-        return "blank.jsp?header=yes&option=closebtn";
+        return BLANK_HEADER_CLOSE;
     }
 
     /****** Support methods ******/

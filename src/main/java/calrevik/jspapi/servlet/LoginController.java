@@ -49,7 +49,7 @@ public class LoginController extends GenericController {
         // Initialize session bean
         getSessionBean(pageContext).initialize(pageContext);
         // Default actions
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         int actionCode = getActionCode(action);
         String nextPage = null;
 
@@ -73,7 +73,7 @@ public class LoginController extends GenericController {
 
     @Override
     protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=refresh&delay=3000";
+        return BLANK_HEADER_REFRESH;
     }
 
     /**
@@ -92,7 +92,7 @@ public class LoginController extends GenericController {
             getQueryPropertiesBean(pageContext).clean();
             getLinguisticConfigBean(pageContext).clean();
             initializePage(pageContext);
-            nextPage = "globalFrameset.jsp";
+            nextPage = MAIN_FRAMESET;
         } catch (JSPApiDataException je) {
             request.setAttribute("errorMessageKey", je.getMessageKey());
 
@@ -112,7 +112,7 @@ public class LoginController extends GenericController {
     private String handleLogout(
         HttpServletRequest request,
         PageContext pageContext) throws JSPApiException {
-        String nextPage = "globalFrameset.jsp";
+        String nextPage = MAIN_FRAMESET;
 
         // Logout on server
         LoginBean loginBean = getLoginBean(pageContext);

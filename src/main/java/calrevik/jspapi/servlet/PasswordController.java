@@ -44,7 +44,7 @@ public class PasswordController extends GenericController {
         // Initialize session bean
         getSessionBean(pageContext).initialize(pageContext);
         // Default actions
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         int actionCode = getActionCode(action);
         String nextPage = null;
 
@@ -55,7 +55,7 @@ public class PasswordController extends GenericController {
 
             default:
                 // Unknown actions should not get here
-                throw new JSPApiDataException("UnknownAction", "Unknown action in [" + request.getParameter("action") + "] in PasswordController.");
+                throw new JSPApiDataException("UnknownAction", "Unknown action in [" + request.getParameter(ACTION_PARAMETER) + "] in PasswordController.");
         }
 
         return nextPage;
@@ -63,7 +63,7 @@ public class PasswordController extends GenericController {
 
     @Override
     protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=refresh&delay=3000";
+        return BLANK_HEADER_REFRESH;
     }
 
     /**
@@ -72,7 +72,7 @@ public class PasswordController extends GenericController {
     private String handlePasswordChange(
         HttpServletRequest request,
         PageContext pageContext) throws JSPApiException {
-        String nextPage = "globalFrameset.jsp";
+        String nextPage = MAIN_FRAMESET;
         String oldPassword = request.getParameter(PasswordController.OLD_PASSWORD_PARAM);
         String newPassword = request.getParameter(PasswordController.NEW_PASSWORD_PARAM);
         String passwordConfirmation = request.getParameter(PasswordController.CONFIRM_PASSWORD_PARAM);

@@ -116,7 +116,7 @@ public class PreferencesController extends GenericController {
         // Initialize session bean
         getSessionBean(pageContext).initialize(pageContext);
         // Default actions
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         int actionCode = getActionCode(action);
         String nextPage = null;
 
@@ -129,7 +129,7 @@ public class PreferencesController extends GenericController {
             default:
                 logMessage(1, "Unknown action: redirect to entry point...");
                 // Unknown actions redirect to entry point ...
-                nextPage = "globalFrameset.jsp";
+                nextPage = MAIN_FRAMESET;
                 break;
         }
         return nextPage;
@@ -137,7 +137,7 @@ public class PreferencesController extends GenericController {
 
     @Override
     protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=refresh&delay=3000";
+        return BLANK_HEADER_REFRESH;
     }
 
     /**
@@ -151,7 +151,7 @@ public class PreferencesController extends GenericController {
         PageContext pageContext) throws JSPApiException {
         ConfigBean configBean = getConfigBean(pageContext);
         LinguisticConfigBean linguisticBean = getLinguisticConfigBean(pageContext);
-        String nextPage = "globalFrameset.jsp";
+        String nextPage = MAIN_FRAMESET;
 
         try {
             configBean.initialize(pageContext);

@@ -44,7 +44,7 @@ public class ProfileController extends GenericController {
         HttpServletResponse response,
         PageContext pageContext)
         throws JSPApiException {
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         String positive = request.getParameter("pos");
         String profileType = request.getParameter("type");
         String selected_seq = request.getParameter("elt");
@@ -64,7 +64,7 @@ public class ProfileController extends GenericController {
             getQueryProfileBean(pageContext).initialize(pageContext);
             switch (actionCode) {
                 case UNKNOWN_ACTION:
-                    nextPage = "globalFrameset.jsp";
+                    nextPage = MAIN_FRAMESET;
                     break;
 
                 case REMOVE_ENTRY:
@@ -99,11 +99,11 @@ public class ProfileController extends GenericController {
                     profileBean.clearProfile();
                     profileBean.storeData(pageContext);
                     updateResultsSort(request, pageContext);
-                    nextPage = "globalFrameset.jsp";
+                    nextPage = MAIN_FRAMESET;
                     break;
 
                 default:
-                    nextPage = "globalFrameset.jsp";
+                    nextPage = MAIN_FRAMESET;
                     break;  // Should not get here
             }
         } catch (JSPApiDataException je) {
@@ -115,14 +115,14 @@ public class ProfileController extends GenericController {
 
     @Override
     protected String getDisplayPage2(PageContext pageContext) {
-        int actionCode = getActionCode(pageContext.getRequest().getParameter("action"));
+        int actionCode = getActionCode(pageContext.getRequest().getParameter(ACTION_PARAMETER));
         String nextPage = null;
         
         switch (actionCode) {
             case UNKNOWN_ACTION:
             case ADD_ENTRY:
             case DISPLAY_PROFILE:
-                nextPage = "globalFrameset.jsp";
+                nextPage = MAIN_FRAMESET;
                 break;
 
             case REMOVE_ENTRY:
@@ -132,7 +132,7 @@ public class ProfileController extends GenericController {
                 break;
 
             default:
-                nextPage = "globalFrameset.jsp";
+                nextPage = MAIN_FRAMESET;
                 break;
         }
         return nextPage;
@@ -269,7 +269,7 @@ public class ProfileController extends GenericController {
         querySetBean.search(pageContext, queryId);
         updateClusterVisibility(pageContext);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 
     private void appendKeyword(StringBuffer profileQuery, String keyword) {

@@ -49,7 +49,7 @@ public class QueryListController extends GenericController {
         PageContext pageContext) throws JSPApiException {
 
         QuerySetBean querySetBean = getQuerySetBean(pageContext);
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         int actionCode = getActionCode(action);
         String nextURL = null;
 
@@ -71,7 +71,7 @@ public class QueryListController extends GenericController {
                 break;
 
             case UNKNOWN_ACTION:
-                nextURL = "globalFrameset.jsp";
+                nextURL = MAIN_FRAMESET;
                 break;
 
             case LOAD_QUERY:
@@ -87,7 +87,7 @@ public class QueryListController extends GenericController {
 
     @Override
     protected String getDisplayPage2(PageContext pageContext) {
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 
     private String moveQueryListRight(QuerySetBean querySetBean) {
@@ -110,7 +110,7 @@ public class QueryListController extends GenericController {
         querySetBean.newQuery(pageContext, localeObject);
         initializeBeans(pageContext, false);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 
     private String deleteQuery(
@@ -123,7 +123,7 @@ public class QueryListController extends GenericController {
         }
         initializeBeans(pageContext, false);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 
     private String loadQuery(
@@ -136,6 +136,6 @@ public class QueryListController extends GenericController {
         querySetBean.load(pageContext, loadId);
         initializeBeans(pageContext, false);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 }

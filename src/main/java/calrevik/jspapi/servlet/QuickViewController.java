@@ -52,7 +52,7 @@ public class QuickViewController extends GenericController {
         PageContext pageContext)
             throws JSPApiException {
 
-        int actionCode = getActionCode(request.getParameter("action"));
+        int actionCode = getActionCode(request.getParameter(ACTION_PARAMETER));
         QuickViewBean quickViewBean = getQuickViewBean(pageContext);
         String nextPage = null;
 
@@ -73,14 +73,14 @@ public class QuickViewController extends GenericController {
             nextPage = showKeywordView(selectedKeyword, quickViewBean);
         } else {
             logMessage(1, "Unknown action: redirect to entry point...");
-            throw new JSPApiDataException("UnknownAction", "Unknown action [" + request.getParameter("action") + "] in QuickViewController.");
+            throw new JSPApiDataException("UnknownAction", "Unknown action [" + request.getParameter(ACTION_PARAMETER) + "] in QuickViewController.");
         }
         return nextPage;
     }
 
     @Override
     protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=closebtn";
+        return BLANK_HEADER_CLOSE;
     }
 
     /**

@@ -97,7 +97,7 @@ public class ResultsController extends GenericController {
         String currentQueryId = String.valueOf(querySetBean.getQueryId(
             pageContext));
 
-        int action      = getActionCode(request.getParameter("action"));
+        int action      = getActionCode(request.getParameter(ACTION_PARAMETER));
 
         if (! querySetBean.isDefined(pageContext, currentQueryId)) {
             // The current query is not defined
@@ -111,7 +111,7 @@ public class ResultsController extends GenericController {
                 }
             }
             else
-                page = "blank.jsp";
+                page = BLANK;
             return page;
         }
 
@@ -170,7 +170,7 @@ public class ResultsController extends GenericController {
                     String msg = "Node Id "
                         + current
                         + " does not exist for EXPAND_CLUSTER in 'ResultsController'";
-                    request.setAttribute("displayPage", "blank.jsp?header=yes&option=refresh&delay=7000");
+                    request.setAttribute("displayPage", BLANK_HEADER_REFRESH_7S);
                     throw new JSPApiSynchroException("InternalErrorView",
                         "Tree View error: " + msg);
                 }
@@ -186,7 +186,7 @@ public class ResultsController extends GenericController {
                     String msg = "Node Id "
                         + current
                         + " does not exist for COLLAPSE_CLUSTER in 'resultsManager.jsp'";
-                    request.setAttribute("displayPage", "blank.jsp?header=yes&option=refresh&delay=7000");
+                    request.setAttribute("displayPage", BLANK_HEADER_REFRESH_7S);
                     throw new JSPApiSynchroException("InternalErrorView",
                         "Tree View error: " + msg);
                 }
@@ -201,7 +201,7 @@ public class ResultsController extends GenericController {
                     String msg = "Node Id "
                         + current
                         + " does not exist for SELECT_CLUSTER in 'resultsManager.jsp'";
-                    request.setAttribute("displayPage", "blank.jsp?header=yes&option=refresh&delay=7000");
+                    request.setAttribute("displayPage", BLANK_HEADER_REFRESH_7S);
                     throw new JSPApiSynchroException("InternalErrorView",
                         "Tree View error: " + msg);
                 }
@@ -267,7 +267,7 @@ public class ResultsController extends GenericController {
 
             case SORT_RESULTS: {
                 ResultsPropertiesBean resultsPropertiesBean = getResultsPropertiesBean(pageContext);
-                String sortAttributes = request.getParameter("sort");
+                String sortAttributes = request.getParameter(SORT_PARAMETER);
                 resultsPropertiesBean.setSort(sortAttributes);
                 resultsPropertiesBean.storeData(pageContext,
                     resolveQueryId(request, pageContext));
@@ -298,18 +298,18 @@ public class ResultsController extends GenericController {
     protected String getDisplayPage2(PageContext pageContext) {
         // --- Action tell us about what dialog they want
         int action = getActionCode(
-                pageContext.getRequest().getParameter("action"));
+                pageContext.getRequest().getParameter(ACTION_PARAMETER));
         String page = null;
 
         switch (action) {
 
             case SELECT_CLUSTER_STRATEGY:
             case APPLY_CLUSTER_STRATEGY:
-                page = "blank.jsp?header=yes&option=closebtn";
+                page = BLANK_HEADER_CLOSE;
                 break;
 
             default: {
-                page = "blank.jsp";
+                page = BLANK;
             } // default
         } // switch(action)
         return page;
@@ -361,7 +361,7 @@ public class ResultsController extends GenericController {
      */
     private String searchWithFirstProposal(HttpServletRequest request, PageContext pageContext)
         throws JSPApiException {
-        String queryId = request.getParameter("queryId");
+        String queryId = request.getParameter(QUERY_ID_PARAM);
         stopQuery2(pageContext, queryId);
 
         QueryServiceManagerBean queryServiceManagerBean = getQueryServiceManagerBean(
@@ -380,7 +380,7 @@ public class ResultsController extends GenericController {
      */
     private String searchWithProposals(HttpServletRequest request, PageContext pageContext)
         throws JSPApiException {
-        String queryId = request.getParameter("queryId");
+        String queryId = request.getParameter(QUERY_ID_PARAM);
         stopQuery2(pageContext, queryId);
 
         QueryServiceManagerBean queryServiceManagerBean = getQueryServiceManagerBean(
@@ -563,7 +563,7 @@ public class ResultsController extends GenericController {
 
         updateClusterVisibility(pageContext);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     } // storeConstraintsAndSearch
 
 } // class ResultsController

@@ -49,8 +49,8 @@ public class SchedulingController extends GenericController {
     protected String getForwardPage(HttpServletRequest request, HttpServletResponse response, PageContext context)
             throws JSPApiException {
         try {
-            String queryId = request.getParameter("queryId");
-            int action = getActionCode(request.getParameter("action"));
+            String queryId = request.getParameter(QUERY_ID_PARAM);
+            int action = getActionCode(request.getParameter(ACTION_PARAMETER));
             String frequency = request.getParameter(FREQUENCY_PARAM),
                     dailyGap = request.getParameter(DAILY_GAP_PARAM),
                     dayOfWeek = request.getParameter(DAY_OF_WEEK_PARAM),
@@ -94,7 +94,7 @@ public class SchedulingController extends GenericController {
                             context);
                     break;
                 default:
-                    url = "globalFrameset.jsp";
+                    url = MAIN_FRAMESET;
                     break;
             }
             return url;
@@ -106,7 +106,7 @@ public class SchedulingController extends GenericController {
 
     @Override
     protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=refresh&delay=3000";
+        return BLANK_HEADER_REFRESH;
     }
 
     // Saves the new configuration of the periodic scheduling of the query in the session.
@@ -134,7 +134,7 @@ public class SchedulingController extends GenericController {
         String url = null;
         try {
             bean.storeData(pageContext, queryId);
-            url = "globalFrameset.jsp";
+            url = MAIN_FRAMESET;
         } catch (JSPApiDataException e) {
             request.setAttribute("errorMessageKey", e.getMessageKey());
             url = "scheduling.jsp";

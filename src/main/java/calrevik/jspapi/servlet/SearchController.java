@@ -58,7 +58,7 @@ public class SearchController extends GenericController
       String constraint = request.getParameter(CONSTRAINT_REFINING_PARAM);
       QueryServiceManagerBean servBean = getQueryServiceManagerBean(context);
 
-      int actionCode = getActionCode(request.getParameter("action"));
+      int actionCode = getActionCode(request.getParameter(ACTION_PARAMETER));
       switch (actionCode)
       {
         case REFINE_QUERY:
@@ -95,25 +95,25 @@ public class SearchController extends GenericController
           return saveQueryName(queryId,queryName,context,request);
         default: break;
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
       @Override
       protected String getDisplayPage2(PageContext context)
       {
-        switch (getActionCode(context.getRequest().getParameter("action")))
+        switch (getActionCode(context.getRequest().getParameter(ACTION_PARAMETER)))
         {
           case UNKNOWN_ACTION: case SEARCH:
-            return "globalFrameset.jsp";
+            return MAIN_FRAMESET;
           case STOP_QUERY:
-            return "globalFrameset.jsp";
+            return MAIN_FRAMESET;
           case DISPLAY_ADVANCED_SEARCH:
-            return "globalFrameset.jsp";
+            return MAIN_FRAMESET;
           case REFINE_QUERY:
-            return "globalFrameset.jsp";
+            return MAIN_FRAMESET;
           case SET_QUERY_NAME:
-            return "blank.jsp?header=yes&option=closebtn";
-          default: return "blank.jsp?header=yes&option=refresh&delay=3000";
+            return BLANK_HEADER_CLOSE;
+          default: return BLANK_HEADER_REFRESH;
         }
       }
 
@@ -135,14 +135,14 @@ public class SearchController extends GenericController
       {
         reportDataError(ex,request,context,"search form");
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
     private String selectQuery(String queryId, PageContext context)
         throws JSPApiException
     {
       stopQuery(context,queryId);
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
   private String displayAdvancedSearch(String queryId, String expression, String domains, PageContext context,
@@ -161,7 +161,7 @@ public class SearchController extends GenericController
       catch (JSPApiDataException ex)
       {
         reportDataError(ex,request,context,"display advanced search");
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
       }
     }
     return "advancedSearch.jsp";
@@ -189,7 +189,7 @@ public class SearchController extends GenericController
       reportDataError(ex,request,context,"display simple search");
       return "advancedSearch.jsp";
     }
-    return "globalFrameset.jsp";
+    return MAIN_FRAMESET;
     }
 
     private String refreshAttributeList(String queryId, String domains, PageContext context, HttpServletRequest request)
@@ -245,7 +245,7 @@ public class SearchController extends GenericController
       {
         reportDataError(ex,request,context,"advanced search action");
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
   private String refineQuery2(String constraint, PageContext context, HttpServletRequest request)
@@ -255,13 +255,13 @@ public class SearchController extends GenericController
       {
         QueryConstraintsBean queryConstraintsBean = getQueryConstraintsBean(context);
         queryConstraintsBean.refineQuery(constraint);
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
       }
       catch (JSPApiDataException ex)
       {
         reportDataError(ex,request,context,"refine query action");
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
   private String addQueryableConstraint(String attribute, String operator, String expression, PageContext context,

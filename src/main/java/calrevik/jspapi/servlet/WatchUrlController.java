@@ -31,7 +31,7 @@ public class WatchUrlController extends GenericController
         HttpServletResponse response,
         PageContext context) throws JSPApiException
     { WatchUrlListBean watchList = getWatchList(context);
-      int actionCode = getActionCode(request.getParameter("action"));
+      int actionCode = getActionCode(request.getParameter(ACTION_PARAMETER));
       if(debugEnabled) System.out.println("WatchUrlController.dispatch(): action = "+actionCode);
       switch (actionCode)
       {
@@ -111,7 +111,7 @@ public class WatchUrlController extends GenericController
   @Override
   protected String getDisplayPage2(PageContext context)
   {
-      return "blank.jsp?header=yes";
+      return BLANK_HEADER;
   }
 
 }

@@ -73,7 +73,7 @@ public class WebAssistantRedirect extends GenericController {
     @Override
     public String getDisplayPage2(PageContext pageContext) {
 
-        return "blank.jsp?header=yes";
+        return BLANK_HEADER;
     }
 
     @Override
@@ -86,9 +86,8 @@ public class WebAssistantRedirect extends GenericController {
         try {
 
             jspFactory = JspFactory.getDefaultFactory();
-            String errorURL = "errorController.jsp";
             pageContext = jspFactory.getPageContext(this, request, response,
-                                                    errorURL, true, 8192, true);
+                                                    ERROR_CONTROLLER, true, 8192, true);
 
             getForwardPage(request, response, pageContext);
 
