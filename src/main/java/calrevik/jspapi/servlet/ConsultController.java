@@ -102,7 +102,7 @@ public class ConsultController extends GenericController {
   }
 
   @Override
-  protected String getDisplayPage2(PageContext context) {
+  protected String getDisplayPage(PageContext context) {
     // page for showing disconnection alert ...
     return BLANK_HEADER_CLOSE;
   }

@@ -78,7 +78,7 @@ public class DomainsController extends GenericController {
   }
 
   @Override
-  protected String getDisplayPage2(PageContext context) {
+  protected String getDisplayPage(PageContext context) {
     return BLANK_HEADER_REFRESH;
   }
 

@@ -145,7 +145,7 @@ public class ExportController extends GenericController
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext)
+    protected String getDisplayPage(PageContext pageContext)
     {
         return BLANK_HEADER_CLOSE;
     }

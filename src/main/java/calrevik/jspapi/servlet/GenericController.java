@@ -538,7 +538,7 @@ public abstract class GenericController extends HttpServlet
             response, ERROR_CONTROLLER, true, 8192, true);
             
             /* Fixe la page a afficher dans displayPage*/
-            String displayPage = getDisplayPage2(pageContext);
+            String displayPage = getDisplayPage(pageContext);
             if (displayPage != null)
                 pageContext.setAttribute("displayPage", displayPage,
                     PageContext.REQUEST_SCOPE);
@@ -579,7 +579,7 @@ public abstract class GenericController extends HttpServlet
     /**
      * Renvoi vers le controller la page a charger.
      */
-    protected abstract String getDisplayPage2(PageContext pageContext);
+    protected abstract String getDisplayPage(PageContext pageContext);
                                                
     /*----------------------------------------------------------------------------Global initialization*/
 

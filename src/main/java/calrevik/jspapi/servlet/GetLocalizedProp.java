@@ -170,7 +170,7 @@ public class GetLocalizedProp extends TagSupport {
 	 * Gets the name
 	 * @return Returns a String
 	 */
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 	/**

@@ -72,7 +72,7 @@ public class LoginController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         return BLANK_HEADER_REFRESH;
     }
 

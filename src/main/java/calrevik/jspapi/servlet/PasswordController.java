@@ -62,7 +62,7 @@ public class PasswordController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         return BLANK_HEADER_REFRESH;
     }
 

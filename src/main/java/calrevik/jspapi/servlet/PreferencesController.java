@@ -136,7 +136,7 @@ public class PreferencesController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         return BLANK_HEADER_REFRESH;
     }
 

@@ -108,13 +108,13 @@ public class ProfileController extends GenericController {
             }
         } catch (JSPApiDataException je) {
             request.setAttribute("errorMessageKey", je.getMessageKey());
-            nextPage = getDisplayPage2(pageContext);
+            nextPage = getDisplayPage(pageContext);
         }
         return nextPage;
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         int actionCode = getActionCode(pageContext.getRequest().getParameter(ACTION_PARAMETER));
         String nextPage = null;
         

@@ -86,7 +86,7 @@ public class QueryListController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         return MAIN_FRAMESET;
     }
 

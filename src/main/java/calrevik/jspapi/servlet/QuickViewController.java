@@ -79,7 +79,7 @@ public class QuickViewController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         return BLANK_HEADER_CLOSE;
     }
 

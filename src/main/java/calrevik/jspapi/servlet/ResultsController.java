@@ -295,7 +295,7 @@ public class ResultsController extends GenericController {
      * Forward the page to the displayPage frame (2nd frame)
      */
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         // --- Action tell us about what dialog they want
         int action = getActionCode(
                 pageContext.getRequest().getParameter(ACTION_PARAMETER));

@@ -105,7 +105,7 @@ public class SchedulingController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         return BLANK_HEADER_REFRESH;
     }
 

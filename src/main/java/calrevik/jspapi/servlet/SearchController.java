@@ -62,7 +62,7 @@ public class SearchController extends GenericController
       switch (actionCode)
       {
         case REFINE_QUERY:
-          return refineQuery2(constraint,context,request);
+          return refineQuery(constraint,context,request);
         case STOP_QUERY:
           return selectQuery(queryId,context);
         case DISPLAY_ADVANCED_SEARCH:
@@ -89,7 +89,7 @@ public class SearchController extends GenericController
         case UNKNOWN_ACTION: case SEARCH:
         {
           servBean.initialize(context);
-          return search2(queryId,expression,domains,context,request);
+          return search(queryId,expression,domains,context,request);
         }
         case SET_QUERY_NAME:
           return saveQueryName(queryId,queryName,context,request);
@@ -99,7 +99,7 @@ public class SearchController extends GenericController
     }
 
       @Override
-      protected String getDisplayPage2(PageContext context)
+      protected String getDisplayPage(PageContext context)
       {
         switch (getActionCode(context.getRequest().getParameter(ACTION_PARAMETER)))
         {
@@ -117,7 +117,7 @@ public class SearchController extends GenericController
         }
       }
 
-    private String search2(String queryId, String expression, String domains, PageContext context, HttpServletRequest request)
+    private String search(String queryId, String expression, String domains, PageContext context, HttpServletRequest request)
         throws JSPApiException
     {
       QuerySetBean querySet = getQuerySetBean(context);
@@ -248,7 +248,7 @@ public class SearchController extends GenericController
       return MAIN_FRAMESET;
     }
 
-  private String refineQuery2(String constraint, PageContext context, HttpServletRequest request)
+  private String refineQuery(String constraint, PageContext context, HttpServletRequest request)
         throws JSPApiException
     {
       try

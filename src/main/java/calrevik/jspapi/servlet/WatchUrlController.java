@@ -109,7 +109,7 @@ public class WatchUrlController extends GenericController
    * @return String the URL of the page to display
    */
   @Override
-  protected String getDisplayPage2(PageContext context)
+  protected String getDisplayPage(PageContext context)
   {
       return BLANK_HEADER;
   }

@@ -71,7 +71,7 @@ public class WebAssistantRedirect extends GenericController {
     }
 
     @Override
-    public String getDisplayPage2(PageContext pageContext) {
+    public String getDisplayPage(PageContext pageContext) {
 
         return BLANK_HEADER;
     }

@@ -79,7 +79,7 @@ public class WebAssistantServices extends HttpServlet
             Properties params;
 		try
 		    {
-                params = readParams2(req);
+                params = readParams(req);
 		    }
 		catch (Exception e)
 		    {
@@ -232,7 +232,7 @@ public class WebAssistantServices extends HttpServlet
     }
     }
 
-    private Properties readParams2(HttpServletRequest req)
+    private Properties readParams(HttpServletRequest req)
     {
         debugLog(6, "readParams()");
 
