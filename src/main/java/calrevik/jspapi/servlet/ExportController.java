@@ -75,10 +75,10 @@ public class ExportController extends GenericController
         int    actionCode = getActionCode(action);
 
         try {
-            String qsName = resolveQueryId(req, pageContext);
+            String queryId = resolveQueryId(req, pageContext);
 
-            if (qsName == null ||
-                !getQuerySetBean(pageContext).isDefined(pageContext, qsName))
+            if (queryId == null ||
+                !getQuerySetBean(pageContext).isDefined(pageContext, queryId))
             {
                 req.setAttribute("errorMessageKey", "InternalErrorView");
                 return "consult.jsp" + query;

@@ -18,7 +18,7 @@ public class GetLocProExtraInfo extends TagExtraInfo{
 	 * and not equal to "attribute".
 	 */
 	public boolean isValid(TagData data) {
-		String type = (String)data.getAttributeString("type");
+		String type = data.getAttributeString("type");
 		if(type!=null) {
 			if(!type.equalsIgnoreCase("attribute")) {
 				return false;

@@ -62,19 +62,19 @@ public class GetLocalizedProp extends TagSupport {
 	 */
 	public int doStartTag() throws JspException {
 		JspWriter out = pageContext.getOut();
-		Object o1 = pageContext.getAttribute("bundle",PageContext.SESSION_SCOPE);
-		if((o1==null)||(!(o1 instanceof HttpClientResourceManagerImpl))) // null or not a bundle bean
+		Object bundle = pageContext.getAttribute("bundle",PageContext.SESSION_SCOPE);
+		if((bundle==null)||(!(bundle instanceof HttpClientResourceManagerImpl))) // null or not a bundle bean
 		{
 			throw new JspException("Attribute bundle could not be found. The tag needs it. Check the bean!");
 		}
-		HttpClientResourceManagerImpl rmb = (HttpClientResourceManagerImpl)o1;
-	    Object o2 = pageContext.findAttribute(name);
+		HttpClientResourceManagerImpl rmb = (HttpClientResourceManagerImpl)bundle;
+	    Object bean = pageContext.findAttribute(name);
 	    String valueStr = null;
 		Object valueObj = null;
 		Method method = null;
 		try {
-			method = findReadMethod(o2.getClass(),property);
-			valueObj = method.invoke(o2,null);
+			method = findReadMethod(bean.getClass(),property);
+			valueObj = method.invoke(bean,null);
 		} catch (Exception e) {
 			throw new JspException(e.toString());
 		}

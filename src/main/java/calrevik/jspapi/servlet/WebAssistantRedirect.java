@@ -292,11 +292,11 @@ public class WebAssistantRedirect extends GenericController {
 
         URLConnection inputURL = pageToEnrich.openConnection();
 
-        String appletString =
+        String userAgent =
             ((HttpServletRequest)pageContext.getRequest()).getHeader("User-Agent");
 
         if (!"file".equals(pageToEnrich.getProtocol())) {
-            inputURL.setRequestProperty("User-Agent", appletString);
+            inputURL.setRequestProperty("User-Agent", userAgent);
         }
         return inputURL;
     }
@@ -305,23 +305,23 @@ public class WebAssistantRedirect extends GenericController {
                                                  PageContext pageContext,
                                                  HttpServletResponse resp) throws IOException, JSPApiDataException {
 
-        byte[] htmlList;
+        byte[] htmlBytes;
         String linkURL = pageURL.getQuery();
-        EmbeddedObjectAccessQV embeddedField = new EmbeddedObjectAccessQV();
+        EmbeddedObjectAccessQV embeddedAccess = new EmbeddedObjectAccessQV();
 
         try {
-            htmlList =
-                    embeddedField.getEmbededDoc(pageContext.getServletContext(),
+            htmlBytes =
+                    embeddedAccess.getEmbededDoc(pageContext.getServletContext(),
                     linkURL,
                     (HttpServletRequest)pageContext.getRequest(), resp);
 
             debugLog(2,
-                     "Embeded getContentType " + embeddedField.getContentType());
-            if (null == htmlList)
+                     "Embeded getContentType " + embeddedAccess.getContentType());
+            if (null == htmlBytes)
                 throw new JSPApiDataException("FailedToEnrich",
                                               "Sorry, the embedded object retrieves a null buffer.");
 
-            return new ByteArrayInputStream(htmlList);
+            return new ByteArrayInputStream(htmlBytes);
         } catch (ServletException eex) {
             throw new JSPApiDataException("FailedToEnrich",
                                           "Sorry, the embedded object could not be retrieved.", eex);

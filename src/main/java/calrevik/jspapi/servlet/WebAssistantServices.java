@@ -299,7 +299,7 @@ public class WebAssistantServices extends HttpServlet
     {
         ServiceException exp = null;
         String expression = null;
-        String log;
+        String sourceLanguage;
         params.setProperty("calrevik.CLIR.service", "lingua/AdvancedTranslation");
         try
         {
@@ -319,8 +319,8 @@ public class WebAssistantServices extends HttpServlet
         if (expression != null && expression.length() > 0)
             return expression;
 
-        log = params.getProperty("calrevik.CLIR.sourceLanguage");
-        if (!log.equalsIgnoreCase("english"))
+        sourceLanguage = params.getProperty("calrevik.CLIR.sourceLanguage");
+        if (!sourceLanguage.equalsIgnoreCase("english"))
         {
             params.setProperty("calrevik.CLIR.sourceLanguage", "english");
 
@@ -328,7 +328,7 @@ public class WebAssistantServices extends HttpServlet
 
             if (expression != null && expression.length() > 0)
                 return expression;
-            params.setProperty("calrevik.CLIR.sourceLanguage", log);
+            params.setProperty("calrevik.CLIR.sourceLanguage", sourceLanguage);
         }
 
         if (exp != null)

@@ -99,10 +99,10 @@ public class XmlReportController extends HttpServlet {
 		    out = response.getWriter();
 	    }
 	    
-	    String []dumb = queryDomainsBean.getDomains();
-	    for(int i = 0; i < dumb.length; i++)	{
-		    domainSummary += localizationBean.getTranslation("domain", dumb[i]);
-		    if (dumb.length != 1 && i < dumb.length -1) 
+	    String []domains = queryDomainsBean.getDomains();
+	    for(int i = 0; i < domains.length; i++)	{
+		    domainSummary += localizationBean.getTranslation("domain", domains[i]);
+		    if (domains.length != 1 && i < domains.length -1) 
 		        domainSummary += ", ";
 	    }
 	        	
