@@ -68,17 +68,17 @@ public class ExportController extends GenericController
         initializeBeans(pageContext, true);
 
         // Get the sort query string parameter if present
-        String sort = req.getParameter("sort");
+        String sort = req.getParameter(SORT_PARAMETER);
         String query = (sort != null && sort.length() > 0) ? "?sort=" + sort : "";
 
-        String action  = req.getParameter("action");
+        String action  = req.getParameter(ACTION_PARAMETER);
         int    actionCode = getActionCode(action);
 
         try {
-            String qsName = resolveQueryId(req, pageContext);
+            String queryId = resolveQueryId(req, pageContext);
 
-            if (qsName == null ||
-                !getQuerySetBean(pageContext).isDefined(pageContext, qsName))
+            if (queryId == null ||
+                !getQuerySetBean(pageContext).isDefined(pageContext, queryId))
             {
                 req.setAttribute("errorMessageKey", "InternalErrorView");
                 return "consult.jsp" + query;
@@ -86,7 +86,7 @@ public class ExportController extends GenericController
 
             switch (actionCode) {
 
-            case 20: // export
+            case DISPLAY_EXPORT: // export
                 {
                     String subAction = req.getParameter(SUB_ACTION_PARAM);
                     int    subActionCode = getSubActionCode(subAction);
@@ -135,19 +135,19 @@ public class ExportController extends GenericController
             default:
                 req.setAttribute("displayPage", "consult.jsp");
                 logMessage(1, "Unknown action in [" + 
-                           req.getParameter("action") + "] in ExportController.");
+                           req.getParameter(ACTION_PARAMETER) + "] in ExportController.");
                 return "consult.jsp" + query;
             }
         } catch (JSPApiSynchroException e) {
-            req.setAttribute("displayPage", "blank.jsp?header=yes&option=closebtn");
+            req.setAttribute("displayPage", BLANK_HEADER_CLOSE);
             throw e;
         }
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext)
+    protected String getDisplayPage(PageContext pageContext)
     {
-        return "blank.jsp?header=yes&option=closebtn";
+        return BLANK_HEADER_CLOSE;
     }
 
     /****** Support methods ******/

@@ -116,28 +116,28 @@ public class PreferencesController extends GenericController {
         // Initialize session bean
         getSessionBean(pageContext).initialize(pageContext);
         // Default actions
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         int actionCode = getActionCode(action);
         String nextPage = null;
 
         switch (actionCode) {
-            case 25:
-            case -1:
+            case SET_PREFERENCES:
+            case UNKNOWN_ACTION:
                 nextPage = savePreferences(request, pageContext);
                 break;
 
             default:
                 logMessage(1, "Unknown action: redirect to entry point...");
                 // Unknown actions redirect to entry point ...
-                nextPage = "globalFrameset.jsp";
+                nextPage = MAIN_FRAMESET;
                 break;
         }
         return nextPage;
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=refresh&delay=3000";
+    protected String getDisplayPage(PageContext pageContext) {
+        return BLANK_HEADER_REFRESH;
     }
 
     /**
@@ -151,7 +151,7 @@ public class PreferencesController extends GenericController {
         PageContext pageContext) throws JSPApiException {
         ConfigBean configBean = getConfigBean(pageContext);
         LinguisticConfigBean linguisticBean = getLinguisticConfigBean(pageContext);
-        String nextPage = "globalFrameset.jsp";
+        String nextPage = MAIN_FRAMESET;
 
         try {
             configBean.initialize(pageContext);

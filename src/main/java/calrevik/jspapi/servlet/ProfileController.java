@@ -44,7 +44,7 @@ public class ProfileController extends GenericController {
         HttpServletResponse response,
         PageContext pageContext)
         throws JSPApiException {
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         String positive = request.getParameter("pos");
         String profileType = request.getParameter("type");
         String selected_seq = request.getParameter("elt");
@@ -63,28 +63,28 @@ public class ProfileController extends GenericController {
         	
             getQueryProfileBean(pageContext).initialize(pageContext);
             switch (actionCode) {
-                case -1:
-                    nextPage = "globalFrameset.jsp";
+                case UNKNOWN_ACTION:
+                    nextPage = MAIN_FRAMESET;
                     break;
 
-                case 121:
+                case REMOVE_ENTRY:
                     removeProfileEntry(pageContext, selected, isPositive);
                     getQueryProfileBean(pageContext).storeData(pageContext);
                     updateResultsSort(request, pageContext);
                     nextPage = "profile.jsp";
                     break;
 
-                case 123:
+                case PROFILED_REFINE:
                     String boolConstraint = request.getParameter("constraint");
                     nextPage = runProfileSearch(pageContext, profileType, isPositive, boolConstraint);
                     break;
 
-                case 124:
+                case DISPLAY_PROFILE:
                     initializePage(pageContext);
                     nextPage = "profile.jsp";
                     break;
 
-                case 120:
+                case ADD_ENTRY:
                     // Remove existing result profile entry
                     removeProfileEntry(pageContext, selected, !isPositive);
                     // Add result profile entry
@@ -94,45 +94,45 @@ public class ProfileController extends GenericController {
                     nextPage = "results.jsp";
                     break;
 
-                case 122:
+                case CLEAR_PROFILE:
                     QueryProfileBean profileBean = getQueryProfileBean(pageContext);
                     profileBean.clearProfile();
                     profileBean.storeData(pageContext);
                     updateResultsSort(request, pageContext);
-                    nextPage = "globalFrameset.jsp";
+                    nextPage = MAIN_FRAMESET;
                     break;
 
                 default:
-                    nextPage = "globalFrameset.jsp";
+                    nextPage = MAIN_FRAMESET;
                     break;  // Should not get here
             }
         } catch (JSPApiDataException je) {
             request.setAttribute("errorMessageKey", je.getMessageKey());
-            nextPage = getDisplayPage2(pageContext);
+            nextPage = getDisplayPage(pageContext);
         }
         return nextPage;
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
-        int actionCode = getActionCode(pageContext.getRequest().getParameter("action"));
+    protected String getDisplayPage(PageContext pageContext) {
+        int actionCode = getActionCode(pageContext.getRequest().getParameter(ACTION_PARAMETER));
         String nextPage = null;
         
         switch (actionCode) {
-            case -1:
-            case 120:
-            case 124:
-                nextPage = "globalFrameset.jsp";
+            case UNKNOWN_ACTION:
+            case ADD_ENTRY:
+            case DISPLAY_PROFILE:
+                nextPage = MAIN_FRAMESET;
                 break;
 
-            case 121:
-            case 123:
-            case 122:
+            case REMOVE_ENTRY:
+            case PROFILED_REFINE:
+            case CLEAR_PROFILE:
                 nextPage = "profile.jsp";
                 break;
 
             default:
-                nextPage = "globalFrameset.jsp";
+                nextPage = MAIN_FRAMESET;
                 break;
         }
         return nextPage;
@@ -269,7 +269,7 @@ public class ProfileController extends GenericController {
         querySetBean.search(pageContext, queryId);
         updateClusterVisibility(pageContext);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 
     private void appendKeyword(StringBuffer profileQuery, String keyword) {

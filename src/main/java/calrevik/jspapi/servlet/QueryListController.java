@@ -49,32 +49,32 @@ public class QueryListController extends GenericController {
         PageContext pageContext) throws JSPApiException {
 
         QuerySetBean querySetBean = getQuerySetBean(pageContext);
-        String action = request.getParameter("action");
+        String action = request.getParameter(ACTION_PARAMETER);
         int actionCode = getActionCode(action);
         String nextURL = null;
 
         switch (actionCode) {
-            case 1:
+            case NEW_QUERY:
                 nextURL = newQuery(pageContext, querySetBean);
                 break;
 
-            case 2:
+            case DELETE_QUERY:
                 nextURL = deleteQuery(pageContext, querySetBean);
                 break;
 
-            case 3:
+            case SHIFT_RIGHT:
                 nextURL = moveQueryListRight(querySetBean);
                 break;
 
-            case 4:
+            case SHIFT_LEFT:
                 nextURL = moveQueryListLeft(querySetBean);
                 break;
 
-            case -1:
-                nextURL = "globalFrameset.jsp";
+            case UNKNOWN_ACTION:
+                nextURL = MAIN_FRAMESET;
                 break;
 
-            case 5:
+            case LOAD_QUERY:
                 nextURL = loadQuery(pageContext, querySetBean, request);
                 break;
 
@@ -86,8 +86,8 @@ public class QueryListController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
-        return "globalFrameset.jsp";
+    protected String getDisplayPage(PageContext pageContext) {
+        return MAIN_FRAMESET;
     }
 
     private String moveQueryListRight(QuerySetBean querySetBean) {
@@ -110,7 +110,7 @@ public class QueryListController extends GenericController {
         querySetBean.newQuery(pageContext, localeObject);
         initializeBeans(pageContext, false);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 
     private String deleteQuery(
@@ -123,7 +123,7 @@ public class QueryListController extends GenericController {
         }
         initializeBeans(pageContext, false);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 
     private String loadQuery(
@@ -136,6 +136,6 @@ public class QueryListController extends GenericController {
         querySetBean.load(pageContext, loadId);
         initializeBeans(pageContext, false);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     }
 }

@@ -52,11 +52,11 @@ public class QuickViewController extends GenericController {
         PageContext pageContext)
             throws JSPApiException {
 
-        int actionCode = getActionCode(request.getParameter("action"));
+        int actionCode = getActionCode(request.getParameter(ACTION_PARAMETER));
         QuickViewBean quickViewBean = getQuickViewBean(pageContext);
         String nextPage = null;
 
-        if (actionCode == 90) {
+        if (actionCode == DO_QUICK_VIEW) {
             int sequenceNumber = -1;
             quickViewBean.initialize(pageContext);
 
@@ -68,19 +68,19 @@ public class QuickViewController extends GenericController {
                 throw new JSPApiInternalException("InternalError", "The \"Quick View\" cannot be processed on the selected document", e);
             }
             nextPage = runQuickView(sequenceNumber, quickViewBean, pageContext);
-        } else if (actionCode == 91) {
+        } else if (actionCode == HIGHLIGHT_QUICK_VIEW) {
             String selectedKeyword = request.getParameter(SELECTED_KEYWORD_PARAM);
             nextPage = showKeywordView(selectedKeyword, quickViewBean);
         } else {
             logMessage(1, "Unknown action: redirect to entry point...");
-            throw new JSPApiDataException("UnknownAction", "Unknown action [" + request.getParameter("action") + "] in QuickViewController.");
+            throw new JSPApiDataException("UnknownAction", "Unknown action [" + request.getParameter(ACTION_PARAMETER) + "] in QuickViewController.");
         }
         return nextPage;
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=closebtn";
+    protected String getDisplayPage(PageContext pageContext) {
+        return BLANK_HEADER_CLOSE;
     }
 
     /**

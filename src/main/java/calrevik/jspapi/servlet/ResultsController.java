@@ -97,12 +97,12 @@ public class ResultsController extends GenericController {
         String currentQueryId = String.valueOf(querySetBean.getQueryId(
             pageContext));
 
-        int action      = getActionCode(request.getParameter("action"));
+        int action      = getActionCode(request.getParameter(ACTION_PARAMETER));
 
         if (! querySetBean.isDefined(pageContext, currentQueryId)) {
             // The current query is not defined
             String page;
-            if (action == 103) {
+            if (action == DISPLAY_RESULT_FRM) {
                 if (getLoginBean(pageContext).isPersistentUser(pageContext)) {
                     page = NEW_QUERY_PAGE;
                 }
@@ -111,29 +111,29 @@ public class ResultsController extends GenericController {
                 }
             }
             else
-                page = "blank.jsp";
+                page = BLANK;
             return page;
         }
 
         switch (action) {
 
-            case 102: {
+            case DISPLAY_RESULT: {
                 return selectQueryService(request, pageContext);
             }
 
-            case 103: {
+            case DISPLAY_RESULT_FRM: {
                 return isClusterVisible(pageContext) ?
                     RESULTS_FRAMESET_PAGE : selectQueryService(request,
                     pageContext );
             }
 
-            case 104: {
+            case DISPLAY_CLUSTER_FRM: {
                 if (clusterBean.isInitialized()) {
                     clusterBean.processCluster(pageContext, false);
                 }
                 int clusterAvailable =
                     clusterBean.areClustersAvailable(pageContext);
-                if (clusterAvailable == 2) {
+                if (clusterAvailable == ClusterBean.WAITING) {
                     return WAITING_CLUSTER_PAGE;
                 }
                 if (clusterBean.isFirstRefresh()) {
@@ -143,14 +143,14 @@ public class ResultsController extends GenericController {
                     clusterBean.getClusterTree(pageContext);
                 boolean emptyTree = (tree != null
                     && (tree.getRoot().getChildren() == null));
-                if (clusterBean.isRefreshAvailable(pageContext) == 0
+                if (clusterBean.isRefreshAvailable(pageContext) == ClusterBean.YES
                     && emptyTree) {
                     clusterBean.refresh(pageContext);
                 }
                 tree = clusterBean.getClusterTree(pageContext);
                 emptyTree = (tree != null
                     && (tree.getRoot().getChildren() == null));
-                if (clusterAvailable == 1) {
+                if (clusterAvailable == ClusterBean.NO) {
                     return CLUSTER_TREE_PAGE;
                 }
                 if (clusterBean.isCompleted(pageContext)) {
@@ -162,7 +162,7 @@ public class ResultsController extends GenericController {
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 105: {
+            case OPEN_CLUSTER: {
                 // Show child nodes of node <current>
                 String current = request.getParameter("current");
                 if (!clusterBean.getClusterTree(pageContext).exists(
@@ -170,7 +170,7 @@ public class ResultsController extends GenericController {
                     String msg = "Node Id "
                         + current
                         + " does not exist for EXPAND_CLUSTER in 'ResultsController'";
-                    request.setAttribute("displayPage", "blank.jsp?header=yes&option=refresh&delay=7000");
+                    request.setAttribute("displayPage", BLANK_HEADER_REFRESH_7S);
                     throw new JSPApiSynchroException("InternalErrorView",
                         "Tree View error: " + msg);
                 }
@@ -178,7 +178,7 @@ public class ResultsController extends GenericController {
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 106: {
+            case CLOSE_CLUSTER: {
                 // Hide child nodes of node <current>
                 String current = request.getParameter("current");
                 if (!clusterBean.getClusterTree(pageContext).exists(
@@ -186,7 +186,7 @@ public class ResultsController extends GenericController {
                     String msg = "Node Id "
                         + current
                         + " does not exist for COLLAPSE_CLUSTER in 'resultsManager.jsp'";
-                    request.setAttribute("displayPage", "blank.jsp?header=yes&option=refresh&delay=7000");
+                    request.setAttribute("displayPage", BLANK_HEADER_REFRESH_7S);
                     throw new JSPApiSynchroException("InternalErrorView",
                         "Tree View error: " + msg);
                 }
@@ -194,14 +194,14 @@ public class ResultsController extends GenericController {
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 107: {
+            case SELECT_CLUSTER: {
                 String current = request.getParameter("current");
                 if (!clusterBean.getClusterTree(pageContext).exists(
                     current)) {
                     String msg = "Node Id "
                         + current
                         + " does not exist for SELECT_CLUSTER in 'resultsManager.jsp'";
-                    request.setAttribute("displayPage", "blank.jsp?header=yes&option=refresh&delay=7000");
+                    request.setAttribute("displayPage", BLANK_HEADER_REFRESH_7S);
                     throw new JSPApiSynchroException("InternalErrorView",
                         "Tree View error: " + msg);
                 }
@@ -215,25 +215,25 @@ public class ResultsController extends GenericController {
                     : selectQueryService(request, pageContext));
             }
 
-            case 108: {
+            case REFRESH: {
                 clusterBean.refresh(pageContext);
                 return CLUSTER_TREE_PAGE;
             }
 
-            case 109: {
+            case ALL_RESULTS: {
                 clusterBean.unselect(pageContext);
                 return isClusterVisible(pageContext)
                     ? RESULTS_FRAMESET_PAGE
                     : selectQueryService(request, pageContext);
             }
 
-            case 110: {
+            case OPEN_CLUSTER_FRM: {
                 pageContext.setAttribute("clusterVisible",
                     new Boolean(true), PageContext.SESSION_SCOPE);
                 return RESULTS_FRAMESET_PAGE;
             }
 
-            case 111: {
+            case CLOSE_CLUSTER_FRM: {
                 pageContext.setAttribute("clusterVisible",
                     new Boolean(false), PageContext.SESSION_SCOPE);
                 return isClusterVisible(pageContext)
@@ -241,46 +241,46 @@ public class ResultsController extends GenericController {
                     : selectQueryService(request, pageContext);
             }
 
-            case 112: {
+            case SERVICE: {
                 return searchWithProposals(request, pageContext);
             }
 
-            case 113: {
+            case SERVICE_FIRST_PROP: {
                 return searchWithFirstProposal(request, pageContext);
             }
 
-            case 114: {
+            case SHOW_SERVICE: {
                 // Refresh the page for the current action, e.g. after
                 // a selection of another query service.
                 return selectQueryService(request, pageContext);
             }
-            case 115: {
+            case HIDE_SERVICE: {
                 return switchService(request, pageContext);
             }
 
-            case 116: {
+            case SERVICE_DETAILS: {
                 QueryServiceManagerBean queryServiceManagerBean = getQueryServiceManagerBean(
                     pageContext);
                 queryServiceManagerBean.setDetailed(true);
                 return getResultsPageUrl(pageContext);
             }
 
-            case 117: {
+            case SORT_RESULTS: {
                 ResultsPropertiesBean resultsPropertiesBean = getResultsPropertiesBean(pageContext);
-                String sortAttributes = request.getParameter("sort");
+                String sortAttributes = request.getParameter(SORT_PARAMETER);
                 resultsPropertiesBean.setSort(sortAttributes);
                 resultsPropertiesBean.storeData(pageContext,
                     resolveQueryId(request, pageContext));
                 return selectQueryService(request, pageContext);
             }
 
-            case 118:
+            case SELECT_CLUSTER_STRATEGY:
                 return getClusterStrategyPage(pageContext, clusterBean);
 
-            case 119:
+            case APPLY_CLUSTER_STRATEGY:
                 return applyClusterStrategy(request, pageContext, clusterBean);
 
-            case 131:
+            case NEXT_RESULTS:
                 return RESULTS_PAGE;
 
             default :{
@@ -295,21 +295,21 @@ public class ResultsController extends GenericController {
      * Forward the page to the displayPage frame (2nd frame)
      */
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
+    protected String getDisplayPage(PageContext pageContext) {
         // --- Action tell us about what dialog they want
         int action = getActionCode(
-                pageContext.getRequest().getParameter("action"));
+                pageContext.getRequest().getParameter(ACTION_PARAMETER));
         String page = null;
 
         switch (action) {
 
-            case 118:
-            case 119:
-                page = "blank.jsp?header=yes&option=closebtn";
+            case SELECT_CLUSTER_STRATEGY:
+            case APPLY_CLUSTER_STRATEGY:
+                page = BLANK_HEADER_CLOSE;
                 break;
 
             default: {
-                page = "blank.jsp";
+                page = BLANK;
             } // default
         } // switch(action)
         return page;
@@ -361,7 +361,7 @@ public class ResultsController extends GenericController {
      */
     private String searchWithFirstProposal(HttpServletRequest request, PageContext pageContext)
         throws JSPApiException {
-        String queryId = request.getParameter("queryId");
+        String queryId = request.getParameter(QUERY_ID_PARAM);
         stopQuery2(pageContext, queryId);
 
         QueryServiceManagerBean queryServiceManagerBean = getQueryServiceManagerBean(
@@ -380,7 +380,7 @@ public class ResultsController extends GenericController {
      */
     private String searchWithProposals(HttpServletRequest request, PageContext pageContext)
         throws JSPApiException {
-        String queryId = request.getParameter("queryId");
+        String queryId = request.getParameter(QUERY_ID_PARAM);
         stopQuery2(pageContext, queryId);
 
         QueryServiceManagerBean queryServiceManagerBean = getQueryServiceManagerBean(
@@ -563,7 +563,7 @@ public class ResultsController extends GenericController {
 
         updateClusterVisibility(pageContext);
 
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
     } // storeConstraintsAndSearch
 
 } // class ResultsController

@@ -49,8 +49,8 @@ public class SchedulingController extends GenericController {
     protected String getForwardPage(HttpServletRequest request, HttpServletResponse response, PageContext context)
             throws JSPApiException {
         try {
-            String queryId = request.getParameter("queryId");
-            int action = getActionCode(request.getParameter("action"));
+            String queryId = request.getParameter(QUERY_ID_PARAM);
+            int action = getActionCode(request.getParameter(ACTION_PARAMETER));
             String frequency = request.getParameter(FREQUENCY_PARAM),
                     dailyGap = request.getParameter(DAILY_GAP_PARAM),
                     dayOfWeek = request.getParameter(DAY_OF_WEEK_PARAM),
@@ -63,8 +63,8 @@ public class SchedulingController extends GenericController {
                     emailReport = request.getParameter(EMAIL_REPORT_PARAM);
             String url = null;
             switch (action) {
-                case 70:
-                case -1:
+                case SET_SCHEDULING:
+                case UNKNOWN_ACTION:
                     // Save the new scheduling details in the session
                     url=saveNewScheduling(queryId, frequency,
                             dailyGap, dayOfWeek, dayOfMonth,
@@ -72,21 +72,21 @@ public class SchedulingController extends GenericController {
                             deliveryAcknowledgment, acknowledgmentEmail, emailReport,
                             context, request);
                     break;
-                case 71:
+                case ADD_RECIPIENT_EMAIL:
                     // Append a new email address to the list of notification emails
                     url=addNotificationEmail(queryId, request.getParameter(NEW_RECIPIENT_EMAIL_PARAM),
                             frequency, dailyGap, dayOfWeek, dayOfMonth, monthlyGap, notification,
                             notificationEvent, deliveryAcknowledgment, acknowledgmentEmail, emailReport,
                             context, request);
                     break;
-                case 72:
+                case EDIT_EMAIL:
                     // Update parameters related to 1 email address
                     url=modifyNotificationEmail(request.getParameter(TARGET_EMAIL_PARAM),
                             frequency, dailyGap, dayOfWeek, dayOfMonth, monthlyGap, notification,
                             notificationEvent, deliveryAcknowledgment, acknowledgmentEmail, emailReport,
                             context);
                     break;
-                case 73:
+                case DELETE_EMAIL:
                     // Remove 1 email address from the list of notification emails
                     url=removeNotificationEmail(request.getParameter(TARGET_EMAIL_PARAM), frequency,
                             dailyGap, dayOfWeek, dayOfMonth, monthlyGap, notification,
@@ -94,7 +94,7 @@ public class SchedulingController extends GenericController {
                             context);
                     break;
                 default:
-                    url = "globalFrameset.jsp";
+                    url = MAIN_FRAMESET;
                     break;
             }
             return url;
@@ -105,8 +105,8 @@ public class SchedulingController extends GenericController {
     }
 
     @Override
-    protected String getDisplayPage2(PageContext pageContext) {
-        return "blank.jsp?header=yes&option=refresh&delay=3000";
+    protected String getDisplayPage(PageContext pageContext) {
+        return BLANK_HEADER_REFRESH;
     }
 
     // Saves the new configuration of the periodic scheduling of the query in the session.
@@ -134,7 +134,7 @@ public class SchedulingController extends GenericController {
         String url = null;
         try {
             bean.storeData(pageContext, queryId);
-            url = "globalFrameset.jsp";
+            url = MAIN_FRAMESET;
         } catch (JSPApiDataException e) {
             request.setAttribute("errorMessageKey", e.getMessageKey());
             url = "scheduling.jsp";

@@ -58,66 +58,66 @@ public class SearchController extends GenericController
       String constraint = request.getParameter(CONSTRAINT_REFINING_PARAM);
       QueryServiceManagerBean servBean = getQueryServiceManagerBean(context);
 
-      int actionCode = getActionCode(request.getParameter("action"));
+      int actionCode = getActionCode(request.getParameter(ACTION_PARAMETER));
       switch (actionCode)
       {
-        case 66:
-          return refineQuery2(constraint,context,request);
-        case 6:
+        case REFINE_QUERY:
+          return refineQuery(constraint,context,request);
+        case STOP_QUERY:
           return selectQuery(queryId,context);
-        case 10:
+        case DISPLAY_ADVANCED_SEARCH:
           return displayAdvancedSearch(queryId,expression,domains,context,request);
-        case 11:
+        case DISPLAY_SIMPLE_SEARCH:
           return simpleSearch(queryId,domains,context,request);
-        case 64:
+        case EDIT_CONSTRAINT:
           return editConstraint(request.getParameter(TARGET_CONSTRAINT_PARAM),context,request);
-        case 65:
+        case DELETE_CONSTRAINT:
           return deleteConstraint(request.getParameter(TARGET_CONSTRAINT_PARAM),context,request);
-        case 63:
+        case ADD_RESULT_CONSTRAINT:
           return addResultAttribute(selectedResultAttribute, selectedResultOperator, resultExpr,context,request);
-        case 62:
+        case ADD_QUERYABLE_CONSTRAINT:
           return addQueryableConstraint(selectedQueryableAttribute, selectedQueryableOperator, queryableExpr,context,request);
-        case 68:
+        case REFRESH_ATTRIBUT:
           return refreshAttributeList(queryId,domains,context,request);
-        case 61:{
+        case ADVANCED_SEARCH:{
           servBean.initialize(context);
           String isSaveQueryOptions = request.getParameter(SAVE_QUERY_OPTIONS);
           return searchWithOptions(queryId,domains,request.getParameter(IS_QUERY_TRANSLATED_PARAM),
               request.getParameter(QUERY_LANGUAGE_PARAM),request.getParameter(FILTERING_LEVEL_PARAM),
               (isSaveQueryOptions!=null),context,request);
         }
-        case -1: case 60:
+        case UNKNOWN_ACTION: case SEARCH:
         {
           servBean.initialize(context);
-          return search2(queryId,expression,domains,context,request);
+          return search(queryId,expression,domains,context,request);
         }
-        case 67:
+        case SET_QUERY_NAME:
           return saveQueryName(queryId,queryName,context,request);
         default: break;
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
       @Override
-      protected String getDisplayPage2(PageContext context)
+      protected String getDisplayPage(PageContext context)
       {
-        switch (getActionCode(context.getRequest().getParameter("action")))
+        switch (getActionCode(context.getRequest().getParameter(ACTION_PARAMETER)))
         {
-          case -1: case 60:
-            return "globalFrameset.jsp";
-          case 6:
-            return "globalFrameset.jsp";
-          case 10:
-            return "globalFrameset.jsp";
-          case 66:
-            return "globalFrameset.jsp";
-          case 67:
-            return "blank.jsp?header=yes&option=closebtn";
-          default: return "blank.jsp?header=yes&option=refresh&delay=3000";
+          case UNKNOWN_ACTION: case SEARCH:
+            return MAIN_FRAMESET;
+          case STOP_QUERY:
+            return MAIN_FRAMESET;
+          case DISPLAY_ADVANCED_SEARCH:
+            return MAIN_FRAMESET;
+          case REFINE_QUERY:
+            return MAIN_FRAMESET;
+          case SET_QUERY_NAME:
+            return BLANK_HEADER_CLOSE;
+          default: return BLANK_HEADER_REFRESH;
         }
       }
 
-    private String search2(String queryId, String expression, String domains, PageContext context, HttpServletRequest request)
+    private String search(String queryId, String expression, String domains, PageContext context, HttpServletRequest request)
         throws JSPApiException
     {
       QuerySetBean querySet = getQuerySetBean(context);
@@ -135,14 +135,14 @@ public class SearchController extends GenericController
       {
         reportDataError(ex,request,context,"search form");
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
     private String selectQuery(String queryId, PageContext context)
         throws JSPApiException
     {
       stopQuery(context,queryId);
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
   private String displayAdvancedSearch(String queryId, String expression, String domains, PageContext context,
@@ -161,7 +161,7 @@ public class SearchController extends GenericController
       catch (JSPApiDataException ex)
       {
         reportDataError(ex,request,context,"display advanced search");
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
       }
     }
     return "advancedSearch.jsp";
@@ -189,7 +189,7 @@ public class SearchController extends GenericController
       reportDataError(ex,request,context,"display simple search");
       return "advancedSearch.jsp";
     }
-    return "globalFrameset.jsp";
+    return MAIN_FRAMESET;
     }
 
     private String refreshAttributeList(String queryId, String domains, PageContext context, HttpServletRequest request)
@@ -245,23 +245,23 @@ public class SearchController extends GenericController
       {
         reportDataError(ex,request,context,"advanced search action");
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
-  private String refineQuery2(String constraint, PageContext context, HttpServletRequest request)
+  private String refineQuery(String constraint, PageContext context, HttpServletRequest request)
         throws JSPApiException
     {
       try
       {
         QueryConstraintsBean queryConstraintsBean = getQueryConstraintsBean(context);
         queryConstraintsBean.refineQuery(constraint);
-        return "globalFrameset.jsp";
+        return MAIN_FRAMESET;
       }
       catch (JSPApiDataException ex)
       {
         reportDataError(ex,request,context,"refine query action");
       }
-      return "globalFrameset.jsp";
+      return MAIN_FRAMESET;
     }
 
   private String addQueryableConstraint(String attribute, String operator, String expression, PageContext context,

@@ -79,7 +79,7 @@ public class WebAssistantServices extends HttpServlet
             Properties params;
 		try
 		    {
-                params = readParams2(req);
+                params = readParams(req);
 		    }
 		catch (Exception e)
 		    {
@@ -232,7 +232,7 @@ public class WebAssistantServices extends HttpServlet
     }
     }
 
-    private Properties readParams2(HttpServletRequest req)
+    private Properties readParams(HttpServletRequest req)
     {
         debugLog(6, "readParams()");
 
@@ -292,14 +292,14 @@ public class WebAssistantServices extends HttpServlet
 	if (typeConnection != null) configProperties.setProperty("calrevik.CLIR.xelda.typeConnection", typeConnection);
 	String strategie = client.getProperty("calrevik.WA.strategy");
 	if (strategie != null) configProperties.setProperty("calrevik.CLIR.strategy", strategie);
-	return ServiceFactory.init(1, configProperties);
+	return ServiceFactory.init(ServiceFactory.LINGUISTIC, configProperties);
     }
 
     private String translate(Properties params) throws ServiceException
     {
         ServiceException exp = null;
         String expression = null;
-        String log;
+        String sourceLanguage;
         params.setProperty("calrevik.CLIR.service", "lingua/AdvancedTranslation");
         try
         {
@@ -319,8 +319,8 @@ public class WebAssistantServices extends HttpServlet
         if (expression != null && expression.length() > 0)
             return expression;
 
-        log = params.getProperty("calrevik.CLIR.sourceLanguage");
-        if (!log.equalsIgnoreCase("english"))
+        sourceLanguage = params.getProperty("calrevik.CLIR.sourceLanguage");
+        if (!sourceLanguage.equalsIgnoreCase("english"))
         {
             params.setProperty("calrevik.CLIR.sourceLanguage", "english");
 
@@ -328,7 +328,7 @@ public class WebAssistantServices extends HttpServlet
 
             if (expression != null && expression.length() > 0)
                 return expression;
-            params.setProperty("calrevik.CLIR.sourceLanguage", log);
+            params.setProperty("calrevik.CLIR.sourceLanguage", sourceLanguage);
         }
 
         if (exp != null)
