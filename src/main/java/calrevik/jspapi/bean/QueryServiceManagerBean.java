@@ -451,7 +451,7 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 			else
 				this.executionContext.setClient(basicClient);
 
-			originalExpressions = queryServices.getProposals2(executionContext, currentService, initParams);
+			originalExpressions = queryServices.getProposals(executionContext, currentService, initParams);
 		} catch (Exception exc) {
 			pc.getServletContext().log("Error while executing a query service", exc);
 			return false;
@@ -496,7 +496,7 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 			if (proposals.isEmpty())
 				appliedIterator = queryServices.getConstraints(currentService);
 			else
-				appliedIterator = queryServices.getCorrectedConstraints2(currentService, proposals);
+				appliedIterator = queryServices.getCorrectedConstraints(currentService, proposals);
 		} catch (QueryException qe) {
 			throw new JSPApiException("InternalError", "The query service cannot apply the proposal", qe);
 		}

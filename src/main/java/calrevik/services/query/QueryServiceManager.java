@@ -13,13 +13,13 @@ abstract public interface QueryServiceManager
 	 * 
 	 * @see OriginalExpression
 	 */
-	abstract public List getProposals2(WrapperBridge bridge, int serviceId, Object[] args)
+	abstract public List getProposals(WrapperBridge bridge, int serviceId, Object[] args)
 		throws QueryException;;
 
 	/**
 	 * Apply proposals to the constraints and return the resulting constraints.
 	 */
-	abstract public Iterator getCorrectedConstraints2(int serviceId, List proposition)
+	abstract public Iterator getCorrectedConstraints(int serviceId, List proposition)
 		throws QueryException;
 
 	/**

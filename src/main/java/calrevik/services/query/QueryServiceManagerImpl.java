@@ -28,7 +28,7 @@ public class QueryServiceManagerImpl implements QueryServiceManager
 
 	}
 
-	public List getProposals2(WrapperBridge callerBridge, int serviceId, Object args[])
+	public List getProposals(WrapperBridge callerBridge, int serviceId, Object args[])
 		throws QueryException
 	{
 		trace(2, "BEGIN QueryServiceManagerImpl.getProposal");
@@ -56,7 +56,7 @@ public class QueryServiceManagerImpl implements QueryServiceManager
 	/**
 	 * Apply proposals to the constraints and return the resulting constraints.
 	 */
-	public Iterator getCorrectedConstraints2(int serviceId, List proposals)
+	public Iterator getCorrectedConstraints(int serviceId, List proposals)
 		throws QueryException
 	{
 		trace(2, "BEGIN QueryServiceManagerImpl.getCorrectedConstraint interaction");
@@ -120,7 +120,7 @@ public class QueryServiceManagerImpl implements QueryServiceManager
 
 		if (!isActive(serviceId))
 		{
-			QueryService queryService = buildQueryService2(servicePath);
+			QueryService queryService = buildQueryService(servicePath);
 			services.put(new Integer(serviceId), queryService);
 			try
 			{
@@ -181,7 +181,7 @@ public class QueryServiceManagerImpl implements QueryServiceManager
 	/**
 	 * Build a QueryService object from its class name.
 	 */
-	private QueryService buildQueryService2(String servicePath)
+	private QueryService buildQueryService(String servicePath)
 		throws QueryException
 	{
 		trace(2, "BEGIN buildQueryService()");

@@ -27,12 +27,12 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 	public List getPropsWord(WrapperBridge bridge, String inputWord, Object args[])
 		throws QueryException
 	{
-		trace2(1, "getPropsWord(" + inputWord + ")");
+		trace(1, "getPropsWord(" + inputWord + ")");
 
 		List proposals =  noCache ? null : getCachedProposals(cacheKey(inputWord));
 		if (proposals != null)
 		{
-			trace2(1, "getPropsWord(" + inputWord + ") [cached] = " + proposals);
+			trace(1, "getPropsWord(" + inputWord + ") [cached] = " + proposals);
 			return proposals;
 		}
 		try
@@ -59,7 +59,7 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 		{
 			cacheProposals(cacheKey(inputWord), proposals);
 		}
-		trace2(1, "getPropsWord(" + inputWord + ") = " + proposals);
+		trace(1, "getPropsWord(" + inputWord + ") = " + proposals);
 
 		return proposals;
 	}
@@ -67,7 +67,7 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 	@Override
 	public String autoFormat(String inputWord)
 	{
-		trace2(2, "autoFormat(" + inputWord + ")");
+		trace(2, "autoFormat(" + inputWord + ")");
 
 		return inputWord;
 	}
@@ -77,7 +77,7 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 	{
 		try
 		{
-			trace2(2,"backend property = ["+keyPrefix + serviceName + ".backend]");
+			trace(2,"backend property = ["+keyPrefix + serviceName + ".backend]");
 			backend = bridge.getClientProperty(keyPrefix + serviceName + ".backend");
 			queryProperty = bridge.getClientProperty(keyPrefix + serviceName + ".query");
 			resultProperty = bridge.getClientProperty(keyPrefix + serviceName + ".result");
@@ -98,10 +98,10 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 				+ serviceName + "], caught: " + ex);
 		}
 
-		trace2(2, "backend = " + backend);
-		trace2(2, "query   = " + queryProperty);
-		trace2(2, "result  = " + resultProperty);
-		trace2(2, "timeout = " + timeout);
+		trace(2, "backend = " + backend);
+		trace(2, "query   = " + queryProperty);
+		trace(2, "result  = " + resultProperty);
+		trace(2, "timeout = " + timeout);
 
 
 		if (backend == null || queryProperty == null || resultProperty == null)
@@ -127,7 +127,7 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 			String s = (String) it.next();
 			memSize += 2 * s.length(); // one char is two bytes
 		}
-		trace2(1,"\tputProposalsInCache(" + hashCode +")  = " + memSize + " bytes");
+		trace(1,"\tputProposalsInCache(" + hashCode +")  = " + memSize + " bytes");
 		synchronized (sharedCache)
 		{
 			try
@@ -136,7 +136,7 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 			}
 			catch (IllegalArgumentException e)
 			{
-				trace2(1,"Unable to store proposals in cache, caught " + e);
+				trace(1,"Unable to store proposals in cache, caught " + e);
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 	}
 
 	// Tracing is disabled.
-	private void trace2(int level, String str)
+	private void trace(int level, String str)
 	{
 	}
 }

@@ -23,7 +23,7 @@ public class QueryServiceManagerImplTest {
       criteria.add(DataFactory.createConstraint("Text", 1, "ranking"));
       manager.init(criteria.elements());
 
-      List expressions = manager.getProposals2(null, 4, new Object[] {"english", null});
+      List expressions = manager.getProposals(null, 4, new Object[] {"english", null});
       assertEquals(1, expressions.size());
       OriginalExpression expression = (OriginalExpression) expressions.get(0);
       assertEquals("ranking", expression.getExp());

@@ -26,7 +26,7 @@ public class DictionarySource {
     return name;
   }
 
-  public String getCanonicalPath2() throws IOException {
+  public String getCanonicalPath() throws IOException {
     return new File(path).getCanonicalPath();
   }
 
