@@ -21,14 +21,14 @@ import calrevik.data.DataException;
 
 public abstract class SafirTranslator {
 
-	static final int AND = 8;
-	static final int OR = 9;
-	static final int AND_NOT = 10;
-	static final int NEAR = 11;
-	static final int WITHIN = 12;
+	protected static final int AND = 8;
+	protected static final int OR = 9;
+	protected static final int AND_NOT = 10;
+	protected static final int NEAR = 11;
+	protected static final int WITHIN = 12;
 
 	/** Distance of a proximity operator written with none. */
-	static final int DEFAULT_DISTANCE = 10;
+	protected static final int DEFAULT_DISTANCE = 10;
 
 	protected Stack stack_ = new Stack();
 

@@ -49,13 +49,13 @@ public class QueryTranslator extends SafirTranslator
 		String arg1 = (String) stack_.pop();
 		switch (t.kind)
 		{
-			case 8 :
+			case AND :
 				pushBinaryExpr(t, " ", arg1, arg2);
 				break;
-			case 9 :
+			case OR :
 				pushBinaryExpr(t, "or", arg1, arg2);
 				break;
-			case 10 :
+			case AND_NOT :
 				pushBinaryExpr(t, "andnot", arg1, arg2);
 				break;
 		}
@@ -68,10 +68,10 @@ public class QueryTranslator extends SafirTranslator
 		String arg1 = (String) stack_.pop();
 		switch (t.kind)
 		{
-			case 11 :
+			case NEAR :
 				pushProximityExpr(t, "near", arg1, arg2);
 				break;
-			case 12 :
+			case WITHIN :
 				pushProximityExpr(t, "within", arg1, arg2);
 				break;
 		}
@@ -130,7 +130,7 @@ public class QueryTranslator extends SafirTranslator
 	private void pushProximityExpr(Token t, String defaultImg, String arg1, String arg2)
 	{
 		String tImg = (t.image != null) ? t.image : defaultImg;
-		if (getDistanceParameter() != 10)
+		if (getDistanceParameter() != DEFAULT_DISTANCE)
 			tImg += '(' + String.valueOf(getDistanceParameter()) + ')';
 		stack_.push(new String(arg1 + ' ' + tImg + ' ' + arg2));
 	}
