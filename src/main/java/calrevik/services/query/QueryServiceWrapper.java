@@ -132,7 +132,7 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 		{
 			try
 			{
-				sharedCache.put(hashCode, (Object)proposals, (int) memSize);
+				sharedCache.put(hashCode, proposals, memSize);
 			}
 			catch (IllegalArgumentException e)
 			{

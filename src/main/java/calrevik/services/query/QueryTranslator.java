@@ -102,7 +102,7 @@ public class QueryTranslator extends SafirTranslator
 		StringTokenizer st = new StringTokenizer(phrase, " ");
 		while (st.hasMoreTokens())
 		{
-			String word = (String) st.nextToken();
+			String word = st.nextToken();
 			String repl = (String) replacements.get(word);
 			b.append(repl != null ? repl : word);
 			b.append(' ');
