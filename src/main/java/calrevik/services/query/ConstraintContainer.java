@@ -132,7 +132,7 @@ public class ConstraintContainer
 	/**
 	 * Reset original constraint value
 	 */
-	public void getOriginalQueryTerms() throws QueryException
+	public void restoreOriginalQueryTerms() throws QueryException
 	{
 		constraint = originalConstraint;
 		

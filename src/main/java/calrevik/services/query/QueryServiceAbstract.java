@@ -90,9 +90,9 @@ abstract public class QueryServiceAbstract implements QueryService
 				}
 				if (!propositions.isEmpty())
 					expressions.add(originalExpr);
-				for (Iterator propNum = propositions.iterator(); propNum.hasNext();)
+				for (Iterator propIt = propositions.iterator(); propIt.hasNext();)
 				{
-					String proposition = (String) propNum.next();
+					String proposition = (String) propIt.next();
 					String solution = autoFormat(proposition);
 					originalExpr.addProposal(new Proposal(solution, proposition, originalExpr, container));
 				}

@@ -226,7 +226,7 @@ public class QueryServiceManagerImpl implements QueryServiceManager
 		for (Iterator it = containers.iterator(); it.hasNext();)
 		{
 			ConstraintContainer container = (ConstraintContainer) it.next();
-			container.getOriginalQueryTerms();
+			container.restoreOriginalQueryTerms();
 		}
 		trace(2, "END resetValue()");
 

@@ -110,16 +110,16 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 				+ serviceName + "]");
 		}
 	}
-	private List getCachedProposals(String hashCode)
+	private List getCachedProposals(String key)
 	{
 		synchronized (sharedCache)
 		{
-			return (List) sharedCache.get(hashCode);
+			return (List) sharedCache.get(key);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private void cacheProposals(String hashCode, List proposals)
+	private void cacheProposals(String key, List proposals)
 	{
 		int memSize = 0;
 		for (Iterator it = proposals.iterator(); it.hasNext();)
@@ -127,12 +127,12 @@ public class QueryServiceWrapper extends calrevik.services.query.QueryServiceAbs
 			String s = (String) it.next();
 			memSize += 2 * s.length(); // one char is two bytes
 		}
-		trace(1,"\tputProposalsInCache(" + hashCode +")  = " + memSize + " bytes");
+		trace(1,"\tputProposalsInCache(" + key +")  = " + memSize + " bytes");
 		synchronized (sharedCache)
 		{
 			try
 			{
-				sharedCache.put(hashCode, proposals, memSize);
+				sharedCache.put(key, proposals, memSize);
 			}
 			catch (IllegalArgumentException e)
 			{

@@ -15,10 +15,10 @@ public class QueryServiceSpellChecker extends QueryServiceAbstract {
   
   private SpellBackend backend;
 
-  public void initialization(int instanceCount, String serviceName,
-       boolean newInstances) throws Exception
+  public void initialization(int serviceId, String serviceName,
+       boolean interaction) throws Exception
   {
-    super.initialization(instanceCount, serviceName, newInstances);
+    super.initialization(serviceId, serviceName, interaction);
     backend = SpellBackendHolder.getBackend();
   }
 

@@ -19,10 +19,10 @@ public class SqletSuggestionService extends QueryServiceAbstract {
     private String language;
 
     @Override
-    public void initialization(int bsid, String wrapperName, boolean textualQuery)
+    public void initialization(int serviceId, String serviceName, boolean interaction)
             throws java.lang.Exception
     {
-        super.initialization(bsid, wrapperName, textualQuery);
+        super.initialization(serviceId, serviceName, interaction);
 
         language = "english";
 
