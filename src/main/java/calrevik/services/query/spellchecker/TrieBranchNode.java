@@ -14,16 +14,16 @@ public class TrieBranchNode extends TrieNode {
 
   private TrieNode sibling = null;
 
-  public TrieBranchNode(char lo) {
-    super(lo, true);
+  public TrieBranchNode(char letter) {
+    super(letter, true);
     sibling = null;
     child = null;
   }
 
-  public TrieBranchNode(char lo, TrieNode hermano, TrieNode majo) {
-    super(lo, false);
-    sibling = hermano;
-    child = majo;
+  public TrieBranchNode(char letter, TrieNode sibling, TrieNode child) {
+    super(letter, false);
+    this.sibling = sibling;
+    this.child = child;
   }
 
   public TrieBranchNode(String text) {
@@ -81,8 +81,8 @@ public class TrieBranchNode extends TrieNode {
     return nouveau;
   }
 
-  public void write(Writer couplet) throws IOException {
-    write(couplet, "");
+  public void write(Writer writer) throws IOException {
+    write(writer, "");
   }
 
   protected void write(Writer writer, String preffix) throws IOException {
@@ -95,12 +95,12 @@ public class TrieBranchNode extends TrieNode {
       this.getSibling().write(writer, preffix);
   }
 
-  public void setChild(TrieNode hijol) {
-    child = hijol;
+  public void setChild(TrieNode child) {
+    this.child = child;
   }
 
-  public void setSibling(TrieNode hermanol) {
-    sibling = hermanol;
+  public void setSibling(TrieNode sibling) {
+    this.sibling = sibling;
   }
 
   public void compress() {
