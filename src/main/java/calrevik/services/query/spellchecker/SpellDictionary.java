@@ -53,8 +53,8 @@ public class SpellDictionary {
     if (root != null)
       root.compress();
   }
-  public void save(File dir) throws IOException {
-	FileOutputStream output = new FileOutputStream( dir );
+  public void save(File file) throws IOException {
+	FileOutputStream output = new FileOutputStream( file );
 	Writer writer = new BufferedWriter(new OutputStreamWriter(output, "UTF-8"));
     try {
       root.write(writer);
