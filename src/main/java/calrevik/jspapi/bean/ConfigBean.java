@@ -508,16 +508,16 @@ public class ConfigBean implements BeanLifeCycle {
 
         AccountSettingManager settings =
                 JSPUtil.getAccountSettingManager(pageContext);
-        String s1;
-        String s2;
-        String s3;
+        String nbResultsPageSize;
+        String bodySize;
+        String tooltipSize;
 
         try {
             setScreenSize(settings.getStringSetting("SCREEN_SIZE"));
             setTextSize(settings.getStringSetting("TEXT_SIZE"));
-            s1 = settings.getStringSetting("NB_RESULTS_PAGE_SIZE");
-            s2 = settings.getStringSetting("BODY_SIZE");
-            s3 = settings.getStringSetting("TOOLTIP_SIZE");
+            nbResultsPageSize = settings.getStringSetting("NB_RESULTS_PAGE_SIZE");
+            bodySize = settings.getStringSetting("BODY_SIZE");
+            tooltipSize = settings.getStringSetting("TOOLTIP_SIZE");
         } catch (Exception e) {
             screenSize = "1024";
             textSize = "style2.css";
@@ -526,9 +526,9 @@ public class ConfigBean implements BeanLifeCycle {
                                            "Unable to restore the screen options.");
         }
 
-        nbResultsPage = resolveSizeOption(s1, nbResultsPageOptions, 100);
-        bodyLength = resolveSizeOption(s2, bodyLengthOptions, 150);
-        tooltipLength = resolveSizeOption(s3, tooltipLengthOptions, 300);
+        nbResultsPage = resolveSizeOption(nbResultsPageSize, nbResultsPageOptions, 100);
+        bodyLength = resolveSizeOption(bodySize, bodyLengthOptions, 150);
+        tooltipLength = resolveSizeOption(tooltipSize, tooltipLengthOptions, 300);
     }
 
     public void storeCustomProperties(PageContext pageContext) throws
@@ -589,22 +589,22 @@ public class ConfigBean implements BeanLifeCycle {
         AccountSettingManager settings =
                 JSPUtil.getAccountSettingManager(pageContext);
 
-        String s1 = null;
-        String s2 = null;
+        String displayed = null;
+        String range = null;
 
         try {
-            s1 = settings.getStringSetting("ARE_CLUSTERS_DISPLAYED");
-            if (s1 == null || s1.equals("")) {
+            displayed = settings.getStringSetting("ARE_CLUSTERS_DISPLAYED");
+            if (displayed == null || displayed.equals("")) {
                 clustersDisplayed = true;
             } else {
-                clustersDisplayed = Boolean.valueOf(s1).booleanValue();
+                clustersDisplayed = Boolean.valueOf(displayed).booleanValue();
             }
 
-            s2 = settings.getStringSetting("CLUSTER_RANGE");
-            if (s2 == null || s2.equals("")) {
+            range = settings.getStringSetting("CLUSTER_RANGE");
+            if (range == null || range.equals("")) {
                 clusterRange = ConfigBean.STANDARD_CLUSTERS;
             } else {
-                clusterRange = Integer.parseInt(s2);
+                clusterRange = Integer.parseInt(range);
             }
         } catch (Exception e) {
             throw JSPUtil.analyzeException(e, "InternalError",
@@ -640,27 +640,27 @@ public class ConfigBean implements BeanLifeCycle {
         BasicClient basicClient = JSPUtil.getBasicClient(pageContext);
         java.util.Iterator languageIterator = null;
 
-        String s1 = null;
-        String s2 = null;
-        String s3 = null;
+        String displayed = null;
+        String favorite = null;
+        String language = null;
 
         try {
-            s1 = settings.getStringSetting("ARE_QUERY_SERVICE_DISPLAYED");
-            if (s1 == null || s1.equals("")) {
+            displayed = settings.getStringSetting("ARE_QUERY_SERVICE_DISPLAYED");
+            if (displayed == null || displayed.equals("")) {
                 queryServiceDisplayed = basicClient.isQueryServiceDisplayed();
             } else {
-                queryServiceDisplayed = Boolean.valueOf(s1).booleanValue();
+                queryServiceDisplayed = Boolean.valueOf(displayed).booleanValue();
             }
 
-            s2 = settings.getStringSetting("FAVORITE_QUERY_SERVICE");
-            if (s2 == null || s2.equals("")) {
+            favorite = settings.getStringSetting("FAVORITE_QUERY_SERVICE");
+            if (favorite == null || favorite.equals("")) {
                 favoriteQueryService = 1;
             } else {
-                favoriteQueryService = Integer.parseInt(s2);
+                favoriteQueryService = Integer.parseInt(favorite);
             }
 
-            s3 = settings.getStringSetting("LANGUAGE_QUERY_SERVICE");
-            if (s3 == null || s3.equals("")) {
+            language = settings.getStringSetting("LANGUAGE_QUERY_SERVICE");
+            if (language == null || language.equals("")) {
                 languageIterator = basicClient.getServiceLanguages();
                 if (languageIterator.hasNext()) {
                     languageQueryService = (String)languageIterator.next();
@@ -668,7 +668,7 @@ public class ConfigBean implements BeanLifeCycle {
                     languageQueryService = "english";
                 }
             } else {
-                languageQueryService = s3;
+                languageQueryService = language;
             }
 
         } catch (Exception e) {
