@@ -58,11 +58,11 @@ public class ConfigBean implements BeanLifeCycle {
     private String screenSize = "1024";
     private String textSize = "style2.css";
 
-    private int nbResultsPage = 100;
+    private int nbResultsPage = JSPDataConstants.DEFAULT_NB_RESULTS_PAGE;
     private ArrayList nbResultsPageOptions = new ArrayList(5);
-    private int bodyLength = 150;
+    private int bodyLength = JSPDataConstants.DEFAULT_BODY_LENGTH;
     private ArrayList bodyLengthOptions = new ArrayList(2);
-    private int tooltipLength = 300;
+    private int tooltipLength = JSPDataConstants.DEFAULT_TOOLTIP_LENGTH;
     private ArrayList tooltipLengthOptions = new ArrayList(2);
 
     private Map customProperties = new HashMap(20);
@@ -130,7 +130,7 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (!nbResultsPageOptions.contains(new Integer(nb)) && (nb != 0)) {
             if (nbResultsPageOptions.isEmpty()) {
-                nbResultsPage = 100;
+                nbResultsPage = JSPDataConstants.DEFAULT_NB_RESULTS_PAGE;
             } else {
                 nbResultsPage =
                         ((Integer)nbResultsPageOptions.listIterator().next()).
@@ -154,7 +154,7 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (!bodyLengthOptions.contains(new Integer(nb)) && (nb != 0)) {
             if (bodyLengthOptions.isEmpty()) {
-                bodyLength = 150;
+                bodyLength = JSPDataConstants.DEFAULT_BODY_LENGTH;
             } else {
                 bodyLength =
                         ((Integer)bodyLengthOptions.listIterator().next()).
@@ -178,7 +178,7 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (!tooltipLengthOptions.contains(new Integer(nb)) && (nb != 0)) {
             if (tooltipLengthOptions.isEmpty()) {
-                tooltipLength = 300;
+                tooltipLength = JSPDataConstants.DEFAULT_TOOLTIP_LENGTH;
             } else {
                 tooltipLength =
                         ((Integer)tooltipLengthOptions.listIterator().next()).
@@ -430,11 +430,11 @@ public class ConfigBean implements BeanLifeCycle {
         screenSize = "1024";
         textSize = "style2.css";
 
-        nbResultsPage = 100;
+        nbResultsPage = JSPDataConstants.DEFAULT_NB_RESULTS_PAGE;
         nbResultsPageOptions = new ArrayList(5);
-        bodyLength = 150;
+        bodyLength = JSPDataConstants.DEFAULT_BODY_LENGTH;
         bodyLengthOptions = new ArrayList(2);
-        tooltipLength = 300;
+        tooltipLength = JSPDataConstants.DEFAULT_TOOLTIP_LENGTH;
         tooltipLengthOptions = new ArrayList(2);
 
         customProperties.clear();
@@ -526,9 +526,9 @@ public class ConfigBean implements BeanLifeCycle {
                                            "Unable to restore the screen options.");
         }
 
-        nbResultsPage = resolveSizeOption(nbResultsPageSize, nbResultsPageOptions, 100);
-        bodyLength = resolveSizeOption(bodySize, bodyLengthOptions, 150);
-        tooltipLength = resolveSizeOption(tooltipSize, tooltipLengthOptions, 300);
+        nbResultsPage = resolveSizeOption(nbResultsPageSize, nbResultsPageOptions, JSPDataConstants.DEFAULT_NB_RESULTS_PAGE);
+        bodyLength = resolveSizeOption(bodySize, bodyLengthOptions, JSPDataConstants.DEFAULT_BODY_LENGTH);
+        tooltipLength = resolveSizeOption(tooltipSize, tooltipLengthOptions, JSPDataConstants.DEFAULT_TOOLTIP_LENGTH);
     }
 
     public void storeCustomProperties(PageContext pageContext) throws
