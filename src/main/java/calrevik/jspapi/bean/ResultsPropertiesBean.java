@@ -13,7 +13,7 @@ import calrevik.jspapi.JSPApiSynchroException;
 public class ResultsPropertiesBean implements BeanLifeCycle {
     private String sort = null;
 
-    private int order = 0;
+    private int order = UNSPECIFIED_ORDER;
 
     public static final int UNSPECIFIED_ORDER = 0;
 
@@ -34,7 +34,7 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
 
     public void setSort(String sort) {
         this.sort = sort;
-        this.order = 0;
+        this.order = UNSPECIFIED_ORDER;
     }
 
 
@@ -50,17 +50,17 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
         QuerySetManager collector = JSPUtil.getQuerySetManager(pageContext);
         try {
             this.sort = (String) collector.getProperty("calrevik.client.QuerySort");
-            this.order = 0;
+            this.order = UNSPECIFIED_ORDER;
         } catch (ClientException e) {
             this.sort = null;
-            this.order = 0;
+            this.order = UNSPECIFIED_ORDER;
         }
     }
 
 
     public void clean() {
         sort = null;
-        order = 0;
+        order = UNSPECIFIED_ORDER;
     }
 
 

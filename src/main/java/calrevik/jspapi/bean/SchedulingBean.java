@@ -91,7 +91,7 @@ public class SchedulingBean implements BeanLifeCycle {
 		scheduled = false;
 		period = 2;
 		dayCount = 1;
-		weekDay = 1;
+		weekDay = Calendar.SUNDAY;
 		monthCount = 1;
 		monthDay = 1;
 
