@@ -431,7 +431,7 @@ public class LocalizationBean implements BeanLifeCycle {
 	 * @return String containing the requested locale
 	 */
 	private String readLocaleParam(PageContext context) {
-		return ((String) (String) context.getAttribute(
+		return ((String) context.getAttribute(
 				"LocalizationBean.localeParam", PageContext.SESSION_SCOPE));
 	}
 

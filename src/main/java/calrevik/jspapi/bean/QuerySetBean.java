@@ -595,7 +595,7 @@ public class QuerySetBean implements BeanLifeCycle {
 	 * */
 	private Long previousKey (java.util.SortedMap map, Long currentKey) {
 		if (!map.containsKey(currentKey)) return null;
- 		SortedMap m = new TreeMap ( (SortedMap) map.headMap(currentKey));
+ 		SortedMap m = new TreeMap ( map.headMap(currentKey));
  		if (!m.isEmpty()) return (Long) m.lastKey();
  		else return null;
 	}

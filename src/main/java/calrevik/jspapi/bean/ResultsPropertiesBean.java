@@ -1,7 +1,5 @@
 package calrevik.jspapi.bean;
 
-import java.io.Serializable;
-
 import javax.servlet.jsp.PageContext;
 
 import calrevik.client.ClientException;
@@ -49,7 +47,7 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
     public void initialize(PageContext pageContext) throws JSPApiException {
         QuerySetManager collector = JSPUtil.getQuerySetManager(pageContext);
         try {
-            this.sort = (String) collector.getProperty("calrevik.client.QuerySort");
+            this.sort = collector.getProperty("calrevik.client.QuerySort");
             this.order = UNSPECIFIED_ORDER;
         } catch (ClientException e) {
             this.sort = null;
@@ -75,7 +73,7 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
             if (sort == null) {
                 collector.removeProperty("calrevik.client.QuerySort");
             } else {
-                collector.setProperty("calrevik.client.QuerySort", (Serializable) sort);
+                collector.setProperty("calrevik.client.QuerySort", sort);
                 runQuery(page);
             }
             collector.storeResults();
