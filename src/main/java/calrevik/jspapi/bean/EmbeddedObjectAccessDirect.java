@@ -17,7 +17,7 @@ public class EmbeddedObjectAccessDirect extends EmbeddedObjectAccess
     @Override
     protected void createOutputStream()
     {
-        logDebug2(1, "createOutputStream");
+        logDebug(1, "createOutputStream");
         try
         {
             outputStream = response.getOutputStream();
@@ -32,7 +32,7 @@ public class EmbeddedObjectAccessDirect extends EmbeddedObjectAccess
     @Override
     protected byte[] getResult()
     {
-        logDebug2(1, "getResult");
+        logDebug(1, "getResult");
         return null;
     }
 
@@ -49,7 +49,7 @@ public class EmbeddedObjectAccessDirect extends EmbeddedObjectAccess
     @Override
     public void initialize(String contentType, int len)
     {
-        logDebug2(1, "initialize");
+        logDebug(1, "initialize");
         if (null != contentType)
         {
             response.setContentType(contentType);
@@ -63,7 +63,7 @@ public class EmbeddedObjectAccessDirect extends EmbeddedObjectAccess
     @Override
     public void setHttpError(Exception ex)
     {
-        logDebug2(1, "setHttpError");
+        logDebug(1, "setHttpError");
         if ((null != response) && (!response.isCommitted()))
         {
             try
@@ -75,7 +75,7 @@ public class EmbeddedObjectAccessDirect extends EmbeddedObjectAccess
         }
     }
 
-    private void logDebug2(int level, String info)
+    private void logDebug(int level, String info)
     {
         if (level <= 0)
             System.out.println("EmbeddedObjectAccessDirect: " + info);

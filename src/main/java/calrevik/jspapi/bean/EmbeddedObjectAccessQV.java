@@ -19,14 +19,14 @@ public class EmbeddedObjectAccessQV extends EmbeddedObjectAccess
     @Override
     protected void createOutputStream()
     {
-        logDebug3(1, "EmbeddedObjectAccessQV createOutputStream");
+        logDebug(1, "EmbeddedObjectAccessQV createOutputStream");
         outputStream = new ByteArrayOutputStream();
     }
 
     @Override
     protected byte[] getResult()
     {
-        logDebug3(1, "EmbeddedObjectAccessQV getResult");
+        logDebug(1, "EmbeddedObjectAccessQV getResult");
         if (false == resultSuppressed)
         {
             ByteArrayOutputStream bos = (ByteArrayOutputStream) outputStream;
@@ -43,7 +43,7 @@ public class EmbeddedObjectAccessQV extends EmbeddedObjectAccess
     @Override
     public void initialize(String contentType, int embObjectSize)
     {
-        logDebug3(1, "EmbeddedObjectAccessQV initialize");
+        logDebug(1, "EmbeddedObjectAccessQV initialize");
         this.contentType = contentType;
         if ((null != contentType))
         {
@@ -60,7 +60,7 @@ public class EmbeddedObjectAccessQV extends EmbeddedObjectAccess
     @Override
     public void setHttpError(Exception ex)
     {
-        logDebug3(1, "EmbeddedObjectAccessQV setHttpError");
+        logDebug(1, "EmbeddedObjectAccessQV setHttpError");
         resultSuppressed = true;
     }
 
@@ -72,11 +72,11 @@ public class EmbeddedObjectAccessQV extends EmbeddedObjectAccess
 
     public String getContentType()
     {
-        logDebug3(1, "EmbeddedObjectAccessQV setHttpError");
+        logDebug(1, "EmbeddedObjectAccessQV setHttpError");
         return contentType;
     }
 
-    private void logDebug3(int level, String info)
+    private void logDebug(int level, String info)
     {
         if (level <= 0)
             System.out.println("EmbeddedObjectAccessQV: " + info);

@@ -460,7 +460,7 @@ public class WatchUrlListBean implements BeanLifeCycle {
 		  throw new JSPApiInternalException("WatchUrlDriverParam", "Empty JDBC driver name parameter in web.xml : WATCH_URL_DRIVER");
         }
         
-        if (debug) System.out.println("getJdbcUrl(pageContext) = "+getJdbcUrl2(pageContext));
+        if (debug) System.out.println("getJdbcUrl(pageContext) = "+getJdbcUrl(pageContext));
         String username = config.getProperty("WATCH_URL_LOGIN");
         if (debug) System.out.println("username = "+username);
         String password = config.getProperty("WATCH_URL_PASSWORD");
@@ -475,9 +475,9 @@ public class WatchUrlListBean implements BeanLifeCycle {
 			if (password!=null)
 			  props.put("password", password);
 			  
-			Connection con = driver.connect(getJdbcUrl2(pageContext), props);
+			Connection con = driver.connect(getJdbcUrl(pageContext), props);
 			if (con==null) {
-			  throw new JSPApiInternalException("WatchUrlDriverPb", "JDBC driver "+driverName+" can't load URL of type "+getJdbcUrl2(pageContext));
+			  throw new JSPApiInternalException("WatchUrlDriverPb", "JDBC driver "+driverName+" can't load URL of type "+getJdbcUrl(pageContext));
 			}
 		
 			pageContext.setAttribute("watchJdbcUrl", con, PageContext.APPLICATION_SCOPE);
@@ -492,7 +492,7 @@ public class WatchUrlListBean implements BeanLifeCycle {
 		}
 	}
 	
-    private String getJdbcUrl2(PageContext pageContext) throws JSPApiInternalException {
+    private String getJdbcUrl(PageContext pageContext) throws JSPApiInternalException {
 	  if (debug) System.out.println("WatchUrlListBean.getJdbcUrl");
       String ret = config.getProperty("WATCH_URL_JDBCURL");
       if (ret==null || ret.trim().length()==0) {
