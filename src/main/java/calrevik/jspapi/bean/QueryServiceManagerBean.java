@@ -241,11 +241,11 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 	public String getFirstProposal(PageContext pageContext) throws JSPApiException {
 
 		String words = new String();
-		Iterator i1 = originalExpressions.iterator();
+		Iterator expressions = originalExpressions.iterator();
 	
-		while(i1.hasNext())
+		while(expressions.hasNext())
 		{
-		    OriginalExpression oe = (OriginalExpression)i1.next();
+		    OriginalExpression oe = (OriginalExpression)expressions.next();
 		    List proplist = oe.getProposals();
 		    if(!proplist.isEmpty()) {
 			    Proposal prop = (Proposal)proplist.get(0);
@@ -362,22 +362,22 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 
 		BasicClient bc = JSPUtil.getBasicClient(pageContext);
 
-		String lu = null;
+		String usedServiceIds = null;
 
 		try {
 
 			//    Initialize the service path 
 			servicePaths = bc.getServicePaths();
 
-			QuerySetManager vars = JSPUtil.getQuerySetManager(pageContext);
+			QuerySetManager querySetManager = JSPUtil.getQuerySetManager(pageContext);
 
 			//         Retrieve the list of the services already used in the query.
-			lu = vars.getProperty("EXECUTION_QUERY_SERVICE");
-			if (lu == null || lu.length() == 0) {
+			usedServiceIds = querySetManager.getProperty("EXECUTION_QUERY_SERVICE");
+			if (usedServiceIds == null || usedServiceIds.length() == 0) {
 				this.initServices();
 			} else {
 
-				StringTokenizer st = new StringTokenizer(lu, ",");
+				StringTokenizer st = new StringTokenizer(usedServiceIds, ",");
 
 				this.initServices();
 				//           fill the usedService Hashtable with the ids of the services
@@ -434,8 +434,8 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 		serviceStarted = true;
 		String[] initParams = new String[2];
 
-		QuerySetManager vars = JSPUtil.getQuerySetManager(pc);
-		Enumeration concepts = vars.getConstraints();
+		QuerySetManager querySetManager = JSPUtil.getQuerySetManager(pc);
+		Enumeration concepts = querySetManager.getConstraints();
 		try {
 			initParams[0] = language;
 
@@ -522,11 +522,10 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 
 		try {
 
-			QuerySetManager vars = JSPUtil.getQuerySetManager(pageContext);
+			QuerySetManager querySetManager = JSPUtil.getQuerySetManager(pageContext);
 
 			String used = new String();
-			HashMap m = usedServices;
-			Iterator it = m.keySet().iterator();
+			Iterator it = usedServices.keySet().iterator();
 
 			// create a list of service id that has been used
 			if (it.hasNext())
@@ -537,7 +536,7 @@ public class QueryServiceManagerBean implements BeanLifeCycle {
 				used += ((Integer) it.next()).toString();
 			}
 
-			vars.setProperty("EXECUTION_QUERY_SERVICE", used);
+			querySetManager.setProperty("EXECUTION_QUERY_SERVICE", used);
 
 		} catch (Exception e) {
 
