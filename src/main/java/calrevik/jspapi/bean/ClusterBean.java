@@ -306,8 +306,8 @@ public class ClusterBean implements BeanLifeCycle
 
      String selected = clusterTree.getSelectedId();
      clusterTree.setCurrent(selected);
-     String f1= clusterTree.getFatherId();
-     clusterTree.setCurrent(f1);
+     String fatherId= clusterTree.getFatherId();
+     clusterTree.setCurrent(fatherId);
      ClusterInfo father = (ClusterInfo) clusterTree.getInfo();
      return father.getPhrases();
   }
@@ -319,10 +319,10 @@ public class ClusterBean implements BeanLifeCycle
   {
      String selected = clusterTree.getSelectedId();
      clusterTree.setCurrent(selected);
-     String f1= clusterTree.getFatherId();
-     if(null == f1 || f1.equals(selected))
+     String fatherId= clusterTree.getFatherId();
+     if(null == fatherId || fatherId.equals(selected))
          return null;
-     return f1;
+     return fatherId;
   }
 
 
@@ -368,8 +368,8 @@ public class ClusterBean implements BeanLifeCycle
 	while (subclusters.hasMoreElements())
 	{
 	  Cluster cluster = (Cluster) subclusters.nextElement();
-	  ClusterInfoAdapter clusterInfo2 = new ClusterInfoAdapter(cluster);
-	  clusterTree.addChild(clusterInfo2, !cluster.hasSubClusters(), false);
+	  ClusterInfoAdapter subClusterInfo = new ClusterInfoAdapter(cluster);
+	  clusterTree.addChild(subClusterInfo, !cluster.hasSubClusters(), false);
 	}
       }
       else // If subclusters is null or has no more element, then it is a leaf.

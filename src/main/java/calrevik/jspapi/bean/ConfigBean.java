@@ -1040,12 +1040,12 @@ public class ConfigBean implements BeanLifeCycle {
 
         boolean result = false;
 
-        Enumeration subDomains2 = endUserDomain.getSubDomains();
-        while (subDomains2.hasMoreElements() && !result) {
-            Domain endUserDomain2 = (Domain)subDomains2.nextElement();
-            String endUserDomainName2 = endUserDomain2.getInternalName();
+        Enumeration subDomains = endUserDomain.getSubDomains();
+        while (subDomains.hasMoreElements() && !result) {
+            Domain endUserSubDomain = (Domain)subDomains.nextElement();
+            String endUserSubDomainName = endUserSubDomain.getInternalName();
 
-            result = endUserDomainName2.equals(domain.getInternalName());
+            result = endUserSubDomainName.equals(domain.getInternalName());
         }
 
         return result;
@@ -1060,16 +1060,16 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (isSelected(domain)) {
             // The domain is selected, but is also its backends?
-            Domain endUserDomain2 =
+            Domain endUserSubDomain =
                     endUserDomain.getSubDomainFromName(domain.getInternalName());
-            if (endUserDomain2 == null) {
+            if (endUserSubDomain == null) {
                 return false;
             }
 
-            Domain endUserDomain3 =
-                    endUserDomain2.getSubDomainFromName(backend.
+            Domain endUserBackend =
+                    endUserSubDomain.getSubDomainFromName(backend.
                     getInternalName());
-            result = (endUserDomain3 != null);
+            result = (endUserBackend != null);
         }
 
         return result;
@@ -1184,9 +1184,9 @@ public class ConfigBean implements BeanLifeCycle {
                 }
             }
         } else {
-            Enumeration subDomains2 = domain.getSubDomains();
-            while (subDomains2.hasMoreElements()) {
-                collectLoginBackends((Domain)(subDomains2.nextElement()),
+            Enumeration subDomains = domain.getSubDomains();
+            while (subDomains.hasMoreElements()) {
+                collectLoginBackends((Domain)(subDomains.nextElement()),
                                      result);
             }
         }
@@ -1295,13 +1295,13 @@ public class ConfigBean implements BeanLifeCycle {
         }
 
         // collect the subdomains of the temporary user domain
-        Enumeration jspEnum2 = mainDomain.getSubDomains();
+        Enumeration subDomainEnum = mainDomain.getSubDomains();
         Vector subDomains = new Vector(mainDomain.getSubDomainsCount());
 
         // list collection to no remove directly the content from the temporary
         // user domain
-        while (jspEnum2.hasMoreElements()) {
-            Domain tmpDomain = (Domain)jspEnum2.nextElement();
+        while (subDomainEnum.hasMoreElements()) {
+            Domain tmpDomain = (Domain)subDomainEnum.nextElement();
             subDomains.addElement(tmpDomain);
         }
 

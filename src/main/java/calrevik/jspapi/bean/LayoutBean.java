@@ -221,39 +221,39 @@ public class LayoutBean
         
         StringTokenizer st = new StringTokenizer(url, "_/?-=&.%,", true);
         StringBuffer buf = new StringBuffer();
-        String t2 = null;
+        String piece = null;
         if(st.hasMoreTokens())
         {
-            t2 = st.nextToken();
+            piece = st.nextToken();
         }
         while(st.hasMoreTokens())
         {
-            String t3 = st.nextToken();
-            while(t2 != null && t2.length() > maxLength) {
-                buf.append(t2.substring(0, maxLength));
+            String token = st.nextToken();
+            while(piece != null && piece.length() > maxLength) {
+                buf.append(piece.substring(0, maxLength));
                 buf.append(' ');
-                t2 = t2.substring(maxLength);
+                piece = piece.substring(maxLength);
             }
-            if(null != t3 && t3.length()+t2.length() < maxLength)
+            if(null != token && token.length()+piece.length() < maxLength)
             {
-                t2 = t2+t3;
+                piece = piece+token;
             }
             else
             {
-                buf.append(t2);
+                buf.append(piece);
                 buf.append(" ");
-                t2 = t3;
+                piece = token;
             }
         }
-        while(t2 != null && t2.length() > maxLength)
+        while(piece != null && piece.length() > maxLength)
         {
-            buf.append(t2.substring(0, maxLength));
+            buf.append(piece.substring(0, maxLength));
             buf.append(' ');
-            t2 = t2.substring(maxLength);
+            piece = piece.substring(maxLength);
         }
-        if(t2 != null)
+        if(piece != null)
         {
-            buf.append(t2);
+            buf.append(piece);
         }
         return buf.toString();
     }

@@ -114,8 +114,8 @@ public class TreeView {
 		if(flag ){
 			// search for a potential previous selected node
 			if(selectedId != null){
-				TreeViewNode node1 = getNode(selectedId);
-				node1.setSelected(false);
+				TreeViewNode selectedNode = getNode(selectedId);
+				selectedNode.setSelected(false);
 			}
 			// change the current selected node
 			selectedId = current;
@@ -209,20 +209,20 @@ public class TreeView {
 		
 		String id = Integer.toString(nextId);
 		nextId++;
-		TreeViewNode node1 = new TreeViewNode(id);
+		TreeViewNode child = new TreeViewNode(id);
 		
 		// -- initiaisation of the new node --
-		node1.setInfo(info);
-		node1.setTerminal(terminal);
-		node1.setOpened(opened);
-		node1.setSelected(false);
-		node1.setOpenedIcon(null);
-		node1.setClosedIcon(null);
+		child.setInfo(info);
+		child.setTerminal(terminal);
+		child.setOpened(opened);
+		child.setSelected(false);
+		child.setOpenedIcon(null);
+		child.setClosedIcon(null);
 
 		
 		// -- add new node to the tree --
-		nodes.put(id, node1);
-		node.addChild(node1);
+		nodes.put(id, child);
+		node.addChild(child);
 		
 		return id;
 	}
