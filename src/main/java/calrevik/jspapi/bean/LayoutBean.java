@@ -52,12 +52,12 @@ public class LayoutBean
                 frameHeight = 41;
             }
         }
-        int frameBorder = -1;
+        int msieIndex = -1;
         if (userAgent != null)
         {
-            frameBorder = userAgent.indexOf("MSIE");
+            msieIndex = userAgent.indexOf("MSIE");
         }
-        if (frameBorder < 0)
+        if (msieIndex < 0)
         {
             // Not Internet Explorer
             frameHeight -= 2;

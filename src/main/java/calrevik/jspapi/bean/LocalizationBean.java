@@ -340,15 +340,15 @@ public class LocalizationBean implements BeanLifeCycle {
 		StringTokenizer tokens = null;
 		String lang = null;
 		String country = null;
-		String version = null;
+		String acceptedLanguage = null;
 
 		Map enabledLangages = loadSupportedLocales(client);
 
 		tokens = new StringTokenizer(acceptedLanguages, ","); // $NON-NLS-1$
 		while (tokens.hasMoreTokens()) {
 			// Retrieve the language part (ISO code 639) of the request
-			version = tokens.nextToken().trim();
-			lang = version.length() < 2 ? version : version.substring(0, 2);
+			acceptedLanguage = tokens.nextToken().trim();
+			lang = acceptedLanguage.length() < 2 ? acceptedLanguage : acceptedLanguage.substring(0, 2);
 			// Check if the language is enabled.
 			if (enabledLangages.containsKey(lang)) {
 				return lang;

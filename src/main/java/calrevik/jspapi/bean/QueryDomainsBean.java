@@ -261,10 +261,10 @@ public class QueryDomainsBean
     * @throws calrevik.jspapi.JSPApiError when the source selection fails 
     * unexpectedly.
     */
-   public void storeData(PageContext page, String clientId)
+   public void storeData(PageContext page, String queryId)
       throws JSPApiException
    {
-      if (!JSPUtil.isCurrentQueryId(page, clientId))
+      if (!JSPUtil.isCurrentQueryId(page, queryId))
          throw new JSPApiSynchroException("InternalErrorView",
             "The end-user displayed page is not coherent "
             + " with FS2 client. The InternalErrorView has been sent "
