@@ -131,7 +131,6 @@ public abstract class EmbeddedObjectAccess
 
             // response to reply to :
             // preparing a receiver object (callback)
-            ApplicationController appCtrl = (ApplicationController) context.getAttribute("applicationController");
             embObject = new RmiEmbeddedObjectReceiverImpl(this, contentType, filename, outputStream);
 
             synchronized (this)

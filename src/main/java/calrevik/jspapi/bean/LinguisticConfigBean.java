@@ -582,12 +582,9 @@ public class LinguisticConfigBean implements BeanLifeCycle {
 			String favoriteLang = qMgr
 					.getProperty("SOURCE_LANGUAGE_CLIR_PROP");
 
-			// A string to work with
-			String langValue = favoriteLang;
-
 			// If the setting was saved in the query set.
-			if (langValue != null && !langValue.equals("")) {
-				setFavoriteQueryLanguage(langValue);
+			if (favoriteLang != null && !favoriteLang.equals("")) {
+				setFavoriteQueryLanguage(favoriteLang);
 			} else {
 				// Default value is end user locale
 				setFavoriteQueryLanguage(defaultSrcLang);

@@ -10,10 +10,8 @@ import calrevik.util.pattern.TreeNodeMethod;
  */
 class NodeRemover implements TreeNodeMethod {
   private TreeView tree;
-  final TreeView owner;
   
-  public NodeRemover(final TreeView that, TreeView treeView){
-    owner = that;
+  public NodeRemover(TreeView treeView){
     tree = treeView;
   }
   

@@ -241,7 +241,7 @@ public class TreeView {
 		TreeViewNode father = (TreeViewNode) root.findFather(node);
 		if(father == null) return;
 		father.removeChild(node);
-		node.applyMethod( new NodeRemover(this, this) );
+		node.applyMethod( new NodeRemover(this) );
 		
 	}
 	
