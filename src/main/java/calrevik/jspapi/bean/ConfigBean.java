@@ -58,11 +58,11 @@ public class ConfigBean implements BeanLifeCycle {
     private String screenSize = "1024";
     private String textSize = "style2.css";
 
-    private int nbResultsPage = 100;
+    private int nbResultsPage = JSPDataConstants.DEFAULT_NB_RESULTS_PAGE;
     private ArrayList nbResultsPageOptions = new ArrayList(5);
-    private int bodyLength = 150;
+    private int bodyLength = JSPDataConstants.DEFAULT_BODY_LENGTH;
     private ArrayList bodyLengthOptions = new ArrayList(2);
-    private int tooltipLength = 300;
+    private int tooltipLength = JSPDataConstants.DEFAULT_TOOLTIP_LENGTH;
     private ArrayList tooltipLengthOptions = new ArrayList(2);
 
     private Map customProperties = new HashMap(20);
@@ -130,7 +130,7 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (!nbResultsPageOptions.contains(new Integer(nb)) && (nb != 0)) {
             if (nbResultsPageOptions.isEmpty()) {
-                nbResultsPage = 100;
+                nbResultsPage = JSPDataConstants.DEFAULT_NB_RESULTS_PAGE;
             } else {
                 nbResultsPage =
                         ((Integer)nbResultsPageOptions.listIterator().next()).
@@ -154,7 +154,7 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (!bodyLengthOptions.contains(new Integer(nb)) && (nb != 0)) {
             if (bodyLengthOptions.isEmpty()) {
-                bodyLength = 150;
+                bodyLength = JSPDataConstants.DEFAULT_BODY_LENGTH;
             } else {
                 bodyLength =
                         ((Integer)bodyLengthOptions.listIterator().next()).
@@ -178,7 +178,7 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (!tooltipLengthOptions.contains(new Integer(nb)) && (nb != 0)) {
             if (tooltipLengthOptions.isEmpty()) {
-                tooltipLength = 300;
+                tooltipLength = JSPDataConstants.DEFAULT_TOOLTIP_LENGTH;
             } else {
                 tooltipLength =
                         ((Integer)tooltipLengthOptions.listIterator().next()).
@@ -430,11 +430,11 @@ public class ConfigBean implements BeanLifeCycle {
         screenSize = "1024";
         textSize = "style2.css";
 
-        nbResultsPage = 100;
+        nbResultsPage = JSPDataConstants.DEFAULT_NB_RESULTS_PAGE;
         nbResultsPageOptions = new ArrayList(5);
-        bodyLength = 150;
+        bodyLength = JSPDataConstants.DEFAULT_BODY_LENGTH;
         bodyLengthOptions = new ArrayList(2);
-        tooltipLength = 300;
+        tooltipLength = JSPDataConstants.DEFAULT_TOOLTIP_LENGTH;
         tooltipLengthOptions = new ArrayList(2);
 
         customProperties.clear();
@@ -508,16 +508,16 @@ public class ConfigBean implements BeanLifeCycle {
 
         AccountSettingManager settings =
                 JSPUtil.getAccountSettingManager(pageContext);
-        String s1;
-        String s2;
-        String s3;
+        String nbResultsPageSize;
+        String bodySize;
+        String tooltipSize;
 
         try {
             setScreenSize(settings.getStringSetting("SCREEN_SIZE"));
             setTextSize(settings.getStringSetting("TEXT_SIZE"));
-            s1 = settings.getStringSetting("NB_RESULTS_PAGE_SIZE");
-            s2 = settings.getStringSetting("BODY_SIZE");
-            s3 = settings.getStringSetting("TOOLTIP_SIZE");
+            nbResultsPageSize = settings.getStringSetting("NB_RESULTS_PAGE_SIZE");
+            bodySize = settings.getStringSetting("BODY_SIZE");
+            tooltipSize = settings.getStringSetting("TOOLTIP_SIZE");
         } catch (Exception e) {
             screenSize = "1024";
             textSize = "style2.css";
@@ -526,9 +526,9 @@ public class ConfigBean implements BeanLifeCycle {
                                            "Unable to restore the screen options.");
         }
 
-        nbResultsPage = resolveSizeOption(s1, nbResultsPageOptions, 100);
-        bodyLength = resolveSizeOption(s2, bodyLengthOptions, 150);
-        tooltipLength = resolveSizeOption(s3, tooltipLengthOptions, 300);
+        nbResultsPage = resolveSizeOption(nbResultsPageSize, nbResultsPageOptions, JSPDataConstants.DEFAULT_NB_RESULTS_PAGE);
+        bodyLength = resolveSizeOption(bodySize, bodyLengthOptions, JSPDataConstants.DEFAULT_BODY_LENGTH);
+        tooltipLength = resolveSizeOption(tooltipSize, tooltipLengthOptions, JSPDataConstants.DEFAULT_TOOLTIP_LENGTH);
     }
 
     public void storeCustomProperties(PageContext pageContext) throws
@@ -589,22 +589,22 @@ public class ConfigBean implements BeanLifeCycle {
         AccountSettingManager settings =
                 JSPUtil.getAccountSettingManager(pageContext);
 
-        String s1 = null;
-        String s2 = null;
+        String displayed = null;
+        String range = null;
 
         try {
-            s1 = settings.getStringSetting("ARE_CLUSTERS_DISPLAYED");
-            if (s1 == null || s1.equals("")) {
+            displayed = settings.getStringSetting("ARE_CLUSTERS_DISPLAYED");
+            if (displayed == null || displayed.equals("")) {
                 clustersDisplayed = true;
             } else {
-                clustersDisplayed = Boolean.valueOf(s1).booleanValue();
+                clustersDisplayed = Boolean.valueOf(displayed).booleanValue();
             }
 
-            s2 = settings.getStringSetting("CLUSTER_RANGE");
-            if (s2 == null || s2.equals("")) {
+            range = settings.getStringSetting("CLUSTER_RANGE");
+            if (range == null || range.equals("")) {
                 clusterRange = ConfigBean.STANDARD_CLUSTERS;
             } else {
-                clusterRange = Integer.parseInt(s2);
+                clusterRange = Integer.parseInt(range);
             }
         } catch (Exception e) {
             throw JSPUtil.analyzeException(e, "InternalError",
@@ -640,27 +640,27 @@ public class ConfigBean implements BeanLifeCycle {
         BasicClient basicClient = JSPUtil.getBasicClient(pageContext);
         java.util.Iterator languageIterator = null;
 
-        String s1 = null;
-        String s2 = null;
-        String s3 = null;
+        String displayed = null;
+        String favorite = null;
+        String language = null;
 
         try {
-            s1 = settings.getStringSetting("ARE_QUERY_SERVICE_DISPLAYED");
-            if (s1 == null || s1.equals("")) {
+            displayed = settings.getStringSetting("ARE_QUERY_SERVICE_DISPLAYED");
+            if (displayed == null || displayed.equals("")) {
                 queryServiceDisplayed = basicClient.isQueryServiceDisplayed();
             } else {
-                queryServiceDisplayed = Boolean.valueOf(s1).booleanValue();
+                queryServiceDisplayed = Boolean.valueOf(displayed).booleanValue();
             }
 
-            s2 = settings.getStringSetting("FAVORITE_QUERY_SERVICE");
-            if (s2 == null || s2.equals("")) {
+            favorite = settings.getStringSetting("FAVORITE_QUERY_SERVICE");
+            if (favorite == null || favorite.equals("")) {
                 favoriteQueryService = 1;
             } else {
-                favoriteQueryService = Integer.parseInt(s2);
+                favoriteQueryService = Integer.parseInt(favorite);
             }
 
-            s3 = settings.getStringSetting("LANGUAGE_QUERY_SERVICE");
-            if (s3 == null || s3.equals("")) {
+            language = settings.getStringSetting("LANGUAGE_QUERY_SERVICE");
+            if (language == null || language.equals("")) {
                 languageIterator = basicClient.getServiceLanguages();
                 if (languageIterator.hasNext()) {
                     languageQueryService = (String)languageIterator.next();
@@ -668,7 +668,7 @@ public class ConfigBean implements BeanLifeCycle {
                     languageQueryService = "english";
                 }
             } else {
-                languageQueryService = s3;
+                languageQueryService = language;
             }
 
         } catch (Exception e) {
@@ -1040,12 +1040,12 @@ public class ConfigBean implements BeanLifeCycle {
 
         boolean result = false;
 
-        Enumeration subDomains2 = endUserDomain.getSubDomains();
-        while (subDomains2.hasMoreElements() && !result) {
-            Domain endUserDomain2 = (Domain)subDomains2.nextElement();
-            String endUserDomainName2 = endUserDomain2.getInternalName();
+        Enumeration subDomains = endUserDomain.getSubDomains();
+        while (subDomains.hasMoreElements() && !result) {
+            Domain endUserSubDomain = (Domain)subDomains.nextElement();
+            String endUserSubDomainName = endUserSubDomain.getInternalName();
 
-            result = endUserDomainName2.equals(domain.getInternalName());
+            result = endUserSubDomainName.equals(domain.getInternalName());
         }
 
         return result;
@@ -1060,16 +1060,16 @@ public class ConfigBean implements BeanLifeCycle {
 
         if (isSelected(domain)) {
             // The domain is selected, but is also its backends?
-            Domain endUserDomain2 =
+            Domain endUserSubDomain =
                     endUserDomain.getSubDomainFromName(domain.getInternalName());
-            if (endUserDomain2 == null) {
+            if (endUserSubDomain == null) {
                 return false;
             }
 
-            Domain endUserDomain3 =
-                    endUserDomain2.getSubDomainFromName(backend.
+            Domain endUserBackend =
+                    endUserSubDomain.getSubDomainFromName(backend.
                     getInternalName());
-            result = (endUserDomain3 != null);
+            result = (endUserBackend != null);
         }
 
         return result;
@@ -1184,9 +1184,9 @@ public class ConfigBean implements BeanLifeCycle {
                 }
             }
         } else {
-            Enumeration subDomains2 = domain.getSubDomains();
-            while (subDomains2.hasMoreElements()) {
-                collectLoginBackends((Domain)(subDomains2.nextElement()),
+            Enumeration subDomains = domain.getSubDomains();
+            while (subDomains.hasMoreElements()) {
+                collectLoginBackends((Domain)(subDomains.nextElement()),
                                      result);
             }
         }
@@ -1295,13 +1295,13 @@ public class ConfigBean implements BeanLifeCycle {
         }
 
         // collect the subdomains of the temporary user domain
-        Enumeration jspEnum2 = mainDomain.getSubDomains();
+        Enumeration subDomainEnum = mainDomain.getSubDomains();
         Vector subDomains = new Vector(mainDomain.getSubDomainsCount());
 
         // list collection to no remove directly the content from the temporary
         // user domain
-        while (jspEnum2.hasMoreElements()) {
-            Domain tmpDomain = (Domain)jspEnum2.nextElement();
+        while (subDomainEnum.hasMoreElements()) {
+            Domain tmpDomain = (Domain)subDomainEnum.nextElement();
             subDomains.addElement(tmpDomain);
         }
 

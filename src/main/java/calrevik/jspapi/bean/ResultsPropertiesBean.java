@@ -1,7 +1,5 @@
 package calrevik.jspapi.bean;
 
-import java.io.Serializable;
-
 import javax.servlet.jsp.PageContext;
 
 import calrevik.client.ClientException;
@@ -13,7 +11,7 @@ import calrevik.jspapi.JSPApiSynchroException;
 public class ResultsPropertiesBean implements BeanLifeCycle {
     private String sort = null;
 
-    private int order = 0;
+    private int order = UNSPECIFIED_ORDER;
 
     public static final int UNSPECIFIED_ORDER = 0;
 
@@ -34,7 +32,7 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
 
     public void setSort(String sort) {
         this.sort = sort;
-        this.order = 0;
+        this.order = UNSPECIFIED_ORDER;
     }
 
 
@@ -49,18 +47,18 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
     public void initialize(PageContext pageContext) throws JSPApiException {
         QuerySetManager collector = JSPUtil.getQuerySetManager(pageContext);
         try {
-            this.sort = (String) collector.getProperty("calrevik.client.QuerySort");
-            this.order = 0;
+            this.sort = collector.getProperty("calrevik.client.QuerySort");
+            this.order = UNSPECIFIED_ORDER;
         } catch (ClientException e) {
             this.sort = null;
-            this.order = 0;
+            this.order = UNSPECIFIED_ORDER;
         }
     }
 
 
     public void clean() {
         sort = null;
-        order = 0;
+        order = UNSPECIFIED_ORDER;
     }
 
 
@@ -75,7 +73,7 @@ public class ResultsPropertiesBean implements BeanLifeCycle {
             if (sort == null) {
                 collector.removeProperty("calrevik.client.QuerySort");
             } else {
-                collector.setProperty("calrevik.client.QuerySort", (Serializable) sort);
+                collector.setProperty("calrevik.client.QuerySort", sort);
                 runQuery(page);
             }
             collector.storeResults();
