@@ -2283,63 +2283,62 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     if (obj == null || !(obj instanceof QueryControlImpl))  {
       return(false);
     }
-    QueryControlImpl object = (QueryControlImpl) obj;
-    QueryControlImpl obj1 = this;
+    QueryControlImpl other = (QueryControlImpl) obj;
 
-    if (!obj1.query_.equals(object.query_)) {
+    if (!query_.equals(other.query_)) {
       return(false);
     }
     // If the icon is set up, then we can check the icon identity
-    if (obj1.queryIcon_ != null) {
-      if (object.queryIcon_ == null || !obj1.queryIcon_.equals(object.queryIcon_))
+    if (queryIcon_ != null) {
+      if (other.queryIcon_ == null || !queryIcon_.equals(other.queryIcon_))
         return false;
     }
     // Else, test icon content one by one
     else {
-      if (obj1.serializedQueryIcon_ == null || object.serializedQueryIcon_ == null
-          || obj1.serializedQueryIcon_.length != object.serializedQueryIcon_.length) {
+      if (serializedQueryIcon_ == null || other.serializedQueryIcon_ == null
+          || serializedQueryIcon_.length != other.serializedQueryIcon_.length) {
         return(false);
       }
       else {
-        for (int i = 0; i < obj1.serializedQueryIcon_.length; i++) {
-          if (obj1.serializedQueryIcon_[i] != object.serializedQueryIcon_[i])
+        for (int i = 0; i < serializedQueryIcon_.length; i++) {
+          if (serializedQueryIcon_[i] != other.serializedQueryIcon_[i])
             return false;
         }
       }
     }
-    if (obj1.status_ != object.status_) {
+    if (status_ != other.status_) {
       return(false);
     }
-    if (obj1.total_ != object.total_) {
+    if (total_ != other.total_) {
       return(false);
     }
-    if (obj1.success_ != object.success_) {
+    if (success_ != other.success_) {
       return(false);
     }
-    if (obj1.failed_ != object.failed_) {
+    if (failed_ != other.failed_) {
       return(false);
     }
-    if (obj1.time_ != object.time_) {
+    if (time_ != other.time_) {
       return(false);
     }
-    if (!sameHashtableContent(obj1.sourceStates_, object.sourceStates_)) {
+    if (!sameHashtableContent(sourceStates_, other.sourceStates_)) {
       return(false);
     }
-    if (!sameHashtableContent(obj1.previousSourceStates_, object.previousSourceStates_)) {
+    if (!sameHashtableContent(previousSourceStates_, other.previousSourceStates_)) {
       return(false);
     }
     // check the content of the scheduled query properties
-    if (!sameQueryProperties(obj1, object)) {
+    if (!sameQueryProperties(this, other)) {
       return(false);
     }
     // check the contrainst/attributes
-    if (!sameVectorContent(obj1.constraintAttributes_, object.constraintAttributes_)) {
+    if (!sameVectorContent(constraintAttributes_, other.constraintAttributes_)) {
       return(false);
     }
-    if (!sameVectorContent(obj1.resultAttributes_, object.resultAttributes_)) {
+    if (!sameVectorContent(resultAttributes_, other.resultAttributes_)) {
       return(false);
     }
-    if (! obj1.history_.toString().equals(object.history_.toString())) {
+    if (! history_.toString().equals(other.history_.toString())) {
       return(false);
     }
     return(true);
@@ -2493,22 +2492,22 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
   /**
    * Test if two hashtables of source states have the same content.
    */
-  public static boolean sameHashtableContent(Hashtable obj1, Hashtable object)
+  public static boolean sameHashtableContent(Hashtable table1, Hashtable table2)
   {
     String aName;
     
-    if (obj1.size() != object.size()) {
+    if (table1.size() != table2.size()) {
       return(false);
     }
 
-    for (Enumeration e = obj1.keys(); e.hasMoreElements(); ) {
+    for (Enumeration e = table1.keys(); e.hasMoreElements(); ) {
       aName = (String) e.nextElement();
-      Object val = object.get(aName);
+      Object val = table2.get(aName);
       if (val == null) {
         return(false);
       }
       
-      if (!(obj1.get(aName)).equals(object.get(aName))) {
+      if (!(table1.get(aName)).equals(table2.get(aName))) {
         return(false);
       }
     }
@@ -2518,28 +2517,28 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
   /**
    * Test if two query have the same properties
    */
-  public static boolean sameQueryProperties(QueryControlImpl obj1, QueryControlImpl object)
+  public static boolean sameQueryProperties(QueryControlImpl query1, QueryControlImpl query2)
   {
-    if (obj1.scheduledQueryProp == null) {
-      if (object.scheduledQueryProp != null) {
+    if (query1.scheduledQueryProp == null) {
+      if (query2.scheduledQueryProp != null) {
         return(false);
       }
-    } else if (!obj1.scheduledQueryProp.equals(object.scheduledQueryProp)) {
+    } else if (!query1.scheduledQueryProp.equals(query2.scheduledQueryProp)) {
       return(false);
     }
     
-    if (obj1.properties_.size() != object.properties_.size()) {
+    if (query1.properties_.size() != query2.properties_.size()) {
       return(false);
     }
     
     try {
-      for (Enumeration e = obj1.properties_.keys(); e.hasMoreElements(); ) {
+      for (Enumeration e = query1.properties_.keys(); e.hasMoreElements(); ) {
         String tag = (String) e.nextElement();
-        Serializable val = object.getProp(tag);
+        Serializable val = query2.getProp(tag);
         if (val == null) {
           return(false);
         }
-        if (!val.equals(obj1.getProp(tag))) {
+        if (!val.equals(query1.getProp(tag))) {
           return(false);
         }
       }
@@ -2552,13 +2551,13 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
   /**
    * Compare two Vector objects element by element.
    */
-  protected boolean sameVectorContent(Vector obj1, Vector object)
+  protected boolean sameVectorContent(Vector vector1, Vector vector2)
   {
-    if (obj1.size() != object.size()) {
+    if (vector1.size() != vector2.size()) {
       return(false);
     }
-    for (int i = 0; i < obj1.size(); i++) {
-      if (!obj1.elementAt(i).equals(object.elementAt(i))) {
+    for (int i = 0; i < vector1.size(); i++) {
+      if (!vector1.elementAt(i).equals(vector2.elementAt(i))) {
         return(false);
       }
     }
@@ -2583,12 +2582,12 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     attrSorter.sort(attributes);
     
     for (int i = 0; i < attributes.size()-1; i++) {
-      CoverageAttribute obj1 = (CoverageAttribute)attributes.elementAt(i);
-      CoverageAttribute object = (CoverageAttribute)attributes.elementAt(i+1);
-      if (obj1.getName().equals(object.getName())) {
-        if (obj1.getCoverage() == 0) {
+      CoverageAttribute current = (CoverageAttribute)attributes.elementAt(i);
+      CoverageAttribute next = (CoverageAttribute)attributes.elementAt(i+1);
+      if (current.getName().equals(next.getName())) {
+        if (current.getCoverage() == 0) {
           attributes.removeElementAt(i);
-        } else if (obj1.getCoverage() < object.getCoverage()) {
+        } else if (current.getCoverage() < next.getCoverage()) {
           attributes.removeElementAt(i);
         } else {
           attributes.removeElementAt(i+1);
@@ -2605,16 +2604,16 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
   /**
    * Add all new attributes from given vector of attributes in order to nearly create an union of the vectors.
    */
-  private void mergeAttributes(Vector obj1, Vector vectorAttributes)
+  private void mergeAttributes(Vector attributes, Vector vectorAttributes)
   {
     try {
-      if (obj1 == null || vectorAttributes == null) {
+      if (attributes == null || vectorAttributes == null) {
         return;
       }
       // Add the attributes inside
       Vector tmp = cloneAttributes(vectorAttributes);
       for (int i = 0; i < tmp.size(); i++) {
-        obj1.addElement(tmp.elementAt(i));
+        attributes.addElement(tmp.elementAt(i));
       }
     } catch (Exception e) {
     }
