@@ -385,7 +385,7 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
       return;
     }
     
-    Domain dom = DomainConfig.getConfig(0).getDomain(domainName);
+    Domain dom = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG).getDomain(domainName);
     if (dom != null)
       setDomain(dom);
     else {
@@ -422,7 +422,7 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     
     // If [size == 1 &&isBackend()==true] or [size > 1]
     // then we build a custom domain out of pieces
-    EditableDomain custom = DomainConfig.getConfig(-4611686018427387904L)
+    EditableDomain custom = DomainConfig.getConfig(DomainConfig.TRANSIENT_CONFIG)
     .createNewDomain(DataConstants.DEFAULT_CUSTOM_DOMAIN_NAME);
     Domain domain;
     
@@ -1953,7 +1953,7 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     // If domain is not set then attributes must be query backends
     // when appropriate
     if (!e.hasMoreElements()) {
-      e = DomainConfig.getConfig(0).getRootDomain().getBackends();
+      e = DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG).getRootDomain().getBackends();
     }
     while (e.hasMoreElements()) {
       Domain dom = (Domain) e.nextElement();
@@ -2246,7 +2246,7 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
       // registered inside the domain of the query
       for (Enumeration e = sourceStates_.keys(); e.hasMoreElements(); ) {
         String backendName = (String)e.nextElement();
-        if (DomainConfig.getConfig(0).getDomain(backendName) != null) {
+        if (DomainConfig.getConfig(DomainConfig.SYSTEM_CONFIG).getDomain(backendName) != null) {
           continue;
         }
         domainSelectionChanged = true;

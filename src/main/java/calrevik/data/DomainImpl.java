@@ -122,7 +122,7 @@ public class DomainImpl implements EditableDomain
             // The exception is not raised upward to keep the Domain interface unchanged
             catch (calrevik.data.DataException ex)
             {
-                if( configId == -4611686018427387904L )
+                if( configId == DomainConfig.TRANSIENT_CONFIG )
                 {
                     return null;
                 }
@@ -499,13 +499,13 @@ public class DomainImpl implements EditableDomain
 
         if (!listCaseInsensitive)
         {
-            if ((configId == 0) && (d.configId == 0))
+            if ((configId == DomainConfig.SYSTEM_CONFIG) && (d.configId == DomainConfig.SYSTEM_CONFIG))
             {
                 return ((Domain) o).getInternalName().equals(this.getInternalName());
             }
-            if (configId != -4611686018427387904L)
+            if (configId != DomainConfig.TRANSIENT_CONFIG)
             {
-                if (d.configId != -4611686018427387904L)
+                if (d.configId != DomainConfig.TRANSIENT_CONFIG)
                 {
                     if (!this.internalName.equals(d.internalName))
                     {
@@ -588,7 +588,7 @@ public class DomainImpl implements EditableDomain
     */
     protected Object clone()
     {
-        return this.getModifiableClone(-4611686018427387904L);
+        return this.getModifiableClone(DomainConfig.TRANSIENT_CONFIG);
     }
 
     /**
@@ -665,7 +665,7 @@ public class DomainImpl implements EditableDomain
         // Versions before 5 did not store the configuration id
         if (version < 5)
         {
-            configIds = 0L;
+            configIds = DomainConfig.SYSTEM_CONFIG;
         }
         else
         {
@@ -695,14 +695,14 @@ public class DomainImpl implements EditableDomain
 
             if (!GlobalConfig.isRunningOnClientSide())
             {
-                if (configIds == 0L)
+                if (configIds == DomainConfig.SYSTEM_CONFIG)
                 {
                     reuse = true;
                 }
             }
             else
             {
-                if (configIds != -4611686018427387904L)
+                if (configIds != DomainConfig.TRANSIENT_CONFIG)
                 {
                     reuse = true;
                 }
@@ -727,7 +727,7 @@ public class DomainImpl implements EditableDomain
         // and flatten the hierarchy.
         if (!conf.isLoading() && !conf.isModifiable())
         {
-            conf = DomainConfig.getConfig(-4611686018427387904L);
+            conf = DomainConfig.getConfig(DomainConfig.TRANSIENT_CONFIG);
             flatten = true;
         }
 
