@@ -138,7 +138,6 @@ public class DomainConfig implements Serializable {
     public int getDomainOccurenceIn(Domain domain, Domain domain2) {
         Domain subDomain;
         int count = 0;
-        Object tmp =null;
         Enumeration e = domain.getSubDomains();
         while (e != null && e.hasMoreElements()) {
             subDomain = (Domain) e.nextElement();

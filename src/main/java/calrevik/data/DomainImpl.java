@@ -501,7 +501,7 @@ public class DomainImpl implements EditableDomain
         {
             if ((configId == DomainConfig.SYSTEM_CONFIG) && (d.configId == DomainConfig.SYSTEM_CONFIG))
             {
-                return ((Domain) o).getInternalName().equals(this.getInternalName());
+                return d.getInternalName().equals(this.getInternalName());
             }
             if (configId != DomainConfig.TRANSIENT_CONFIG)
             {
@@ -808,9 +808,8 @@ public class DomainImpl implements EditableDomain
     private void writeObject(ObjectOutputStream out)
             throws IOException
     {
-        DataOutput dataOutput = out;
         // Used for tracking version that wrote/read the streamed object state
-        dataOutput.writeInt(16);
+        out.writeInt(16);
         writeDomain(out);
     }
 
@@ -823,9 +822,8 @@ public class DomainImpl implements EditableDomain
     {
         try
         {
-            DataInput dataInput = in;
-            int version = dataInput.readInt();
-            deserializedDomain = readDomain(dataInput, version);
+            int version = in.readInt();
+            deserializedDomain = readDomain(in, version);
         }
         catch ( calrevik.data.DataException de)
         {
