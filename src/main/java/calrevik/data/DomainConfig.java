@@ -474,8 +474,8 @@ public class DomainConfig implements Serializable {
         readOnly = in.readBoolean();
 
         // backends
-        int lim1 = in.readInt();
-        for (int i = 0; i < lim1; i++) {
+        int backendCount = in.readInt();
+        for (int i = 0; i < backendCount; i++) {
             String key = in.readUTF();
             createNewBackend(key, new BackendInfoImpl(in, version));
         }
@@ -488,8 +488,8 @@ public class DomainConfig implements Serializable {
         if (ResourceBundle.needsTranslation()) {
           domains.put(DataConstants.DEFAULT_DOMAIN_NAME, defaultDomain);
         }
-        int lim2 = in.readInt();
-        for (int i = 0; i < lim2; i++) {
+        int infoCount = in.readInt();
+        for (int i = 0; i < infoCount; i++) {
             // domain infos
             String key = in.readUTF();
             if (ResourceBundle.needsTranslation()) {
@@ -503,8 +503,8 @@ public class DomainConfig implements Serializable {
                 samples = new Hashtable(5);
                 domainInfos.put(key, samples);
             }
-            int lim2i = in.readInt();
-            for (int j = 0; j < lim2i; j++) {
+            int localeCount = in.readInt();
+            for (int j = 0; j < localeCount; j++) {
               String lang = in.readUTF();
               String country = in.readUTF();
               String variant = in.readUTF();

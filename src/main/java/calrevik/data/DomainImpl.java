@@ -661,17 +661,17 @@ public class DomainImpl implements EditableDomain
     public static Domain readDomain(DataInput input, int version)
             throws IOException, DataException
     {
-        long configIds;
+        long configId;
         // Versions before 5 did not store the configuration id
         if (version < 5)
         {
-            configIds = DomainConfig.SYSTEM_CONFIG;
+            configId = DomainConfig.SYSTEM_CONFIG;
         }
         else
         {
-            configIds = input.readLong();
+            configId = input.readLong();
         }
-        DomainConfig conf = DomainConfig.getConfig(configIds);
+        DomainConfig conf = DomainConfig.getConfig(configId);
 
         String domainName = input.readUTF();
         boolean backend = false;
@@ -695,14 +695,14 @@ public class DomainImpl implements EditableDomain
 
             if (!GlobalConfig.isRunningOnClientSide())
             {
-                if (configIds == DomainConfig.SYSTEM_CONFIG)
+                if (configId == DomainConfig.SYSTEM_CONFIG)
                 {
                     reuse = true;
                 }
             }
             else
             {
-                if (configIds != DomainConfig.TRANSIENT_CONFIG)
+                if (configId != DomainConfig.TRANSIENT_CONFIG)
                 {
                     reuse = true;
                 }
@@ -738,9 +738,9 @@ public class DomainImpl implements EditableDomain
         }
 
         int nb = input.readInt(); // how many do we read.
-        DomainImpl dp2 = (DomainImpl) conf.createNewDomain(domainName);
-        dp2.flattened = flatten;
-        dp2.restoring = true;
+        DomainImpl restored = (DomainImpl) conf.createNewDomain(domainName);
+        restored.flattened = flatten;
+        restored.restoring = true;
         for (int i = 0; i < nb; i++)
         {
             Domain subd;
@@ -761,28 +761,28 @@ public class DomainImpl implements EditableDomain
                 while (en.hasMoreElements())
                 {
                     subd = (Domain) en.nextElement();
-                    if (!dp2.subDomains.contains(subd))
+                    if (!restored.subDomains.contains(subd))
                     {
-                        dp2.addSubDomainAt(subd, dp2.getSubDomainsCount());
+                        restored.addSubDomainAt(subd, restored.getSubDomainsCount());
                     }
                 }
             }
-            else if (!dp2.subDomains.contains(subd2))
+            else if (!restored.subDomains.contains(subd2))
             {
                 subd = subd2;
-                dp2.addSubDomainAt(subd, dp2.getSubDomainsCount());
+                restored.addSubDomainAt(subd, restored.getSubDomainsCount());
             }
         }
 
         // The domain must keep some subDomains, otherwise it is removed.
-        if (dp2.getSubDomainsCount() == 0)
+        if (restored.getSubDomainsCount() == 0)
         {
             throw new DataException("Impossible to restore the domain:" + domainName + ". All its backends have been removed from the domain hierarchy");
         }
 
-        dp2.restoring = false;
+        restored.restoring = false;
 
-        return dp2;
+        return restored;
     }
 
     private static void skipRemaining(DataInput dis, int remaining)
