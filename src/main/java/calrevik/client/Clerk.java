@@ -831,7 +831,7 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 
 									synchronized(qci)
 									{
-										startQuery((QueryControlImpl)qac.getQuery());
+										startQuery(qci);
 										qci.started();
 									}
 									// clerk now is ready to serve other queries
