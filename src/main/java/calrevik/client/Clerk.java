@@ -516,13 +516,13 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 	 */
 	public boolean requestStart(QueryControl query)
 	{
-		int state = query.getStatus();
-		if(state == 10)
+		int status = query.getStatus();
+		if(status == 10)
 			return false;
 
 		// query already started: nothing to do
-		if(state==2 || state==12 ||
-			state==3 || state==4)
+		if(status==2 || status==12 ||
+			status==3 || status==4)
 		{
 			return true;
 		}
@@ -537,14 +537,14 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 	 */
     public boolean requestStop(QueryControl query)
 	{
-		int state = query.getStatus();
-		if(state == 10)
+		int status = query.getStatus();
+		if(status == 10)
 			return false;
 
 		// query not running: nothing to stop
-		if(state==0 || state==1 ||
-			state==5  || state==6 ||
-			state==7 || state==8)
+		if(status==0 || status==1 ||
+			status==5  || status==6 ||
+			status==7 || status==8)
 		{
 			return true;
 		}
@@ -559,12 +559,12 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 	 */
     public boolean requestDelete(QueryControl query)
 	{
-		int state = query.getStatus();
-		if(state == 10)
+		int status = query.getStatus();
+		if(status == 10)
 			return false;
 
-		if(state!=0 && state!=1 &&
-			state!=5 && state!=6)
+		if(status!=0 && status!=1 &&
+			status!=5 && status!=6)
 			((QueryControlImpl)query).deleting();
 
 		enqueueAction(ACTION_DELETE, query);
@@ -1075,17 +1075,17 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 			}
 			else
 			{
-				QueryControlImpl qcid = findQuery(qid);
+				QueryControlImpl qci = findQuery(qid);
 				// process current results and notify query
-			 	if(qcid != null)
+			 	if(qci != null)
 				{
-					synchronized(qcid)
+					synchronized(qci)
 			 		{
-						qcid.receiving(name, records);
+						qci.receiving(name, records);
 			 		}
 
 					// cache reference for speedup upon next delivery
-					currentQuery = qcid;
+					currentQuery = qci;
 				}
 			}
 		} catch(Exception e)
@@ -1115,17 +1115,17 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 			}
 			else
 			{
-				QueryControlImpl qcid = findQuery(qid);
+				QueryControlImpl qci = findQuery(qid);
 				// process current results and notify query
-			 	if(qcid != null)
+			 	if(qci != null)
 				{
-					synchronized(qcid)
+					synchronized(qci)
 			 		{
-						qcid.searchCompleted();
+						qci.searchCompleted();
 			 		}
 
 					// cache reference for speedup upon next delivery
-					currentQuery = qcid;
+					currentQuery = qci;
 				}
 				else
 				{
@@ -1147,13 +1147,13 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener
 	 */
 	void dispatchEvent(CalrevikEvent evt)
 	{
-		QueryControlImpl qcid = findQuery(evt.getUid());
+		QueryControlImpl qci = findQuery(evt.getUid());
 		 // process current results and notify query
-		 if(qcid != null)
+		 if(qci != null)
 		 {
-			synchronized(qcid)
+			synchronized(qci)
 			{
-			 	qcid.status(evt);
+			 	qci.status(evt);
 			}
 		 }
 	}
