@@ -698,10 +698,10 @@ public final class RmiApiImpl_Stub
 	}
     }
     
-    public calrevik.rmiapi.RmiSession login(java.lang.String userName, java.lang.String password, java.lang.String domain, boolean flag) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
+    public calrevik.rmiapi.RmiSession login(java.lang.String userName, java.lang.String password, java.lang.String domain, boolean force) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithDomainMethod, new Object[] {userName, password, domain, new java.lang.Boolean(flag)}, 9118171232372514282L);
+		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithDomainMethod, new Object[] {userName, password, domain, new java.lang.Boolean(force)}, 9118171232372514282L);
 	    } else {
 		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 17, -6340916151549210508L);
 		try {
@@ -709,7 +709,7 @@ public final class RmiApiImpl_Stub
 		    out.writeObject(userName);
 		    out.writeObject(password);
 		    out.writeObject(domain);
-		    out.writeBoolean(flag);
+		    out.writeBoolean(force);
 		} catch (java.io.IOException e) {
 		    throw new java.rmi.MarshalException("error marshalling arguments", e);
 		}
@@ -737,17 +737,17 @@ public final class RmiApiImpl_Stub
 	}
     }
     
-    public calrevik.rmiapi.RmiSession login(java.lang.String userName, java.lang.String password, boolean flag) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
+    public calrevik.rmiapi.RmiSession login(java.lang.String userName, java.lang.String password, boolean force) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginMethod, new Object[] {userName, password, new java.lang.Boolean(flag)}, -5362859182698404044L);
+		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginMethod, new Object[] {userName, password, new java.lang.Boolean(force)}, -5362859182698404044L);
 	    } else {
 		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 18, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(userName);
 		    out.writeObject(password);
-		    out.writeBoolean(flag);
+		    out.writeBoolean(force);
 		} catch (java.io.IOException e) {
 		    throw new java.rmi.MarshalException("error marshalling arguments", e);
 		}
@@ -775,17 +775,17 @@ public final class RmiApiImpl_Stub
 	}
     }
     
-    public calrevik.rmiapi.RmiSession login(calrevik.data.Credential credential, java.lang.String domain, boolean flag) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
+    public calrevik.rmiapi.RmiSession login(calrevik.data.Credential credential, java.lang.String domain, boolean force) throws java.rmi.RemoteException, calrevik.rmiapi.LoginException {
 	try {
 	    if (reflectionAvailable) {
-		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithCredentialMethod, new Object[] {credential, domain, new java.lang.Boolean(flag)}, -2646614728676756399L);
+		return (calrevik.rmiapi.RmiSession) ref.invoke(this, loginWithCredentialMethod, new Object[] {credential, domain, new java.lang.Boolean(force)}, -2646614728676756399L);
 	    } else {
 		java.rmi.server.RemoteCall call = ref.newCall(this, operations, 19, -6340916151549210508L);
 		try {
 		    java.io.ObjectOutput out = call.getOutputStream();
 		    out.writeObject(credential);
 		    out.writeObject(domain);
-		    out.writeBoolean(flag);
+		    out.writeBoolean(force);
 		} catch (java.io.IOException e) {
 		    throw new java.rmi.MarshalException("error marshalling arguments", e);
 		}
