@@ -172,37 +172,26 @@ public final class RmiNotifier_Stub extends RemoteStub implements RmiResultRecei
             // the reflective invoke of RemoteRef is used only when it is present
             cls.getMethod("invoke", RmiNotifier_Stub.classRemote != null ? RmiNotifier_Stub.classRemote : (RmiNotifier_Stub.classRemote = loadClass("java.rmi.Remote")), RmiNotifier_Stub.classMethod != null ? RmiNotifier_Stub.classMethod : (RmiNotifier_Stub.classMethod = loadClass("java.lang.reflect.Method")), RmiNotifier_Stub.classObjectArray != null ? RmiNotifier_Stub.classObjectArray : (RmiNotifier_Stub.classObjectArray = loadClass("[Ljava.lang.Object;")), Long.TYPE);
             RmiNotifier_Stub.reflectionAvailable = true;
-            Class<?> cls2 = RmiNotifier_Stub.classResultReceiver != null ? RmiNotifier_Stub.classResultReceiver : (RmiNotifier_Stub.classResultReceiver = loadClass("calrevik.rmiapi.RmiResultReceiver"));
-            String str = "eventReceived";
+            Class<?> receiverClass = RmiNotifier_Stub.classResultReceiver != null ? RmiNotifier_Stub.classResultReceiver : (RmiNotifier_Stub.classResultReceiver = loadClass("calrevik.rmiapi.RmiResultReceiver"));
             Class[] paramTypes = new Class[3];
-            Class<?> cls3 = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
-            paramTypes[0] = cls3;
+            paramTypes[0] = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
             paramTypes[1] = Long.TYPE;
             paramTypes[2] = RmiNotifier_Stub.classCalrevikEvent != null ? RmiNotifier_Stub.classCalrevikEvent : (RmiNotifier_Stub.classCalrevikEvent = loadClass("calrevik.data.CalrevikEvent"));
-            RmiNotifier_Stub.eventReceivedMethod = cls2.getMethod(str, paramTypes);
-            Class<?> cls4 = RmiNotifier_Stub.classResultReceiver != null ? RmiNotifier_Stub.classResultReceiver : (RmiNotifier_Stub.classResultReceiver = loadClass("calrevik.rmiapi.RmiResultReceiver"));
-            String str2 = "queryCompleted";
+            RmiNotifier_Stub.eventReceivedMethod = receiverClass.getMethod("eventReceived", paramTypes);
             Class[] paramTypes2 = new Class[2];
-            Class<?> cls5 = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
-            paramTypes2[0] = cls5;
+            paramTypes2[0] = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
             paramTypes2[1] = Long.TYPE;
-            RmiNotifier_Stub.queryCompletedMethod = cls4.getMethod(str2, paramTypes2);
-            Class<?> cls6 = RmiNotifier_Stub.classResultReceiver != null ? RmiNotifier_Stub.classResultReceiver : (RmiNotifier_Stub.classResultReceiver = loadClass("calrevik.rmiapi.RmiResultReceiver"));
-            String str3 = "queryRestored";
+            RmiNotifier_Stub.queryCompletedMethod = receiverClass.getMethod("queryCompleted", paramTypes2);
             Class[] paramTypes3 = new Class[2];
-            Class<?> cls7 = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
-            paramTypes3[0] = cls7;
+            paramTypes3[0] = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
             paramTypes3[1] = RmiNotifier_Stub.classQueryControl != null ? RmiNotifier_Stub.classQueryControl : (RmiNotifier_Stub.classQueryControl = loadClass("calrevik.client.QueryControl"));
-            RmiNotifier_Stub.queryRestoredMethod = cls6.getMethod(str3, paramTypes3);
-            Class<?> cls8 = RmiNotifier_Stub.classResultReceiver != null ? RmiNotifier_Stub.classResultReceiver : (RmiNotifier_Stub.classResultReceiver = loadClass("calrevik.rmiapi.RmiResultReceiver"));
-            String str4 = "resultsReceived";
+            RmiNotifier_Stub.queryRestoredMethod = receiverClass.getMethod("queryRestored", paramTypes3);
             Class[] paramTypes4 = new Class[4];
-            Class<?> cls9 = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
-            paramTypes4[0] = cls9;
+            paramTypes4[0] = RmiNotifier_Stub.classRmiSession != null ? RmiNotifier_Stub.classRmiSession : (RmiNotifier_Stub.classRmiSession = loadClass("calrevik.rmiapi.RmiSession"));
             paramTypes4[1] = Long.TYPE;
             paramTypes4[2] = RmiNotifier_Stub.classString != null ? RmiNotifier_Stub.classString : (RmiNotifier_Stub.classString = loadClass("java.lang.String"));
             paramTypes4[3] = RmiNotifier_Stub.classResultArray != null ? RmiNotifier_Stub.classResultArray : (RmiNotifier_Stub.classResultArray = loadClass("[Lcalrevik.data.Result;"));
-            RmiNotifier_Stub.resultsReceivedMethod = cls8.getMethod(str4, paramTypes4);
+            RmiNotifier_Stub.resultsReceivedMethod = receiverClass.getMethod("resultsReceived", paramTypes4);
         } catch (NoSuchMethodException e) {
             RmiNotifier_Stub.reflectionAvailable = false;
         }
