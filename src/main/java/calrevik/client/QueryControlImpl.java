@@ -2063,7 +2063,6 @@ public class QueryControlImpl implements EditableQueryControl, Serializable
     history_.append("\n");
     // keep the history within its maximal length
     history_ = DataUtility.enforceMaximalLength(history_,false);
-    history_ = DataUtility.enforceMaximalLength(history_,false);
   }
   
   /**
