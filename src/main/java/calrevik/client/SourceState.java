@@ -259,27 +259,25 @@ public class SourceState implements SourceInfo, Cloneable {
 	
 	public boolean equals(Object anObject) {
 		
-		SourceState sourceA = null;
-		SourceState sourceB = null;
+		SourceState other = null;
 		
 		if ((anObject instanceof SourceState) == false) {
 			return false;
 		} else {
-			sourceA = this;
-			sourceB = (SourceState) anObject;
+			other = (SourceState) anObject;
 		}
 		
-		if (sourceA.name.equals(sourceB.name) == false) {
+		if (name.equals(other.name) == false) {
 			return false;
-		} else if (sourceA.attempts != sourceB.attempts) {
+		} else if (attempts != other.attempts) {
 			return false;
-		} else if (sourceA.progress != sourceB.progress) {
+		} else if (progress != other.progress) {
 			return false;
-		} else if (sourceA.tally != sourceB.tally) {
+		} else if (tally != other.tally) {
 			return false;
-		} else if (sourceA.state != sourceB.state) {
+		} else if (state != other.state) {
 			return false;
-		} else if (sourceA.delay != sourceB.delay) {
+		} else if (delay != other.delay) {
 			return false;
 		} else {
 			return true;
