@@ -122,7 +122,7 @@ public class DomainImpl implements EditableDomain
             // The exception is not raised upward to keep the Domain interface unchanged
             catch (calrevik.data.DataException ex)
             {
-                if( configId == -4611686018427387904L )
+                if( configId == DomainConfig.TRANSIENT_CONFIG )
                 {
                     return null;
                 }
@@ -499,13 +499,13 @@ public class DomainImpl implements EditableDomain
 
         if (!listCaseInsensitive)
         {
-            if ((configId == 0) && (d.configId == 0))
+            if ((configId == DomainConfig.SYSTEM_CONFIG) && (d.configId == DomainConfig.SYSTEM_CONFIG))
             {
-                return ((Domain) o).getInternalName().equals(this.getInternalName());
+                return d.getInternalName().equals(this.getInternalName());
             }
-            if (configId != -4611686018427387904L)
+            if (configId != DomainConfig.TRANSIENT_CONFIG)
             {
-                if (d.configId != -4611686018427387904L)
+                if (d.configId != DomainConfig.TRANSIENT_CONFIG)
                 {
                     if (!this.internalName.equals(d.internalName))
                     {
@@ -588,7 +588,7 @@ public class DomainImpl implements EditableDomain
     */
     protected Object clone()
     {
-        return this.getModifiableClone(-4611686018427387904L);
+        return this.getModifiableClone(DomainConfig.TRANSIENT_CONFIG);
     }
 
     /**
@@ -661,17 +661,17 @@ public class DomainImpl implements EditableDomain
     public static Domain readDomain(DataInput input, int version)
             throws IOException, DataException
     {
-        long configIds;
+        long configId;
         // Versions before 5 did not store the configuration id
         if (version < 5)
         {
-            configIds = 0L;
+            configId = DomainConfig.SYSTEM_CONFIG;
         }
         else
         {
-            configIds = input.readLong();
+            configId = input.readLong();
         }
-        DomainConfig conf = DomainConfig.getConfig(configIds);
+        DomainConfig conf = DomainConfig.getConfig(configId);
 
         String domainName = input.readUTF();
         boolean backend = false;
@@ -695,14 +695,14 @@ public class DomainImpl implements EditableDomain
 
             if (!GlobalConfig.isRunningOnClientSide())
             {
-                if (configIds == 0L)
+                if (configId == DomainConfig.SYSTEM_CONFIG)
                 {
                     reuse = true;
                 }
             }
             else
             {
-                if (configIds != -4611686018427387904L)
+                if (configId != DomainConfig.TRANSIENT_CONFIG)
                 {
                     reuse = true;
                 }
@@ -727,7 +727,7 @@ public class DomainImpl implements EditableDomain
         // and flatten the hierarchy.
         if (!conf.isLoading() && !conf.isModifiable())
         {
-            conf = DomainConfig.getConfig(-4611686018427387904L);
+            conf = DomainConfig.getConfig(DomainConfig.TRANSIENT_CONFIG);
             flatten = true;
         }
 
@@ -738,9 +738,9 @@ public class DomainImpl implements EditableDomain
         }
 
         int nb = input.readInt(); // how many do we read.
-        DomainImpl dp2 = (DomainImpl) conf.createNewDomain(domainName);
-        dp2.flattened = flatten;
-        dp2.restoring = true;
+        DomainImpl restored = (DomainImpl) conf.createNewDomain(domainName);
+        restored.flattened = flatten;
+        restored.restoring = true;
         for (int i = 0; i < nb; i++)
         {
             Domain subd;
@@ -761,28 +761,28 @@ public class DomainImpl implements EditableDomain
                 while (en.hasMoreElements())
                 {
                     subd = (Domain) en.nextElement();
-                    if (!dp2.subDomains.contains(subd))
+                    if (!restored.subDomains.contains(subd))
                     {
-                        dp2.addSubDomainAt(subd, dp2.getSubDomainsCount());
+                        restored.addSubDomainAt(subd, restored.getSubDomainsCount());
                     }
                 }
             }
-            else if (!dp2.subDomains.contains(subd2))
+            else if (!restored.subDomains.contains(subd2))
             {
                 subd = subd2;
-                dp2.addSubDomainAt(subd, dp2.getSubDomainsCount());
+                restored.addSubDomainAt(subd, restored.getSubDomainsCount());
             }
         }
 
         // The domain must keep some subDomains, otherwise it is removed.
-        if (dp2.getSubDomainsCount() == 0)
+        if (restored.getSubDomainsCount() == 0)
         {
             throw new DataException("Impossible to restore the domain:" + domainName + ". All its backends have been removed from the domain hierarchy");
         }
 
-        dp2.restoring = false;
+        restored.restoring = false;
 
-        return dp2;
+        return restored;
     }
 
     private static void skipRemaining(DataInput dis, int remaining)
@@ -808,9 +808,8 @@ public class DomainImpl implements EditableDomain
     private void writeObject(ObjectOutputStream out)
             throws IOException
     {
-        DataOutput dataOutput = out;
         // Used for tracking version that wrote/read the streamed object state
-        dataOutput.writeInt(16);
+        out.writeInt(16);
         writeDomain(out);
     }
 
@@ -823,9 +822,8 @@ public class DomainImpl implements EditableDomain
     {
         try
         {
-            DataInput dataInput = in;
-            int version = dataInput.readInt();
-            deserializedDomain = readDomain(dataInput, version);
+            int version = in.readInt();
+            deserializedDomain = readDomain(in, version);
         }
         catch ( calrevik.data.DataException de)
         {
