@@ -94,6 +94,10 @@ class WebApplicationTest extends WebApplicationHarness
         String results = results(id, "News", refined.group(1));
         assertTrue(results.contains("Document clustering of search results"));
         assertFalse(results.contains("Federated search reaches the enterprise"));
+
+        // an empty term is refused and the expression stays as it was
+        page = post("SearchController", "action", "refineQuery", "queryId", id, "constraint", "");
+        assertTrue(page.contains("id=\"ExistingConstraintTerm\"") && page.contains("value=\"" + refined.group(1) + "\""));
     }
 
     @Test

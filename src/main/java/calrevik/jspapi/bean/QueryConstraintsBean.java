@@ -411,7 +411,7 @@ public class QueryConstraintsBean implements BeanLifeCycle {
 				// yes: add the term to the existing value
 
 				// already exists? No: concatenate, yes: exception
-				if (Pattern.compile("(?U)(^|\\W)" + Pattern.quote(termToAdd) + "(\\W|$)").matcher(termValue).find()) {
+				if (termToAdd.length() == 0 || Pattern.compile("(?U)(^|\\W)" + Pattern.quote(termToAdd) + "(\\W|$)").matcher(termValue).find()) {
 					throw new JSPApiDataException("ExistingConstraintTerm", "Impossible to refine the with ["
 							+ termToAdd + "] because it is already present in [" + fulltextAttributeName
 							+ "] constraint.");
