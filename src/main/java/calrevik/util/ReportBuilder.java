@@ -171,7 +171,8 @@ public class ReportBuilder {
                     String value = getDisplayValue(result, resultAttribute);
                     if (isUrl(value)) {
                         // output value as a link
-                        append("<A HREF=\"" + HtmlUtil.getHTMLString(value) + "\">" + breakLongLines(HtmlUtil.getHTMLString(value)) + "</A>");
+                        String link = HtmlUtil.getHTMLString(value);
+                        append("<A HREF=\"" + link + "\">" + breakLongLines(link) + "</A>");
                         break;
                     }
                     append(HtmlUtil.getHTMLString(value));
