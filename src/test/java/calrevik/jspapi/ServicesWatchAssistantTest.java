@@ -50,10 +50,10 @@ class ServicesWatchAssistantTest extends WebApplicationHarness
     private static HttpServer pages;
     private static String pagesBase;
 
+    /** Runs after the harness's start: the pages, and the application served again at / and at /sso */
     @BeforeAll
-    static void start() throws Exception
+    static void startPagesAndSso() throws Exception
     {
-        startSearchServer();
         pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pages.createContext("/page.html", exchange -> {
             byte[] page = ("<html><head><title>Moteurs</title></head><body><p>Le moteur de recherche trouve les documents.</p>"

@@ -91,9 +91,13 @@ abstract class WebApplicationHarness
         return webapp;
     }
 
-    /** Serves the handler on a free port of 127.0.0.1; base is its URL */
+    /** Serves the handler on a free port of 127.0.0.1, in place of any served before; base is its URL */
     static void startJetty(Handler handler) throws Exception
     {
+        if (jetty != null)
+        {
+            jetty.stop();
+        }
         jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
         jetty.setHandler(handler);
         jetty.start();
